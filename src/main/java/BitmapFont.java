@@ -192,7 +192,7 @@ public final class BitmapFont {
 					}
 
 					if (clipXLimit > 78)
-						MeteosCanvas.updateScroll(maxX, minX);
+						MeteosCanvas.extendDirtyRange(maxX, minX);
 				}
 			}
 		}
@@ -370,7 +370,7 @@ public final class BitmapFont {
 			currIndex = MeteosCanvas.stringOffsets[offset];
 		} else if (string == MeteosCanvas.digitChars) /* shared buffer: starts at digitPos, ends at 16 */
 		{
-			currIndex = MeteosCanvas.digitPos;
+			currIndex = MeteosCanvas.digitCount;
 			stringEnd = 16;
 		} else {
 			currIndex = 0;

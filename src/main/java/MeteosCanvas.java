@@ -223,7 +223,7 @@ public final class MeteosCanvas
         saveData[8] = 1;
         saveData[7] = 0;
         saveData[2] = 0;
-        if (Widget.option == 1) {
+        if (Widget.introShown == 1) {
           saveData[4] = 1;
         }
         recordStore.addRecord(saveData, 0, saveData.length);
@@ -233,45 +233,45 @@ public final class MeteosCanvas
       }
       if (save) {
         saveData[0] = (byte) Widget.language;
-        saveData[10] = (byte) Game.progressLevel;
-        saveData[11] = (byte) Game.lastPlanet;
-        saveData[13] = (byte) Game.planetLimit;
+        saveData[10] = (byte) Game.maxLevel;
+        saveData[11] = (byte) Game.resumeLevel;
+        saveData[13] = (byte) Game.specialProgress;
         saveData[7] = (byte) Game.unlockFlags;
-        saveData[12] = (byte) Game.lastMode;
-        saveData[14] = (byte) Game.planetCount;
+        saveData[12] = (byte) Game.optionFlags;
+        saveData[14] = (byte) Game.lastSpecialLevel;
         // progressFlags is kept as two bytes, low byte first; bits above 16 are lost.
         saveData[15] = (byte) (Game.progressFlags & 0xff);
         saveData[16] = (byte) ((Game.progressFlags >> 8) & 0xff);
-        saveData[4] = (byte) Widget.option;
+        saveData[4] = (byte) Widget.introShown;
         saveData[6] = (byte) Widget.gameMode;
         saveData[5] = (byte) (Widget.locked ? 1 : 0);
-        saveData[8] = (byte) Game.difficulty;
+        saveData[8] = (byte) Game.settingIndex;
         saveData[2] = (byte) volumeLevel;
         // Stored inverted: 0 means sound is on, so a zeroed record gives sound on.
         saveData[9] = (byte) (soundEnabled ? 0 : 1);
-        saveData[17] = (byte) (Game.tutorialDone ? 1 : 0);
+        saveData[17] = (byte) (Game.tutorialSeen ? 1 : 0);
         recordStore.setRecord(1, saveData, 0, saveData.length);
         recordStore.setRecord(2, Game.records, 0, Game.records.length);
       }
       else {
         saveData = recordStore.getRecord(1);
         Widget.language = saveData[0];
-        Game.progressLevel = saveData[10];
-        Game.lastPlanet = saveData[11];
-        Game.planetLimit = saveData[13];
-        Game.planetCount = saveData[14];
+        Game.maxLevel = saveData[10];
+        Game.resumeLevel = saveData[11];
+        Game.specialProgress = saveData[13];
+        Game.lastSpecialLevel = saveData[14];
         Game.unlockFlags = saveData[7];
-        Game.lastMode = saveData[12];
+        Game.optionFlags = saveData[12];
         // The low byte is signed, so a value with bit 7 set comes back with the high byte off by
         // one; the round trip only keeps flags below 0x80 in the low byte.
         Game.progressFlags = saveData[15] + (saveData[16] << 8);
         Widget.gameMode = saveData[6];
         Widget.locked = saveData[5] != 0;
-        Game.difficulty = saveData[8];
+        Game.settingIndex = saveData[8];
         volumeLevel = saveData[2];
         soundEnabled = saveData[9] == 0;
-        Widget.option = saveData[4];
-        Game.tutorialDone = saveData[17] == 1;
+        Widget.introShown = saveData[4];
+        Game.tutorialSeen = saveData[17] == 1;
         // The old records are dropped and garbage collected before reading the new copy, so both
         // are never held at once.
         Game.records = null;
@@ -314,14 +314,14 @@ public final class MeteosCanvas
         Widget.currentScreen == 18) {
       Widget lc;
       (lc = Widget.currentWidget()).setSelected(Widget.
-                                                levelTable[ (3 * Widget.selectedRow + 2)]);
+                                                levelTable[ (3 * Widget.lastAction + 2)]);
     }
     // -1 marks every HUD part dirty, and redrawFrames forces a full redraw for the next 6 frames.
     dirtyFlags = -1;
     Game.needsRedraw = true;
     lastFrameTime = now();
     collectGarbage();
-    Widget.openTick = tickCount;
+    Widget.lastFrame = tickCount;
     redrawFrames = 6;
   }
 
@@ -488,8 +488,8 @@ public final class MeteosCanvas
     // Cheat 0 takes effect at once: it clears all flags, unlocks progress and saves it.
     if (cheatEnabled(0)) {
       keyFlags = 0;
-      Game.progressLevel = 23;
-      Game.planetLimit = 43;
+      Game.maxLevel = 23;
+      Game.specialProgress = 43;
       Widget.gameMode = 1;
       syncSaveData(true);
     }
@@ -540,12 +540,12 @@ public final class MeteosCanvas
 
   private static void unloadScreen() {
     if (pendingScreen == 8 || pendingScreen == 64) {
-      Widget.unload(0, 1);
+      Widget.unloadScreens(0, 1);
       if (currentTrack != 7) {
         stopCurrent();
       }
       if (pendingScreen == 8) {
-        Widget.unload(18, 28);
+        Widget.unloadScreens(18, 28);
       }
       if (Game.board != null) {
         Game.releaseBoard();
@@ -556,14 +556,14 @@ public final class MeteosCanvas
     // Masks 256 to 32768 are game screens; leaving one releases the grid, sprites, pools and game
     // widgets.
     if (256 <= pendingScreen && 32768 >= pendingScreen) {
-      Tile.cache = null;
+      Tile.buffer = null;
       Tile.grid = null;
-      Sprite.clearAll();
+      Sprite.clearPool();
       freePool();
-      Widget.clear();
-      Widget.unload(3, 17);
+      Widget.saveStates();
+      Widget.unloadScreens(3, 17);
     }
-    Widget.dirty = true;
+    Widget.needsRedraw = true;
     releaseImages(pendingScreen);
   }
 
@@ -577,7 +577,7 @@ public final class MeteosCanvas
       // Step 1 of any screen makes sure the pool and sprites exist before the screen is used.
       if (!poolReady) {
         initPool();
-        Sprite.initAll();
+        Sprite.initPool();
       }
       Widget.resetClip();
     }
@@ -586,7 +586,7 @@ public final class MeteosCanvas
         loadGameData();
         collectGarbage();
         syncSaveData(false);
-        if (Widget.gameMode == 0 && Game.progressLevel >= 3) {
+        if (Widget.gameMode == 0 && Game.maxLevel >= 3) {
           Widget.gameMode = 1;
           // Each change is saved straight away, so progress isn't lost if loading stops later.
           syncSaveData(true);
@@ -595,15 +595,15 @@ public final class MeteosCanvas
           Widget.locked = true;
           syncSaveData(true);
         }
-        BitmapFont.fonts = new BitmapFont[49];
-        BitmapFont.init();
+        BitmapFont.glyphs = new BitmapFont[49];
+        BitmapFont.loadGlyphs();
         collectGarbage();
         collectGarbage();
-        Widget.load(0, 4);
-        Widget.show(0);
+        Widget.loadScreens(0, 4);
+        Widget.closeScreen(0);
         collectGarbage();
         initPool();
-        Sprite.initAll();
+        Sprite.initPool();
         collectGarbage();
         loadImageTables();
         break;
@@ -624,8 +624,8 @@ public final class MeteosCanvas
       case 524291:
       case 1048579:
         if (Widget.screens[6] == null) {
-          Widget.load(3, 17);
-          Widget.build();
+          Widget.loadScreens(3, 17);
+          Widget.restoreStates();
         }
         break;
       default:
@@ -661,7 +661,7 @@ public final class MeteosCanvas
     if (256 <= mask && 32768 >= mask) {
       switch (step & 0xff) {
         case 129:
-          Widget.load(17, 28);
+          Widget.loadScreens(17, 28);
           return;
         case 130:
         case 131:
@@ -707,7 +707,7 @@ public final class MeteosCanvas
     loadingMask = mask;
     loadingScreen = screen;
     loadingParam = param;
-    Widget.beginLoading(2);
+    Widget.closeScreen(2);
     setGameState(3);
   }
 
@@ -833,7 +833,7 @@ public final class MeteosCanvas
     // In mode 2 the bar starts full and counts down; in other modes it starts empty and fills to
     // the goal.
     if (Game.mode == 2) {
-      int value = Sprite.capacity;
+      int value = Sprite.targetEnergy;
       barCurrent = value;
       barTarget = value;
       barMax = value;
@@ -865,10 +865,10 @@ public final class MeteosCanvas
       hudElements = 19;
     }
     if (Game.mode != 2 && Game.mode != 1) {
-      topEffect = Sprite.create(10, 4, 4, 120, 80, 3);
-      topEffect.setBounds(Game.boardX, 0, Game.boardWidth, 320);
-      bottomEffect = Sprite.create(10, 5, 1, 120, 80, 3);
-      bottomEffect.setBounds(Game.boardX, 0, Game.boardWidth, 320);
+      topEffect = Sprite.allocate(10, 4, 4, 120, 80, 3);
+      topEffect.setClip(Game.boardX, 0, Game.boardWidth, 320);
+      bottomEffect = Sprite.allocate(10, 5, 1, 120, 80, 3);
+      bottomEffect.setClip(Game.boardX, 0, Game.boardWidth, 320);
     }
   }
 
@@ -990,7 +990,7 @@ public final class MeteosCanvas
       if (Game.ruleType() != 2) {
         if (!lowTime || tickCount % 14 >= 4 || Game.phase == 16) {
           BitmapFont.setLayout(512);
-          BitmapFont.drawShadowText(toBytes(text), -1, 118, y - 0);
+          BitmapFont.drawLargeText(toBytes(text), -1, 118, y - 0);
         }
       }
       else if (lastTimerText.compareTo(text) != 0 || (dirtyFlags & 4) != 0) {
@@ -1004,12 +1004,12 @@ public final class MeteosCanvas
     }
     if ( (dirtyFlags & 4) != 0 || barWarning || dialogShown) {
       int frame = Game.viewMode == 1 ? 2 : 0;
-      BitmapFont.fonts[29].palette = Game.theme;
+      BitmapFont.glyphs[29].paletteOffset = Game.theme;
       if (Game.ruleType() == 2) {
-        BitmapFont.fonts[29].paint(1, 120, 28);
+        BitmapFont.glyphs[29].drawSprite(1, 120, 28);
       }
       else {
-        BitmapFont.fonts[29].paint(frame, 120, 23);
+        BitmapFont.glyphs[29].drawSprite(frame, 120, 23);
       }
       dirtyFlags &= ~4;
     }
@@ -1088,17 +1088,17 @@ public final class MeteosCanvas
       setClip(barFillX, 35, barTargetX - barFillX, 7);
       graphics.setColor(barTargetColor);
       graphics.fillRect(barFillX, 35, barTargetX - barFillX, 7);
-      BitmapFont.clip(lastBarEndX - 25, 23, 50, 31);
-      BitmapFont.fonts[29].paint(0, 0, 23);
+      BitmapFont.setClip(lastBarEndX - 25, 23, 50, 31);
+      BitmapFont.glyphs[29].drawSprite(0, 0, 23);
       if (Game.mode != 2 && !critical) {
         int markerX;
         if ( (markerX = barFillX - barMarkerOffset) < barMarkerOffset + 4) {
           markerX = barMarkerOffset + 4;
         }
-        BitmapFont.fonts[29].palette = Game.theme;
-        BitmapFont.fonts[29].paint(3, markerX, 38);
-        BitmapFont.clip(0, 23, 240, 31);
-        BitmapFont.fonts[20 + Game.theme].paintModule(0, markerX, 38);
+        BitmapFont.glyphs[29].paletteOffset = Game.theme;
+        BitmapFont.glyphs[29].drawSprite(3, markerX, 38);
+        BitmapFont.setClip(0, 23, 240, 31);
+        BitmapFont.glyphs[20 + Game.theme].drawSprite(0, markerX, 38);
       }
       int textX = (barEndX + 240) / 2;
       int textY = 32;
@@ -1140,7 +1140,7 @@ public final class MeteosCanvas
     short end = stringOffsets[textId + 1];
     short start = stringOffsets[textId];
     BitmapFont.setLayout(8960);
-    int textWidth = BitmapFont.textWidth(stringData, start, end);
+    int textWidth = BitmapFont.measureText(stringData, start, end);
     // Centers the label and the 13-pixel life icons; the icons start right after the text.
     int left = (240 - (textWidth + 13 * count)) >> 1;
     int iconsX = left + textWidth;
@@ -1149,8 +1149,8 @@ public final class MeteosCanvas
       setClip(0, 0, 240, 320);
       graphics.setColor(0);
       graphics.fillRect(0, 0, 240, 78);
-      BitmapFont.fonts[29].palette = Game.theme;
-      BitmapFont.fonts[29].paint(1, 120, 23);
+      BitmapFont.glyphs[29].paletteOffset = Game.theme;
+      BitmapFont.glyphs[29].drawSprite(1, 120, 23);
       if (hudElements != 0) {
         BitmapFont.setLayout(260);
         BitmapFont.drawText(stringData, 165, 13, 61);
@@ -1169,16 +1169,16 @@ public final class MeteosCanvas
         BitmapFont.setLayout(8960);
         BitmapFont.drawText(stringData, textId, iconsX - 4,
                             26 + (Widget.language == 2 ? 2 : 0));
-        BitmapFont.clip(iconsX, 29, 13 * count, 12);
-        BitmapFont.fonts[28].paintModule(11, iconsX, 29);
+        BitmapFont.setClip(iconsX, 29, 13 * count, 12);
+        BitmapFont.glyphs[28].drawSprite(11, iconsX, 29);
         // The full icons are drawn over the empty ones, one for each life still held.
-        BitmapFont.clip(iconsX, 29, 13 * (count - lostLives), 12);
-        BitmapFont.fonts[28].paintModule(10, iconsX, 29);
+        BitmapFont.setClip(iconsX, 29, 13 * (count - lostLives), 12);
+        BitmapFont.glyphs[28].drawSprite(10, iconsX, 29);
       }
     }
     // A sprite is spawned over the icon of the life just lost.
     if (lostLives != lastLostLives) {
-      Sprite.spawn(28, 10, iconsX + 13 * (count - lastLostLives - 1), 29, 0, 0,
+      Sprite.createSprite(28, 10, iconsX + 13 * (count - lastLostLives - 1), 29, 0, 0,
                    240, 320, 1);
       lastLostLives = lostLives;
     }
@@ -1250,7 +1250,7 @@ public final class MeteosCanvas
     if (kind == 1157627904) {
       if ( (visible = tickCount % 4 >= 1) && floatValue != 82) {
         BitmapFont.setLayout(512);
-        int width = BitmapFont.textWidth(stringData, stringOffsets[floatValue],
+        int width = BitmapFont.measureText(stringData, stringOffsets[floatValue],
                                          stringOffsets[floatValue + 1]) + 5;
         graphics.setColor(16711680);
         setClip(0, 0, 240, 320);
@@ -1260,7 +1260,7 @@ public final class MeteosCanvas
     }
     else if (kind == 805306368) {
       messageCode = 0;
-      int width = BitmapFont.textWidth(stringData, stringOffsets[floatValue],
+      int width = BitmapFont.measureText(stringData, stringOffsets[floatValue],
                                        stringOffsets[floatValue + 1]) + 6;
       graphics.setColor(50431);
       textY = 81;
@@ -1295,7 +1295,7 @@ public final class MeteosCanvas
     if (kind != 1610612736 && kind != 1879048192) {
       if (kind != 352321536 && visible) {
         if (floatValue == 82) {
-          BitmapFont.textColor = 10;
+          BitmapFont.colorCode = 10;
         }
         BitmapFont.drawText(stringData, floatValue, 120, textY + 1);
       }
@@ -1327,7 +1327,7 @@ public final class MeteosCanvas
           column = Game.selectedColumn;
         }
         int arrowX = column * 20 + Game.boardX - 5;
-        BitmapFont.fonts[10].paint(31, arrowX, 123);
+        BitmapFont.glyphs[10].drawSprite(31, arrowX, 123);
         if (kind == 1879048192 && tickCount % 16 == 15) {
           ++blinkCount;
         }
@@ -1414,35 +1414,35 @@ public final class MeteosCanvas
   }
 
   public static void drawSprites() {
-    for (int index = 0; index < Sprite.count; ++index) {
+    for (int index = 0; index < Sprite.slotCount; ++index) {
       if (index <= 0 || Game.viewMode != 1) {
         // vertical bob of 0, -1, 0, 1 pixels
         int bob = (8449 >> tickCount / 3 % 4 * 4 & 0xf) - 1;
         Sprite sprite;
-        int x = (sprite = Sprite.all[index]).getX();
+        int x = (sprite = Sprite.slots[index]).getX();
         int y = sprite.getY() + bob;
         sprite.setPosition(x, y);
         boolean danger;
         // Danger is when the level is at most a tenth of the capacity, and only under rule type 0.
-        if (danger = Sprite.level * 10 <= Sprite.capacity &&
+        if (danger = Sprite.energy * 10 <= Sprite.targetEnergy &&
             Game.ruleType() == 0) {
-          Sprite.danger = true;
+          Sprite.hardMode = true;
         }
         else {
-          Sprite.danger = false;
+          Sprite.hardMode = false;
         }
         if (!danger && (0 != index || Sprite.phase != 5) && Sprite.phase != 6 ||
             (tickCount & 3) >= 1) {
-          sprite.blink = 0;
+          sprite.layer = 0;
         }
         else {
-          sprite.blink = 1;
+          sprite.layer = 1;
         }
-        if (Sprite.visible[index]) {
-          sprite.draw();
-          if (0 == index && Sprite.highlight != null && Sprite.highlight.active) {
-            Sprite.highlight.setPosition(x, y);
-            Sprite.highlight.draw();
+        if (Sprite.slotActive[index]) {
+          sprite.animate();
+          if (0 == index && Sprite.bonusSprite != null && Sprite.bonusSprite.active) {
+            Sprite.bonusSprite.setPosition(x, y);
+            Sprite.bonusSprite.animate();
           }
           // The bob is undone after drawing so it never builds up in the stored position.
           sprite.setPosition(x, y - bob);
@@ -2205,7 +2205,7 @@ public final class MeteosCanvas
         graphics.setColor(12252090);
         graphics.fillRect(left, 141, width, 59);
         if (Game.messageSprite != null) {
-          Game.messageSprite.draw();
+          Game.messageSprite.animate();
         }
         if (messageIcon >= 0 && messageStep >= 4) {
           BitmapFont.setLayout(512);

@@ -70,6 +70,7 @@ public final class Sprite {
     private static boolean[] enabled;
     private static final byte[] stepOffsets = new byte[3];
     public static int subPhase;
+    public static int selectedId = -1; // Cleared by the main menu (Widget.handleKey 1544)
     private static int direction;
 
     public final void setPosition(int x, int y) {
@@ -377,14 +378,14 @@ public final class Sprite {
             energy -= score;
             // barStart is set to the new energy; if it differs from barValue the bar has to catch
             // up, which phase 5 animates.
-            MeteosCanvas.barStart = energy;
+            MeteosCanvas.barTarget = energy;
             energyChanged = true;
             // Energy is clamped at 0 and phase 6 takes priority over starting the drain animation.
             if (energy <= 0) {
                 energy = 0;
                 phase = 6;
                 subPhase = 0;
-            } else if (MeteosCanvas.barStart != MeteosCanvas.barValue && phase != 5) {
+            } else if (MeteosCanvas.barTarget != MeteosCanvas.barCurrent && phase != 5) {
                 phase = 5;          // Start energy drain animation
             }
         }
@@ -404,7 +405,7 @@ public final class Sprite {
             cooldowns = new short[5];
             enabled = new boolean[5];
 // Each stage has 5 event types with [min,max] delay pairs
-            levelOffset = (Game.stageIndex / 2) * 5 * 2;
+            levelOffset = (Game.worldIndex / 2) * 5 * 2;
             for (int t = 0; t < 5; t++) {
                 short min = shortData[levelOffset + t * 2];
                 short max = shortData[levelOffset + t * 2 + 1];
@@ -434,14 +435,14 @@ public final class Sprite {
                     slotY = 640; // Primary slot starts off-screen
                     slotX = 110;
                 }
-                slots[s] = allocate(38 + Game.stageIndex / 2, 0, 1, slotX, slotY, 3);
+                slots[s] = allocate(38 + Game.worldIndex / 2, 0, 1, slotX, slotY, 3);
                 slots[s].setClip(1, 0, 238, 320);
             }
             slotActive[0] = true;
-            threshold = thresholds[Game.stageIndex / 2];
-            // direction is read at stageIndex - 1 while hard-mode step sizes use stageIndex, so
-            // the table holds both per stage.
-            direction = byteData[Game.stageIndex - 1];
+            threshold = thresholds[Game.worldIndex / 2];
+            // direction is read at worldIndex - 1 while hard-mode step sizes use worldIndex, so
+            // the table holds both per world.
+            direction = byteData[Game.worldIndex - 1];
             phase = -1;
             delayTimer = 0;
             if (bonusSprite != null) {
@@ -478,7 +479,7 @@ public final class Sprite {
      * no secondary slot is active.
      */
     public static void updateGame() {
-        moveTimer = (int) (moveTimer - MeteosCanvas.frameDelta);
+        moveTimer = (int) (moveTimer - MeteosCanvas.frameDeltaTotal);
         // The slot only wanders in phases 0 and 2 and only while both secondary slots are
         // inactive; the short-circuit on slotCount avoids reading slotActive[1] in single-slot
         // mode.
@@ -502,14 +503,14 @@ public final class Sprite {
             }
             // The assignment inside the condition only decrements delayTimer when a bonus sprite
             // exists.
-            if (bonusSprite != null && (delayTimer = (int) (delayTimer - MeteosCanvas.frameDelta)) <= 0) {
+            if (bonusSprite != null && (delayTimer = (int) (delayTimer - MeteosCanvas.frameDeltaTotal)) <= 0) {
                 phase = 2; // Bonus delay elapsed
                 return;
             }
             // Tick all cooldown timers, fire the first due event from the highest type down
             for (int n = 4; n >= 0; n--) {
                 if (enabled[n]) {
-                    cooldowns[n] = (short) (cooldowns[n] - MeteosCanvas.frameDelta);
+                    cooldowns[n] = (short) (cooldowns[n] - MeteosCanvas.frameDeltaTotal);
                     // Type 0 never fires, and types 2 to 4 wait while the bonus sprite is active;
                     // their cooldowns keep dropping, so they fire on the first frame it ends.
                     if (cooldowns[n] <= 0 && 0 != n && (bonusSprite == null || !bonusSprite.active || 2 != n
@@ -736,7 +737,7 @@ public final class Sprite {
             sign = -1;
         }
         if (hardMode) {
-            direction = sign * byteData[Game.stageIndex];
+            direction = sign * byteData[Game.worldIndex];
         }
         if (snapToColumn) {
             int columnIndex = (barX - Game.boardX) / 20;

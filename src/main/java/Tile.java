@@ -731,7 +731,7 @@ public final class Tile
         if (Game.liveCount == 0 && Game.stage == 4)
         {
             Game.clearRange(Game.columns, 0x70000);
-            MeteosCanvas.setEffect(1426063441);
+            MeteosCanvas.setMessage(1426063441);
         }
     }
 
@@ -819,6 +819,16 @@ public final class Tile
         }
     }
 
+    /**
+     * Makes the grid and the board buffer for the given number of columns.
+     */
+    public static void createGrid(int columns)
+    {
+        Game.columns = columns;
+        initGrid();
+        createBuffer(columns);
+    }
+
     public static void createBuffer(int width)
     {
         // The buffer is 20 pixels per column and 242 pixels tall, enough for 12 slots of 20 plus
@@ -831,12 +841,12 @@ public final class Tile
     {
         int x = col * 20;
         int y = slot * 20 - 2;
-        Image[] bufferImages = MeteosCanvas.iconImages;
+        Image[] bufferImages = MeteosCanvas.planetImages;
         int i = flags & 0xFF;
         clipTo(x, y, 20, 20);
         if (isStriped())
         {
-            Image[] images = MeteosCanvas.buttonImages;
+            Image[] images = MeteosCanvas.fixedImages;
             // Flag state 4 shares the frame for state 2.
             int state = (flags & 0xFF00) >> 8;
             if (state == 4)

@@ -570,8 +570,8 @@ public final class Widget {
         }
         // On screen 14, input is handled only while key bit 0x20000 is held. That is the same bit
         // handleKey treats as back.
-        if ((14 != currentScreen || (MeteosCanvas.heldKeys & 0x20000) == 0x20000)
-                && MeteosCanvas.isKeyPressed(-1)) {
+        if ((14 != currentScreen || (MeteosCanvas.keysHeld & 0x20000) == 0x20000)
+                && MeteosCanvas.inputPressed(-1)) {
             Widget head = activeEntities[activeIndex[currentScreen]];
             // If the focused list cannot move along a pressed direction, the move is tried in the
             // selected child, first as a list itself, otherwise in the first list inside a frame
@@ -592,7 +592,7 @@ public final class Widget {
             // The click sound plays for confirm keys only when every screen and lastAction
             // exclusion below holds. Those screens either play their own sound or must stay
             // silent.
-            if (MeteosCanvas.isKeyPressed(0x40410) && (active.type == 7 || currentScreen == 5)
+            if (MeteosCanvas.inputPressed(0x40410) && (active.type == 7 || currentScreen == 5)
                     && MeteosCanvas.currentTrack == -1 && currentScreen != 15
                     && (currentScreen != 4 || lastAction != 0)
                     && currentScreen != 12 && currentScreen != 8
@@ -934,22 +934,22 @@ public final class Widget {
         drawFrame();
         int source = getAttr(3852);
         int reveal = getAttr(67170316);
-        BitmapFont.style = (byte) getAttr(150929420);
+        BitmapFont.spaceWidth = (byte) getAttr(150929420);
         short id = attrs[9];
         int font = BitmapFont.fontIndex = getAttr(217055242);
-        int align = BitmapFont.align = getAttr(135200778);
-        BitmapFont.palette = getAttr(65290);
-        BitmapFont.spacing = getAttr(65291);
+        int align = BitmapFont.colorIndex = getAttr(135200778);
+        BitmapFont.colorCode = getAttr(65290);
+        BitmapFont.letterSpacing = getAttr(65291);
         BitmapFont.lineHeight = getAttr(150929421);
         // Typewriter mode: state walks through the string bytes four per frame, from the string's
         // start offset to its end offset, and revealLimit stops the glyphs there. The refresh at
         // the end keeps the widget dirty so that it repaints on every frame.
         if (reveal == 1) {
-            BitmapFont.revealMode = 1;
+            BitmapFont.limitMode = 1;
             if (state <= MeteosCanvas.stringOffsets[id]) {
                 state = MeteosCanvas.stringOffsets[id];
             }
-            BitmapFont.revealLimit = state;
+            BitmapFont.limitIndex = state;
             state += 4;
             if (state >= MeteosCanvas.stringOffsets[id + 1]) {
                 state = MeteosCanvas.stringOffsets[id + 1];
@@ -993,10 +993,10 @@ public final class Widget {
             BitmapFont.drawMarkupText(texts[id], -1, x, y + 1);
         }
         if (reveal != 0) {
-            BitmapFont.revealMode = 0;
+            BitmapFont.limitMode = 0;
             refresh();
         }
-        BitmapFont.glyphs[font].lineIndex = 0;
+        BitmapFont.glyphs[font].paletteOffset = 0;
     }
 
     /**
@@ -1170,8 +1170,8 @@ public final class Widget {
             short link = attrs[i];
             byte category = (byte) (link >> 8);
             byte target = (byte) (link & 0xFF);
-            if (target != -1 && category >= 0 && MeteosCanvas.isKeyPressed(categoryMasks[category])) {
-                MeteosCanvas.heldKeys &= categoryMasks[category];
+            if (target != -1 && category >= 0 && MeteosCanvas.inputPressed(categoryMasks[category])) {
+                MeteosCanvas.keysHeld &= categoryMasks[category];
                 if (i == 12) {
                     if (target < 0) {
                         return -1;
@@ -1269,7 +1269,7 @@ public final class Widget {
     private boolean trySelect() {
         int current = selectedIndex();
         int base = getAttr(65290);
-        int cycling = (MeteosCanvas.heldKeys & 0x40410) != 0 ? 1 : 0;
+        int cycling = (MeteosCanvas.keysHeld & 0x40410) != 0 ? 1 : 0;
         int result;
         while ((result = activeEntities[base + current].takeChild()) >= 0 && result < 65536
                 && activeChild(result).getAttr(2) != 1) {
@@ -1399,8 +1399,8 @@ public final class Widget {
         (curr = focused.siblingAt(targetIndex)).applyTheme(true);
         if (selectedWidget != null) {
             Sprite.destroyById(selectedWidget.state);
-            if (MeteosCanvas.randomSource == null) {
-                MeteosCanvas.randomSource = new Random(MeteosCanvas.randomSeed);
+            if (MeteosCanvas.random == null) {
+                MeteosCanvas.random = new Random(MeteosCanvas.now);
             }
             if (currentScreen != 25) {
                 // The delay lives in the high byte of attrs[9], and the low byte keeps the value
@@ -1515,7 +1515,7 @@ public final class Widget {
                 } else if (hasUrls) {
                     closeScreen(24);
                 } else {
-                    MeteosCanvas.changeState(8, 1, 6);
+                    MeteosCanvas.startLoading(8, 1, 6);
                 }
                 Game.level = 0;
                 return;
@@ -1779,7 +1779,7 @@ public final class Widget {
                     marker.setAttr(262, 0);
                     setTarget(world, Game.maxLevel % 3);
                     Game.resumeLevel = Game.maxLevel;
-                    MeteosCanvas.changeState(256 << Game.themeIndex, 2, 19);
+                    MeteosCanvas.startLoading(256 << Game.themeIndex, 2, 19);
                     return;
                 }
                 marker.setAttr(262, 0);
@@ -1870,7 +1870,7 @@ public final class Widget {
                 activeEntities[3].state = 0;
                 activeEntities[1].setAttr(4, 1);
                 int bank = 37;
-                if (MeteosCanvas.pendingMode >= 256) {
+                if (MeteosCanvas.loadingMask >= 256) {
                     bank = 30 + Game.themeIndex;
                 }
                 activeEntities[5].setAttr(150929417, bank);
@@ -1878,7 +1878,7 @@ public final class Widget {
                 // The loading art is shown only for pendingMode values from 256 to 16384, which
                 // are the values switchView and handleKey build from 256 shifted by the theme
                 // index.
-                setFlag(4, MeteosCanvas.pendingMode >= 256 && MeteosCanvas.pendingMode <= 16384);
+                setFlag(4, MeteosCanvas.loadingMask >= 256 && MeteosCanvas.loadingMask <= 16384);
                 return;
             }
             case 768: {
@@ -1988,7 +1988,7 @@ public final class Widget {
                     setFlag(20, true);
                 }
                 confirming = false;
-                MeteosCanvas.levelSelect = 1;
+                MeteosCanvas.startMode = 1;
                 return;
             }
             case 3584:
@@ -2276,8 +2276,8 @@ public final class Widget {
                 activeEntities[50].setText(MeteosCanvas.getString(textId));
                 activeEntities[4].setSelected(-1);
                 activeIndex[25] = 4;
-                MeteosCanvas.pendingLevel = -1;
-                MeteosCanvas.drawStatus();
+                MeteosCanvas.dirtyFlags = -1;
+                MeteosCanvas.drawTopHud();
                 return;
             }
             case 6656:
@@ -2287,8 +2287,8 @@ public final class Widget {
                 activeEntities[42].setSelected(!MeteosCanvas.soundEnabled && (Game.optionFlags & Game.soundFlag) == Game.soundFlag ? 1 : 0);
                 activeEntities[54].setSelected((Game.optionFlags & 1) == 1 ? 1 : 0);
                 activeEntities[4].setSelected(-1);
-                MeteosCanvas.pendingLevel = -1;
-                MeteosCanvas.drawStatus();
+                MeteosCanvas.dirtyFlags = -1;
+                MeteosCanvas.drawTopHud();
                 return;
             case 6912: {
                 int half = Game.characterIndex >> 1;
@@ -2539,7 +2539,7 @@ public final class Widget {
             if (Game.mode == 1 && gameMode == 0 && !locked) {
                 closeScreen(23);
             } else if ((1 << Game.level & 0x249249) != 0) {
-                MeteosCanvas.changeState(8, 1, 12);
+                MeteosCanvas.startLoading(8, 1, 12);
             } else {
                 MeteosCanvas.collectGarbage();
                 Game.stageIndex++;
@@ -2548,7 +2548,7 @@ public final class Widget {
             }
         } else {
             MeteosCanvas.setGameState(1);
-            MeteosCanvas.changeState(64, 1, 28);
+            MeteosCanvas.startLoading(64, 1, 28);
         }
         Game.resumeLevel = Game.level;
         MeteosCanvas.syncSaveData(true);
@@ -2559,8 +2559,8 @@ public final class Widget {
      * index). 0x40410 is the set of confirm keys and 0x20000 is back.
      */
     private static void handleKey(int category) {
-        boolean confirm = MeteosCanvas.isKeyPressed(0x40410);
-        boolean back = MeteosCanvas.isKeyPressed(0x20000);
+        boolean confirm = MeteosCanvas.inputPressed(0x40410);
+        boolean back = MeteosCanvas.inputPressed(0x20000);
         switch (category) {
             case 772: {
                 // The root's state is the screen that opened this one. Positive means the language
@@ -2590,7 +2590,7 @@ public final class Widget {
                 return;
             case 1280:
                 MeteosCanvas.clearKeys();
-                MeteosCanvas.releaseImage(52);
+                MeteosCanvas.unloadImage(52);
                 MeteosCanvas.imageMask[52] &= ~8;
                 closeScreen(6);
                 MeteosCanvas.collectGarbage();
@@ -2606,13 +2606,13 @@ public final class Widget {
                     }
                     if (0 == selected) {
                         Game.level = 0;
-                        MeteosCanvas.levelSelect = 0;
+                        MeteosCanvas.startMode = 0;
                         if (locked) {
                             openScreen(9);
                             return;
                         }
                         if (!Game.tutorialSeen) {
-                            MeteosCanvas.changeState(8, 1, 10);
+                            MeteosCanvas.startLoading(8, 1, 10);
                             return;
                         }
                         closeScreen(12);
@@ -2620,7 +2620,7 @@ public final class Widget {
                     }
                     if (1 == selected) {
                         Game.level = 44;
-                        MeteosCanvas.levelSelect = 2;
+                        MeteosCanvas.startMode = 2;
                         return;
                     }
                     if (2 == selected && gameMode > 0) {
@@ -2629,7 +2629,7 @@ public final class Widget {
                         return;
                     }
                     if (3 == selected) {
-                        MeteosCanvas.changeState(16, 1, 15);
+                        MeteosCanvas.startLoading(16, 1, 15);
                         return;
                     }
                 }
@@ -2646,7 +2646,7 @@ public final class Widget {
                     }
                     break;
                 }
-                if (!MeteosCanvas.isKeyPressed(516) && !MeteosCanvas.isKeyPressed(2049)) {
+                if (!MeteosCanvas.inputPressed(516) && !MeteosCanvas.inputPressed(2049)) {
                     break;
                 }
                 int selected = focused.selectedIndex();
@@ -2683,7 +2683,7 @@ public final class Widget {
                         openScreen(9);
                         return;
                     }
-                    MeteosCanvas.changeState(256 << Game.themeIndex, 2, 19);
+                    MeteosCanvas.startLoading(256 << Game.themeIndex, 2, 19);
                     return;
                 }
                 if (back) {
@@ -2693,15 +2693,15 @@ public final class Widget {
                 break;
             case 2308:
                 if (confirm) {
-                    if (0 == MeteosCanvas.levelSelect) {
+                    if (0 == MeteosCanvas.startMode) {
                         closeScreen(12);
                         return;
                     }
-                    MeteosCanvas.changeState(256 << Game.themeIndex, 2, 19);
+                    MeteosCanvas.startLoading(256 << Game.themeIndex, 2, 19);
                     return;
                 }
                 if (back) {
-                    if (MeteosCanvas.levelSelect == 2) {
+                    if (MeteosCanvas.startMode == 2) {
                         returnToPrevious();
                         return;
                     }
@@ -2747,7 +2747,7 @@ public final class Widget {
                     int stage = activeEntities[13].selectedIndex();
                     setTarget(world, stage);
                     Game.resumeLevel = world * 3 + stage;
-                    MeteosCanvas.changeState(256 << Game.themeIndex, 2, 19);
+                    MeteosCanvas.startLoading(256 << Game.themeIndex, 2, 19);
                     return;
                 }
                 break;
@@ -2767,7 +2767,7 @@ public final class Widget {
                     closeScreen(6);
                     return;
                 }
-                if (MeteosCanvas.isKeyPressed(65536) && activeEntities[20].isVisible() && !scrolling) {
+                if (MeteosCanvas.inputPressed(65536) && activeEntities[20].isVisible() && !scrolling) {
                     moveSelection(1);
                     return;
                 }
@@ -2798,8 +2798,8 @@ public final class Widget {
                     if (!url.equals("") && !url.equals("no")) {
                         MeteosCanvas.playTrack(7);
                         try {
-                            GloftMTOS.pendingUrl = url;
-                            System.out.println(new StringBuffer().append("").append(GloftMTOS.pendingUrl).toString());
+                            GloftMTOS.exitLink = url;
+                            System.out.println(new StringBuffer().append("").append(GloftMTOS.exitLink).toString());
                             pendingOptionValue = chosen;
                             setScreen(13);
                             return;
@@ -2810,7 +2810,7 @@ public final class Widget {
                     return;
                 }
                 if (back) {
-                    MeteosCanvas.changeState(8, 1, 6);
+                    MeteosCanvas.startLoading(8, 1, 6);
                     return;
                 }
                 break;
@@ -2823,7 +2823,7 @@ public final class Widget {
                     Game.vibrateOff = true;
                     Game.restartRequested = true;
                     Game.selectLevel(0);
-                    MeteosCanvas.changeState(256 << Game.themeIndex, 2, 19);
+                    MeteosCanvas.startLoading(256 << Game.themeIndex, 2, 19);
                     return;
                 }
                 break;
@@ -2844,7 +2844,7 @@ public final class Widget {
                 }
                 break;
             case 4864:
-                if (MeteosCanvas.isKeyPressed(1040)) {
+                if (MeteosCanvas.inputPressed(1040)) {
                     // Setting currentScreen to -1 makes the next update treat the screen as
                     // changed and run its setup again, while pendingScreen stays the same.
                     currentScreen = -1;
@@ -2854,7 +2854,7 @@ public final class Widget {
                 }
                 break;
             case 5120:
-                if (MeteosCanvas.isKeyPressed(1040)) {
+                if (MeteosCanvas.inputPressed(1040)) {
                     setFlag(labelIndex, false);
                     for (int i = 0; i < hudLinks.length; i++) {
                         if (i != 9) {
@@ -2880,7 +2880,7 @@ public final class Widget {
                     setTarget(Game.worldIndex, Game.stageIndex);
                     Game.resumeLevel = Game.level;
                     MeteosCanvas.syncSaveData(true);
-                    MeteosCanvas.changeState(8, 1, 12);
+                    MeteosCanvas.startLoading(8, 1, 12);
                 }
                 if (confirm) {
                     // The first confirm finishes the tally at once by running the timer to its
@@ -2904,7 +2904,7 @@ public final class Widget {
                         return;
                     }
                     if (Game.challengeType() == 2) {
-                        MeteosCanvas.changeState(8, 1, 8);
+                        MeteosCanvas.startLoading(8, 1, 8);
                         return;
                     }
                 }
@@ -2922,7 +2922,7 @@ public final class Widget {
                         }
                     } else {
                         gameMode = 1;
-                        MeteosCanvas.changeState(8, 1, 12);
+                        MeteosCanvas.startLoading(8, 1, 12);
                     }
                     MeteosCanvas.syncSaveData(true);
                     MeteosCanvas.clearKeys();
@@ -2932,14 +2932,14 @@ public final class Widget {
             case 6144:
                 if (confirm) {
                     if (hasUrls) {
-                        MeteosCanvas.changeState(16, 1, 15);
+                        MeteosCanvas.startLoading(16, 1, 15);
                         return;
                     }
-                    MeteosCanvas.changeState(8, 1, 6);
+                    MeteosCanvas.startLoading(8, 1, 6);
                     return;
                 }
                 if (back) {
-                    MeteosCanvas.changeState(8, 1, 6);
+                    MeteosCanvas.startLoading(8, 1, 6);
                     return;
                 }
                 break;
@@ -2988,7 +2988,7 @@ public final class Widget {
                     returnToPrevious();
                     return;
                 }
-                if (!MeteosCanvas.isKeyPressed(516) && !MeteosCanvas.isKeyPressed(2049)) {
+                if (!MeteosCanvas.inputPressed(516) && !MeteosCanvas.inputPressed(2049)) {
                     break;
                 }
                 int selected = focused.selectedIndex();
@@ -3030,7 +3030,7 @@ public final class Widget {
             Sprite overlay = Sprite.get(overlayHandle);
             overlay.animate();
             if (overlay.finished) {
-                MeteosCanvas.changeState(256 << Game.themeIndex, 2, 19);
+                MeteosCanvas.startLoading(256 << Game.themeIndex, 2, 19);
             }
             return;
         }
@@ -3128,7 +3128,7 @@ public final class Widget {
     // sizes the text box to its text and centres it vertically inside the given band
     private void layoutChild(int top, int height) {
         BitmapFont.lineHeight = (attrs[11] & 0xFFF) >> 8;
-        int textHeight = BitmapFont.measureText(attrs[9]);
+        int textHeight = BitmapFont.countLines(attrs[9]);
         int y = top + (height - textHeight >> 1);
         setAttr(5, textHeight);
         setAttr(3, y);
@@ -3171,7 +3171,7 @@ public final class Widget {
                     MeteosCanvas.graphics.setColor(0);
                     MeteosCanvas.graphics.fillRect(0, top, 240, height);
                     BitmapFont.setLayout(512);
-                    BitmapFont.spacing = 3;
+                    BitmapFont.letterSpacing = 3;
                     BitmapFont.drawMarkupText(MeteosCanvas.stringData, 208, 120, top + 1);
                     MeteosCanvas.setClip(0, 0, 240, 320);
                     MeteosCanvas.graphics.setColor(5827071);
@@ -3203,7 +3203,7 @@ public final class Widget {
             case 6914: {
                 // The panel is drawn every time. The portraits wait until panel 2 has fully slid
                 // up, which is when its top is at most 320 minus its height.
-                MeteosCanvas.drawPanel(0, 190, 240, drawHeight, 0);
+                MeteosCanvas.fillScreenRect(0, 190, 240, drawHeight, 0);
                 Widget panel = activeEntities[2];
                 if (panel.attrs[3] > 320 - panel.attrs[5]) {
                     return;
@@ -3257,12 +3257,12 @@ public final class Widget {
             }
             case 258:
                 setScreen(0);
-                MeteosCanvas.changeState(8, 1, 4);
+                MeteosCanvas.startLoading(8, 1, 4);
                 return;
             case 515:
-                MeteosCanvas.setGameState(MeteosCanvas.nextState);
-                closeScreen(MeteosCanvas.nextScreen);
-                if (MeteosCanvas.nextState == 1) {
+                MeteosCanvas.setGameState(MeteosCanvas.loadingScreen);
+                closeScreen(MeteosCanvas.loadingParam);
+                if (MeteosCanvas.loadingScreen == 1) {
                     // Entering the game state stores 6 as the screen to return to.
                     screens[pendingScreen][0].state = 6;
                     return;
@@ -3305,30 +3305,30 @@ public final class Widget {
         switch (category) {
             case 2:
                 if (targetIndex == 1) {
-                    MeteosCanvas.runScript(2);
+                    MeteosCanvas.loadAll(2);
                     return;
                 }
                 break;
             case 258:
                 if (targetIndex == 2) {
-                    MeteosCanvas.runScript(4);
+                    MeteosCanvas.loadAll(4);
                     return;
                 }
                 break;
             case 515: {
                 Widget progress = activeEntities[3];
-                int loaded = MeteosCanvas.loadStep(MeteosCanvas.pendingMode, targetIndex);
+                int loaded = MeteosCanvas.loadNext(MeteosCanvas.loadingMask, targetIndex);
                 progress.state = loaded;
                 int step = loaded;
                 // Loading steps from 129 and up come after the resource block. Steps above 5
                 // report the resource index. The bar is 240 pixels for 11 plus resourceCount
                 // steps. For example, with 5 resources, step 8 gives a width of 120.
                 if (loaded >= 129) {
-                    step = 6 + MeteosCanvas.resourceCount + step - 129 + 1;
+                    step = 6 + MeteosCanvas.missingImages + step - 129 + 1;
                 } else if (step > 5) {
-                    step = 6 + MeteosCanvas.resourceIndex;
+                    step = 6 + MeteosCanvas.loadedImages;
                 }
-                int total = 11 + MeteosCanvas.resourceCount;
+                int total = 11 + MeteosCanvas.missingImages;
                 int barWidth = step * 240 / total;
                 activeEntities[1].setAttr(4, barWidth);
                 int interval = total / 8;
@@ -3536,7 +3536,7 @@ public final class Widget {
             key = 9;
             value = levelTable[base];
         } else {
-            if (MeteosCanvas.levelSelect == 1) {
+            if (MeteosCanvas.startMode == 1) {
                 setGridAttr(4624, 9, levelTable[base + 1]);
                 setGridAttr(4622, 9, dialog == 7 ? 147 : 154);
             }
@@ -3548,7 +3548,7 @@ public final class Widget {
             target = 4610;
             key = 2;
             // Dialog 3 during level select is moved 240 pixels left.
-            value = MeteosCanvas.levelSelect == 1 && showIcon ? -240 : 0;
+            value = MeteosCanvas.startMode == 1 && showIcon ? -240 : 0;
         }
         setGridAttr(target, key, value);
         openScreen(inGame ? 4 : 18);
@@ -3567,7 +3567,7 @@ public final class Widget {
      */
     private static void handleBack() {
         MeteosCanvas.collectGarbage();
-        if (!MeteosCanvas.isKeyPressed(0x40410)) {
+        if (!MeteosCanvas.inputPressed(0x40410)) {
             return;
         }
         int choice = currentWidget().selectedIndex();
@@ -3576,13 +3576,13 @@ public final class Widget {
             if (0 == choice) {
                 Game.startLevel();
             } else {
-                MeteosCanvas.changeState(8, 1, 6);
+                MeteosCanvas.startLoading(8, 1, 6);
             }
         }
         if (1 == lastAction) {
             if (0 == choice) {
                 Game.abandonLevel();
-                MeteosCanvas.changeState(8, 1, 6);
+                MeteosCanvas.startLoading(8, 1, 6);
                 return;
             }
             returnToPrevious();
@@ -3606,11 +3606,11 @@ public final class Widget {
                 return;
             }
             if (Game.challengeType() == 0) {
-                MeteosCanvas.changeState(8, 1, 12);
+                MeteosCanvas.startLoading(8, 1, 12);
                 return;
             }
             if (Game.challengeType() == 1) {
-                MeteosCanvas.changeState(8, 1, 13);
+                MeteosCanvas.startLoading(8, 1, 13);
                 return;
             }
         } else if (6 == lastAction) {
@@ -3645,18 +3645,18 @@ public final class Widget {
                 Game.optionFlags |= 1;
             }
             MeteosCanvas.syncSaveData(true);
-            MeteosCanvas.levelSelect = 0;
+            MeteosCanvas.startMode = 0;
             MeteosCanvas.setGameState(2);
-            MeteosCanvas.screenMode = 1;
+            MeteosCanvas.subState = 1;
         } else if (lastAction == 5) {
             if (0 == choice) {
-                MeteosCanvas.progressFlags = 0;
+                Game.progressFlags = 0;
                 MeteosCanvas.soundMode = 0;
                 Game.tutorialSeen = false;
                 // resetData would overwrite the language, so it is saved and restored around the
                 // call. Palette 9 returns to the default background.
                 int savedLanguage = language;
-                MeteosCanvas.resetData();
+                MeteosCanvas.deleteSaveData();
                 colors[9] = backgroundColor;
                 language = savedLanguage;
             }
@@ -3664,13 +3664,13 @@ public final class Widget {
         } else if (lastAction == 8) {
             if (0 == choice) {
                 Game.abandonLevel();
-                MeteosCanvas.changeState(8, 1, 12);
+                MeteosCanvas.startLoading(8, 1, 12);
                 return;
             }
             returnToPrevious();
         } else if (lastAction == 10) {
             if (0 == choice) {
-                MeteosCanvas.changeState(8, 1, 8);
+                MeteosCanvas.startLoading(8, 1, 8);
                 return;
             }
             returnToPrevious();
@@ -3683,18 +3683,18 @@ public final class Widget {
             Game.resumeGame();
         } else if (lastAction == 9) {
             if (0 == choice) {
-                MeteosCanvas.changeState(8, 1, 13);
+                MeteosCanvas.startLoading(8, 1, 13);
                 return;
             }
             returnToPrevious();
         } else if (13 == lastAction) {
             if (0 == choice) {
-                GloftMTOS.openUrl = true;
+                GloftMTOS.exitLinkEnabled = true;
                 MeteosCanvas.running = false;
                 return;
             }
-            GloftMTOS.openUrl = false;
-            GloftMTOS.pendingUrl = "";
+            GloftMTOS.exitLinkEnabled = false;
+            GloftMTOS.exitLink = "";
             MeteosCanvas.running = true;
             returnToPrevious();
         }
