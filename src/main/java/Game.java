@@ -1025,7 +1025,7 @@ public final class Game
         {
             Widget.update();
             boolean confirm = MeteosCanvas.inputPressed(0x40410);
-            int screen = Widget.currentScreen;
+            int screen = Widget.pendingScreen;
             if (phase == BRIEF && retryRequested)
             {
                 retryRequested = false;
@@ -1280,7 +1280,8 @@ public final class Game
                 }
                 int x = t.getScreenX() + t.offsetX;
                 int y = t.getScreenY() + t.offsetY;
-                MeteosCanvas.setClip(Math.max(x, boardX), Math.max(y, 78), 20, 20);
+                int top = Math.max(y, 78);
+                MeteosCanvas.setClip(x, top, 20, y + 20 - top);
                 g.drawImage(Tile.buffer, x - c * 20, y - (t.slot * 20 - 2), Graphics.TOP | Graphics.LEFT);
             }
         }
