@@ -298,7 +298,7 @@ final class Assets {
         }
         o.write(combo);
         short[] score = new short[728];                           // Game.scoreTable (Game, Tile.activate 6..9)
-        short[] s = {10, 1, 10, 100, 2560, 256, 300, 360, 230, 280};
+        short[] s = {10, 1, 10, 100, 2560, 256, 600, 700, 460, 540}; // points, max speed, drop speed, thrust (spec)
         System.arraycopy(s, 0, score, 0, s.length);
         shorts(o, score);
         shorts(o, new short[] {20, 24, 28, 32, 36, 40, 44, 48, 52}); // Game.speedTable: gravity 1/256 px/frame^2 per speed class

@@ -467,13 +467,16 @@ public final class Game
         MeteosCanvas.resetPool(screenPool);
     }
 
-    /** Striped (garbage) blocks beside a lit block become plain blocks. */
+    /**
+     * Striped blocks at rest beside a lit block (garbage, or lit blocks that fell back and went
+     * out) become plain blocks.
+     */
     private static void convertAround(Tile t)
     {
         for (int d = 0; d < 4; d++)
         {
             Tile n = Tile.getTile(t.row + (d == 0 ? -1 : d == 1 ? 1 : 0), t.col + (d == 2 ? -1 : d == 3 ? 1 : 0));
-            if (n != null && n.isStriped() && n.depth < 0)
+            if (n != null && n.isStriped() && n.kind == 0 && (n.flags & 0x8000000) == 0)
             {
                 n.setFlags(randomFlags() & 0xF);
             }
@@ -666,12 +669,6 @@ public final class Game
                 if (t != null && t.kind == g.targetScreen)
                 {
                     t.kind = 0;
-                    // a lit block that fell back is a plain block again
-                    if (t.isStriped() && t.depth >= 0)
-                    {
-                        t.depth = -1;
-                        t.setFlags(t.flags & 0xFF);
-                    }
                 }
             }
         }
