@@ -26,6 +26,7 @@ final class Play
             {
                 return Phone.call("Game", "startLevel");
             }
+            Phone.set("Game", "phase", 0);
             Phone.call("Game", "selectLevel", level);
             return Phone.call("MeteosCanvas", "startLoading", 256 << Phone.i("Game", "themeIndex"), 2, 19);
         });
