@@ -265,7 +265,9 @@ public final class Game
         }
         else
         {
+            // the tally's stage row (screen 22) has the story's three stages
             worldIndex = theme;
+            stageIndex = 0;
             stageMajor = lvl < 44 ? (lvl - 24) / 5 : lvl - 44;
             stageMinor = lvl < 44 ? (lvl - 24) % 5 : 0;
         }

@@ -2369,7 +2369,7 @@ public final class Widget {
             }
             case 2063: {
                 int selected = activeEntities[15].selectedIndex();
-                byte size = Game.levelInfo[targetIndex][5];
+                byte size = Game.levelInfo[44 + targetIndex][5];
                 int level = selected + 44;
                 // The bar widget is 7 pixels per unit of levelInfo field 5.
                 activeEntities[43].setAttr(4, 7 * size);
