@@ -160,6 +160,10 @@ final class Assets {
             mods[16] = new int[] {b + 2, 72, 72, 96, 96};
             mods[17] = new int[] {254, 0, 0, 96, 96};
             frames[0] = new int[] {17, 0, 0, 0, 16, 0, 0, 0};
+        } else if (b == 41) {
+            // the ending (screen 28) lasts as long as its sprite's anim 10 (Widget.handleCommand
+            // 7169); its timer wipes at steps 91..101, so about 180 ticks
+            anims[10] = new int[] {10, 60, 34, 60, 10, 60};
         }
         bank(o, pal, mods, frames, anims);
     }

@@ -10,6 +10,8 @@ public class Generator
     {
         File out = new File(a[0]);
         out.mkdirs();
+        Strings.write(out); // /1, the string table
+        Screens.write(out); // /17, the interface screens
         Assets.write(out); // /2, /3, /7 and its PNGs, /16, /26 (Levels)
     }
 }

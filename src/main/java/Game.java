@@ -1068,9 +1068,16 @@ public final class Game
             {
                 phase = RESULT;
                 menuOpen = true;
-                if (won)
+                if (won && challengeType() == 0)
                 {
-                    Widget.closeScreen(challengeType() == 0 ? 20 : 21);
+                    Widget.closeScreen(20);
+                }
+                else if (won)
+                {
+                    // the values of the results screen
+                    Widget.texts[13] = MeteosCanvas.toBytes("" + score);
+                    Widget.texts[14] = MeteosCanvas.toBytes(counters[0] / 60000 + ":" + counters[0] / 10000 % 6 + counters[0] / 1000 % 10);
+                    Widget.closeScreen(21);
                 }
                 else
                 {
