@@ -176,6 +176,7 @@ public final class Game
     public static Tile selectedTile;
     public static Tile hoverTile;
     public static Tile heldTile;
+    private static final Tile[] found = new Tile[144];
 
     private Game(int index)
     {
@@ -543,30 +544,25 @@ public final class Game
         }
         while (g.lastFrame != 0 && g.backgroundColor > 0 && g.texts < 0)
         {
-            Tile support = null;
-            boolean floor = false;
-            for (int r = 11; r >= 0; r--)
+            // what the falling group lands on: the floor or the ground first, else a moving group
+            int n = blocksOf(g);
+            Game on = null;
+            for (int i = n - 1; i >= 0; i--)
             {
-                for (int c = 0; c < columns; c++)
+                Tile below = Tile.getTile(found[i].row + 1, found[i].col);
+                if (found[i].row == 11 || below != null && below.kind == 0)
                 {
-                    Tile t = Tile.grid[r][c];
-                    if (t != null && t.kind == g.targetScreen)
-                    {
-                        Tile below = r == 11 ? null : Tile.grid[r + 1][c];
-                        if (r == 11 || below != null && below.kind != g.targetScreen)
-                        {
-                            floor = true;
-                            if (below != null && support == null)
-                            {
-                                support = below;
-                            }
-                        }
-                    }
+                    on = widgets[0];
+                    break;
+                }
+                if (below != null && below.kind != g.targetScreen && on == null)
+                {
+                    on = below.getLevel();
                 }
             }
-            if (floor)
+            if (on != null)
             {
-                land(g, support == null ? widgets[0] : support.getLevel());
+                land(g, on);
                 return;
             }
             if (g.backgroundColor < CELL)
@@ -574,55 +570,17 @@ public final class Game
                 return;
             }
             g.backgroundColor -= CELL;
-            for (int r = 11; r >= 0; r--)
+            for (int i = n - 1; i >= 0; i--)
             {
-                for (int c = 0; c < columns; c++)
-                {
-                    Tile t = Tile.grid[r][c];
-                    if (t != null && t.kind == g.targetScreen)
-                    {
-                        t.setRow(r + 1);
-                    }
-                }
+                found[i].setRow(found[i].row + 1);
             }
         }
     }
 
-    /** Moves a rising group one row up, or launches it when it leaves the top. */
-    private static void stepUp(Game g)
+    /** The group's blocks, top row first, into found; returns their count. */
+    private static int blocksOf(Game g)
     {
-        for (int r = 0; r < 12; r++)
-        {
-            for (int c = 0; c < columns; c++)
-            {
-                Tile t = Tile.grid[r][c];
-                if (t == null || t.kind != g.targetScreen)
-                {
-                    continue;
-                }
-                if (r == 0)
-                {
-                    launch(g);
-                    return;
-                }
-                Tile above = Tile.grid[r - 1][c];
-                if (above != null && above.kind != g.targetScreen)
-                {
-                    if (above.kind == 0)
-                    {
-                        // blocked by the ground: the group stops and falls back
-                        g.backgroundColor = -CELL + 1;
-                        g.texts = 0;
-                        g.nextCount = 0;
-                        g.lastFrame = FALL;
-                        return;
-                    }
-                    merge(above.getLevel(), g);
-                    return;
-                }
-            }
-        }
-        g.backgroundColor += CELL;
+        int n = 0;
         for (int r = 0; r < 12; r++)
         {
             for (int c = 0; c < columns; c++)
@@ -630,25 +588,54 @@ public final class Game
                 Tile t = Tile.grid[r][c];
                 if (t != null && t.kind == g.targetScreen)
                 {
-                    t.setRow(r - 1);
+                    found[n++] = t;
                 }
             }
+        }
+        return n;
+    }
+
+    /** Moves a rising group one row up, or launches it when it leaves the top. */
+    private static void stepUp(Game g)
+    {
+        int n = blocksOf(g);
+        for (int i = 0; i < n; i++)
+        {
+            Tile t = found[i];
+            if (t.row == 0)
+            {
+                launch(g);
+                return;
+            }
+            Tile above = Tile.grid[t.row - 1][t.col];
+            if (above != null && above.kind != g.targetScreen)
+            {
+                if (above.kind == 0)
+                {
+                    // blocked by the ground: the group stops and falls back
+                    g.backgroundColor = -CELL + 1;
+                    g.texts = 0;
+                    g.nextCount = 0;
+                    g.lastFrame = FALL;
+                    return;
+                }
+                merge(above.getLevel(), g);
+                return;
+            }
+        }
+        g.backgroundColor += CELL;
+        for (int i = 0; i < n; i++)
+        {
+            found[i].setRow(found[i].row - 1);
         }
     }
 
     /** Every block of from joins into. */
     private static void merge(Game from, Game into)
     {
-        for (int r = 0; r < 12; r++)
+        for (int i = blocksOf(from) - 1; i >= 0; i--)
         {
-            for (int c = 0; c < columns; c++)
-            {
-                Tile t = Tile.grid[r][c];
-                if (t != null && t.kind == from.targetScreen)
-                {
-                    t.kind = into.targetScreen;
-                }
-            }
+            found[i].kind = into.targetScreen;
         }
         into.nextCount += from.nextCount;
         from.lastFrame = 0;
@@ -663,16 +650,9 @@ public final class Game
             merge(g, on);
             return;
         }
-        for (int r = 0; r < 12; r++)
+        for (int i = blocksOf(g) - 1; i >= 0; i--)
         {
-            for (int c = 0; c < columns; c++)
-            {
-                Tile t = Tile.grid[r][c];
-                if (t != null && t.kind == g.targetScreen)
-                {
-                    t.kind = 0;
-                }
-            }
+            found[i].kind = 0;
         }
         g.lastFrame = 0;
         pendingCheck = true;
@@ -681,27 +661,17 @@ public final class Game
     private static void launch(Game g)
     {
         g.lastFrame = LAUNCH;
-        int count = 0;
+        int count = blocksOf(g);
         boolean hit = false;
-        for (int r = 0; r < 12; r++)
+        for (int i = 0; i < count; i++)
         {
-            for (int c = 0; c < columns; c++)
+            Tile t = found[i];
+            for (int s = 0; MeteosCanvas.dialogShown && s < Sprite.slotCount; s++)
             {
-                Tile t = Tile.grid[r][c];
-                if (t != null && t.kind == g.targetScreen)
-                {
-                    if (MeteosCanvas.dialogShown)
-                    {
-                        for (int s = 0; s < Sprite.slotCount; s++)
-                        {
-                            hit |= Sprite.slotActive[s] && Sprite.collidesWithSlot(c, s);
-                        }
-                    }
-                    t.activate(false, t, false);
-                    t.destroy();
-                    count++;
-                }
+                hit |= Sprite.slotActive[s] && Sprite.collidesWithSlot(t.col, s);
             }
+            t.activate(false, t, false);
+            t.destroy();
         }
         g.lastFrame = 0;
         Tile.flushAll();
@@ -1324,16 +1294,9 @@ public final class Game
     /** Redraws the group's blocks in the buffer: lit look when lit, plain otherwise. */
     public void applyTheme(boolean lit)
     {
-        for (int r = 0; r < 12; r++)
+        for (int i = blocksOf(this) - 1; i >= 0; i--)
         {
-            for (int c = 0; c < columns; c++)
-            {
-                Tile t = Tile.grid[r][c];
-                if (t != null && t.kind == targetScreen)
-                {
-                    t.setFlags(lit ? t.flags | 0x1000000 : t.flags);
-                }
-            }
+            found[i].setFlags(lit ? found[i].flags | 0x1000000 : found[i].flags);
         }
     }
 
