@@ -1110,6 +1110,9 @@ public final class Game
         MeteosCanvas.updateBounce();
         if (MeteosCanvas.dialogShown)
         {
+            // the enemy, placed below the screen by Sprite.initLevel, rises to the top of the board
+            Sprite enemy = Sprite.slots[0];
+            enemy.setPosition(enemy.getX(), approach(93, enemy.getY(), 24));
             Sprite.updateGame();
         }
         for (int i = 1; i < GROUPS; i++)
