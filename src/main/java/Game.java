@@ -295,6 +295,11 @@ public final class Game
         boardX = (240 - boardWidth) >> 1;
         boardBottom = boardX + boardWidth;
         freeSlots = new int[columns];
+        for (int c = 0; c < columns; c++)
+        {
+            freeSlots[c] = 12;
+        }
+        liveCount = 0;
         widgets = new Game[GROUPS];
         for (int i = 0; i < GROUPS; i++)
         {
@@ -771,11 +776,6 @@ public final class Game
         widgets[0].lastFrame = REST;
         MeteosCanvas.resetPool(screenPool);
         MeteosCanvas.resetPool(bucketPool);
-        for (int c = 0; c < columns; c++)
-        {
-            freeSlots[c] = 12;
-        }
-        liveCount = 0;
         for (int r = 11; r >= 12 - stat(1); r--)
         {
             for (int c = 0; c < columns; c++)
@@ -814,10 +814,7 @@ public final class Game
 
     private static void beginPlay()
     {
-        phase = PLAY;
-        state = stage = 4;
-        menuOpen = paused = false;
-        needsRedraw = true;
+        resumeGame();
         if (firstPlay)
         {
             firstPlay = false;
@@ -832,7 +829,6 @@ public final class Game
             Sprite.initLevel();
         }
         MeteosCanvas.initHud();
-        MeteosCanvas.playTrack(MeteosCanvas.getChannelValue(level));
         if (level == 0 && !tutorialSkipped)
         {
             messageIndex = 0;
@@ -842,7 +838,6 @@ public final class Game
         {
             showNext(hintMessages);
         }
-        MeteosCanvas.clearKeys();
     }
 
     private static void showNext(int[] messages)
