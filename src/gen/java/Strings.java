@@ -144,6 +144,7 @@ public class Strings
         s(113, "Storms of blocks sweep over^Tempest and Quartz.");
         s(114, "The last guardians wait^on Magma and Nova.");
         s(115, "Launch the blocks back into^space and free the planets!");
+        s(116, "Normal"); // second row of screens 9 and 10
         // 117..120: description of a page of special levels (117 + page)
         s(117, "Page 1: gentle challenges^with plenty of lives.");
         s(118, "Page 2: the blocks fall faster.");

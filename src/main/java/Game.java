@@ -1092,7 +1092,8 @@ public final class Game
         {
             bonusTimer -= delta;
         }
-        if (counters[1] >= stat(2))
+        // on Easy (settingIndex 0) new blocks come half as late again
+        if (counters[1] >= (settingIndex == 0 ? stat(2) * 3 / 2 : stat(2)))
         {
             counters[1] = 0;
             wave(stat(3));

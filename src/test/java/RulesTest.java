@@ -129,6 +129,24 @@ public class RulesTest
     }
 
     @Test
+    public void onEasyTheWavesOfNewBlocksComeHalfAsLateAgain()
+    {
+        Play.level(1);
+        int interval = (Integer) Phone.call("Game", "stat", 2);
+        counter(1, interval);
+        Phone.frames(2);
+        assertTrue(((int[]) Phone.get("Game", "counters"))[1] < interval);
+        set("settingIndex", 0);
+        counter(1, interval);
+        Phone.frames(2);
+        assertTrue(((int[]) Phone.get("Game", "counters"))[1] >= interval);
+        counter(1, interval * 3 / 2);
+        Phone.frames(2);
+        assertTrue(((int[]) Phone.get("Game", "counters"))[1] < interval);
+        set("settingIndex", 1);
+    }
+
+    @Test
     public void pauseOpensTheMenuAndResumeGoesOnPlaying()
     {
         Play.level(1);
