@@ -208,8 +208,7 @@ final class Assets {
     /**
      * 122 entries of 5 bytes: info = resource << 9 | 31 << 4 | 15 (a plain PNG file "/resource",
      * MeteosCanvas.loadImage), mask, flags 0. Entries no code draws keep mask 0 (never loaded) but
-     * still name a valid PNG. Plain files only: packed entries would share resourceStream with the
-     * sound loading thread.
+     * still name a valid PNG. Plain files only.
      */
     static byte[] imageTable(File dir) throws IOException {
         int cells = 64, bg = 72, title = 80, strip = 81, link = 82, face = 85, speak = 90, lit = 91, blocks = 92;

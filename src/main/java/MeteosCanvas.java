@@ -379,7 +379,7 @@ public final class MeteosCanvas
     painting = false;
   }
 
-  public static void loadLevelData() {
+  public static synchronized void loadLevelData() {
     stringOffsets = new short[239];
     openResource(1, Widget.language % 6);
     int pos = 0;
@@ -1751,6 +1751,8 @@ public final class MeteosCanvas
   public static int headerB;
   public static int frameSize;
   public static int headerSize;
+  // Shared with the sound loading threads: each entry is opened and read holding the class lock,
+  // as loadLevelData, loadImage and closeResource hold it.
   public static InputStream resourceStream;
   public static int currentIndex;
   public static int currentLength;
@@ -1760,7 +1762,7 @@ public final class MeteosCanvas
    * Loads an image; its info packs the resource number, the entry in it and
    * the frame, where frame 15 is a whole image and others share one header.
    */
-  public static boolean loadImage(int index) {
+  public static synchronized boolean loadImage(int index) {
     InputStream inputStream = null;
     if (images[index] != null) {
       return false;
@@ -1891,7 +1893,7 @@ public final class MeteosCanvas
     }
   }
 
-  public static void closeResource() {
+  public static synchronized void closeResource() {
     try {
       currentLength = 0;
       currentResource = 1000;
@@ -2244,9 +2246,11 @@ public final class MeteosCanvas
             // A missing player leaves the loop with a NullPointerException, so any later track is
             // not loaded.
             if (players[i] == null) {
-              openResource(2, i);
-              trackData[i] = new byte[currentLength];
-              resourceStream.read(trackData[i]);
+              synchronized (MeteosCanvas.class) {
+                openResource(2, i);
+                trackData[i] = new byte[currentLength];
+                resourceStream.read(trackData[i]);
+              }
               int typeIndex = -1;
               for (int j = 0; j < mediaTypeTags.length; ++j) {
                 if (trackData[i][0] == mediaTypeTags[j]) {
@@ -2281,9 +2285,11 @@ public final class MeteosCanvas
         ByteArrayInputStream byteArrayInputStream = null;
         try {
           if (players[loadIndex] == null) {
-            openResource(2, loadIndex);
-            trackData[loadIndex] = new byte[currentLength];
-            resourceStream.read(trackData[loadIndex]);
+            synchronized (MeteosCanvas.class) {
+              openResource(2, loadIndex);
+              trackData[loadIndex] = new byte[currentLength];
+              resourceStream.read(trackData[loadIndex]);
+            }
             int typeIndex = -1;
             for (int j = 0; j < mediaTypeTags.length; ++j) {
               if (trackData[loadIndex][0] == mediaTypeTags[j]) {

@@ -1,7 +1,10 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.TreeSet;
 
@@ -117,6 +120,29 @@ public class ResourcesTest {
         });
         assertEquals(tracks.toString().replaceAll("[\\[\\],]", "") + " ", started[0]);
         assertEquals("", started[1]);
+    }
+
+    @Test
+    public void aTrackLoadsWhileTheMainThreadReadsTheStringsAndClosesTheStreamTheyShare() throws Exception {
+        ready();
+        byte[] packed = Files.readAllBytes(Paths.get("target/classes/2"));
+        byte[] strings = ((byte[]) Phone.get("MeteosCanvas", "stringData")).clone();
+        for (int n = 0; n < 48; n++) {
+            int t = n % 16;
+            Phone.onFrame(() -> {
+                ((Object[]) Phone.get("MeteosCanvas", "players"))[t] = null;
+                Phone.call("MeteosCanvas", "loadSound", t);
+                Phone.call("MeteosCanvas", "loadLevelData");
+                return Phone.call("MeteosCanvas", "closeResource");
+            });
+            Phone.until(() -> Phone.at(Phone.get("MeteosCanvas", "players"), t) != null, 5000);
+            // entry t of /2: offsets after a 2-byte count, from the end of the offset table
+            int table = 2 + 2 * ((packed[0] & 0xFF) << 8 | packed[1] & 0xFF), at = 2 + 2 * t;
+            int from = table + ((packed[at - 2] & 0xFF) << 8 | packed[at - 1] & 0xFF) * (t > 0 ? 1 : 0);
+            int to = table + ((packed[at] & 0xFF) << 8 | packed[at + 1] & 0xFF);
+            assertArrayEquals(Arrays.copyOfRange(packed, from, to), (byte[]) Phone.at(Phone.get("MeteosCanvas", "trackData"), t));
+            assertArrayEquals(strings, (byte[]) Phone.get("MeteosCanvas", "stringData"));
+        }
     }
 
     @Test
