@@ -66,13 +66,14 @@ final class Assets {
      * Fonts 0..2 (BitmapFont.drawText, layoutTable rows 0, 1, 2): one frame per glyph that
      * charToGlyph returns (0..0x97), a box of glyph size. frameWidth is the advance: a zero-size
      * spacer part sets it to box + 1 - letterSpacing, so glyphs keep a 1 px gap. Colour 0 +
-     * paletteOffset (= colorCode 0..10, setHighlight writes entry 1 of font 2).
+     * paletteOffset (= colorCode 0..10, setHighlight writes entry 1 of font 2; Widget.applyTheme
+     * gives a menu row 8 when it is chosen and 13 when it is left, white as the rows start).
      */
     static void font(DataOutputStream o, int f) throws IOException {
         int w = new int[] {4, 7, 8}[f], h = new int[] {6, 12, 14}[f], dy = new int[] {1, 3, 2}[f];
         int advance = w + 1 - new int[] {-1, -1, 1}[f]; // letterSpacing of layoutTable row f
         int[] pal = {0xFFFFFF, 0xFFE040, 0xFF4040, 0x60E060, 0x60E0FF, 0xFFA030, 0xFF80C0, 0x80A0FF,
-            0xB0B0B0, 0xC0FF40, 0xFFC800, 0xFFFFFF};
+            0xB0B0B0, 0xC0FF40, 0xFFC800, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF};
         int[][] mods = {{254, 0, 0, w, h}, {254, 0, 0, 0, 0}};
         int[][] frames = new int[0x98][];
         for (int g = 0; g < frames.length; g++) {

@@ -1421,7 +1421,7 @@ public final class Widget {
         if (type == 3) {
             if (screen != 4 && screen != 18) {
                 if (screen == 6 && index == 52) {
-                    setAttr(2, inactive ? 8 : 13);
+                    setAttr(65290, inactive ? 8 : 13);
                     return;
                 }
                 if (screen == 7 && (index == 51 || index == 52 || index == 54 || index == 55
@@ -1431,10 +1431,10 @@ public final class Widget {
                     return;
                 }
                 if (inactive) {
-                    setAttr(2, 8);
+                    setAttr(65290, 8);
                     return;
                 }
-                setAttr(2, 13);
+                setAttr(65290, 13);
                 return;
             }
             setAttr(10, 259);

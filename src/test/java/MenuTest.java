@@ -202,6 +202,8 @@ public class MenuTest {
             Phone.press(key);
             moves += selected(w(6, 8)) + " ";
         }
+        // the row chosen (1) takes font colour 8 and the row left (3) 13, both staying in place
+        assertEquals("13 8 13 13", a(w(6, 11), 2) + " " + (a(w(6, 11), 10) & 0xFF) + " " + a(w(6, 52), 2) + " " + (a(w(6, 52), 10) & 0xFF));
         // the menus reloaded with gameMode 1, as after a level, take it: down from 1 lands on 2, which opens 13
         Phone.onFrame(() -> {
             Phone.set("Widget", "gameMode", 1);
