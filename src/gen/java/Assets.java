@@ -263,7 +263,7 @@ final class Assets {
         DataOutputStream o = new DataOutputStream(b);
         for (int i = 0; i < 122; i++) {
             o.writeShort(res[i] << 9 | 31 << 4 | 15);
-            o.writeShort(mask[i]); // low byte < 0x80: loadImageTables ORs it in as a signed byte
+            o.writeShort(mask[i]);
             o.writeByte(0);
         }
         return b.toByteArray();

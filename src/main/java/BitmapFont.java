@@ -73,6 +73,7 @@ public final class BitmapFont {
 					stream.read(glyphs[i].glyphRefs[j]);
 				}
 			}
+			stream.close();
 		} catch (Exception e) {
 		}
 	}

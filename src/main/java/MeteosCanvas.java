@@ -209,8 +209,8 @@ public final class MeteosCanvas
    * otherwise reads them back. Creates default records on first use.
    */
   public static void syncSaveData(boolean save) {
+    RecordStore recordStore = null;
     try {
-      RecordStore recordStore;
       // An empty store is filled with a default record 1 (settings) and record 2 (records), so the
       // reads and setRecord calls below always find ids 1 and 2.
       if ( (recordStore = RecordStore.openRecordStore("METEOS",
@@ -285,6 +285,11 @@ public final class MeteosCanvas
       recordStore.closeRecordStore();
     }
     catch (Exception exception) {
+      try {
+        recordStore.closeRecordStore();
+      }
+      catch (Exception closeException) {
+      }
     }
   }
 
@@ -1729,7 +1734,7 @@ public final class MeteosCanvas
         imageInfo[index] = (short) ( (imageTable[ (index * 5)] << 8) & 65280 |
                                     (imageTable[ (index * 5 + 1)] & 255));
         imageMask[index] = (short) (imageTable[ (index * 5 + 2)] << 8 |
-                                    imageTable[ (index * 5 + 3)]);
+                                    (imageTable[ (index * 5 + 3)] & 255));
         imageFlags[index] = imageTable[ (index * 5 + 4)];
       }
       imageTable = null;
