@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -125,7 +126,7 @@ public class ResourcesTest {
     @Test
     public void aTrackLoadsWhileTheMainThreadReadsTheStringsAndClosesTheStreamTheyShare() throws Exception {
         ready();
-        byte[] packed = Files.readAllBytes(Paths.get("target/classes/2"));
+        ByteBuffer packed = ByteBuffer.wrap(Files.readAllBytes(Paths.get("target/classes/2")));
         byte[] strings = ((byte[]) Phone.get("MeteosCanvas", "stringData")).clone();
         for (int n = 0; n < 48; n++) {
             int t = n % 16;
@@ -136,11 +137,9 @@ public class ResourcesTest {
                 return Phone.call("MeteosCanvas", "closeResource");
             });
             Phone.until(() -> Phone.at(Phone.get("MeteosCanvas", "players"), t) != null, 5000);
-            // entry t of /2: offsets after a 2-byte count, from the end of the offset table
-            int table = 2 + 2 * ((packed[0] & 0xFF) << 8 | packed[1] & 0xFF), at = 2 + 2 * t;
-            int from = table + ((packed[at - 2] & 0xFF) << 8 | packed[at - 1] & 0xFF) * (t > 0 ? 1 : 0);
-            int to = table + ((packed[at] & 0xFF) << 8 | packed[at + 1] & 0xFF);
-            assertArrayEquals(Arrays.copyOfRange(packed, from, to), (byte[]) Phone.at(Phone.get("MeteosCanvas", "trackData"), t));
+            // entry t of /2: a count, then each entry's end, counted from the end of that table
+            int table = 2 + 2 * packed.getChar(0), from = table + (t == 0 ? 0 : packed.getChar(2 * t)), to = table + packed.getChar(2 + 2 * t);
+            assertArrayEquals(Arrays.copyOfRange(packed.array(), from, to), (byte[]) Phone.at(Phone.get("MeteosCanvas", "trackData"), t));
             assertArrayEquals(strings, (byte[]) Phone.get("MeteosCanvas", "stringData"));
         }
     }
