@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * calls the menus make and the board's play loop ({@link #update}), run by
  * MeteosCanvas in game state 2.
  *
- * <p>An instance is one group of blocks on the board, {@code widgets[tile.kind]}:
+ * <p>An instance is one group of blocks on the board, {@code groups[tile.groupIndex]}:
  * blocks that move as one. Group 0 is the ground, every block at rest. A
  * match lifts the lit blocks and all that stands on them into a new group,
  * which rises by its thrust, slows by gravity, falls back and lands, or
@@ -20,11 +20,11 @@ public final class Game
 {
     // Group state words, compared by Tile and Sprite. REST is the only "small" state (canMergeWith);
     // states with 0x100000 let lit blocks go out once the speed is spent, 0x800000 keeps them lit.
-    private static final int REST = 0x500002;
-    private static final int FALL = 0x4100000;
-    private static final int DROP = 0x4500000;
-    private static final int RISE = 0xC00004;
-    private static final int LAUNCH = 0x6100000;
+    public static final int REST = 0x500002;
+    public static final int FALL = 0x4100000;
+    public static final int DROP = 0x4500000;
+    public static final int RISE = 0xC00004;
+    public static final int LAUNCH = 0x6100000;
 
     // Phases of the play flow.
     private static final int BRIEF = 1;
@@ -40,33 +40,33 @@ public final class Game
     // ---- a group ----
 
     // y offset of the group's blocks from their rows, 8.8 fixed point, negative upward
-    public int backgroundColor;
+    public int yOffset;
     // the state word (REST, FALL, DROP, RISE, LAUNCH), 0 for a free group
-    public int lastFrame;
+    public int groupState;
     // the chain: lit again while in the air
-    public int pendingOption;
+    public int chain;
     // thrust gathered per column by Tile.activate
-    public int[] hasUrls;
+    public int[] thrust;
     // lit blocks per column
-    public int[] positions;
+    public int[] litCount;
     // lowest lit block per column
-    public Tile[] dirtyRects;
-    // queued in screenPool
-    public boolean bounds;
-    // this group's index in widgets
-    public int targetScreen;
+    public Tile[] lowestLit;
+    // queued in liftPool
+    public boolean queued;
+    // this group's index in groups
+    public int index;
     // -1: the group rises until it is launched
-    public int yOverride;
+    public int boost;
     // a state to take on the next frame, 0 for none
-    public int bucket;
+    public int nextState;
     // speed, 1/256 pixel per frame, upward positive
-    public long texts;
+    public long speed;
     // lift still to be turned into speed
-    public int nextCount;
+    public int pendingLift;
     // how many times the group landed on another moving group
-    public int clipDepth;
+    public int landings;
     // the tick the group last took off; blocks lit before it go out
-    public int limitValue;
+    public int takeOffTick;
 
     // ---- the level table (MeteosCanvas.loadAnimations) ----
     public static short[][] levelParams;
@@ -153,7 +153,7 @@ public final class Game
     private static boolean pendingCheck;
 
     // ---- the board ----
-    public static Game[] widgets;
+    public static Game[] groups;
     public static Tile[][] board;
     public static int columns;
     public static int boardX;
@@ -166,10 +166,10 @@ public final class Game
     public static byte[] linkBuffer = new byte[3 * 288];
     public static int matchCount;
     public static boolean anyMatch;
-    public static int screenPool = -1;
-    public static byte[] screenSlots;
-    public static int bucketPool = -1;
-    public static Tile[] bucketTiles;
+    public static int liftPool = -1;
+    public static byte[] liftGroups;
+    public static int bonusPool = -1;
+    public static Tile[] bonusTiles;
     public static int cursorColumn;
     private static int cursorRow;
     public static int selectedColumn;
@@ -180,10 +180,10 @@ public final class Game
 
     private Game(int index)
     {
-        targetScreen = index;
-        hasUrls = new int[12];
-        positions = new int[12];
-        dirtyRects = new Tile[12];
+        this.index = index;
+        thrust = new int[12];
+        litCount = new int[12];
+        lowestLit = new Tile[12];
     }
 
     // ================= levels, records, progress =================
@@ -300,15 +300,15 @@ public final class Game
             freeSlots[c] = 12;
         }
         liveCount = 0;
-        widgets = new Game[GROUPS];
+        groups = new Game[GROUPS];
         for (int i = 0; i < GROUPS; i++)
         {
-            widgets[i] = new Game(i);
+            groups[i] = new Game(i);
         }
-        screenPool = MeteosCanvas.allocPool(GROUPS);
-        screenSlots = new byte[GROUPS];
-        bucketPool = MeteosCanvas.allocPool(16);
-        bucketTiles = new Tile[16];
+        liftPool = MeteosCanvas.allocPool(GROUPS);
+        liftGroups = new byte[GROUPS];
+        bonusPool = MeteosCanvas.allocPool(16);
+        bonusTiles = new Tile[16];
         phase = 0;
     }
 
@@ -324,7 +324,7 @@ public final class Game
     {
         Sprite.resetLevel();
         MeteosCanvas.dialogShown = false;
-        widgets = null;
+        groups = null;
         messageSprite = popup = effect = null;
         background = null;
         phase = state = stage = 0;
@@ -336,22 +336,22 @@ public final class Game
     {
         for (int i = 1; i < GROUPS; i++)
         {
-            Game g = widgets[i];
-            if (g.lastFrame == 0)
+            Game g = groups[i];
+            if (g.groupState == 0)
             {
-                g.lastFrame = word;
-                g.backgroundColor = g.nextCount = g.pendingOption = g.clipDepth = g.bucket = g.yOverride = 0;
-                g.texts = 0;
-                g.limitValue = MeteosCanvas.tickCount;
+                g.groupState = word;
+                g.yOffset = g.pendingLift = g.chain = g.landings = g.nextState = g.boost = 0;
+                g.speed = 0;
+                g.takeOffTick = MeteosCanvas.tickCount;
                 return g;
             }
         }
-        return widgets[GROUPS - 1];
+        return groups[GROUPS - 1];
     }
 
     private static Tile place(Game g, int flags, int row, int col)
     {
-        Tile t = Tile.create(g.targetScreen, flags, row, col);
+        Tile t = Tile.create(g.index, flags, row, col);
         t.depth = -1;
         return t;
     }
@@ -360,7 +360,7 @@ public final class Game
     public static Tile createTile(int column, int flags)
     {
         Game g = newGroup(DROP);
-        g.texts = -scoreTable[5];
+        g.speed = -scoreTable[5];
         pendingCheck = true;
         return place(g, flags, 0, column);
     }
@@ -391,9 +391,9 @@ public final class Game
     }
 
     /** A launching group's blocks flash without lighting anything (Tile.activate). */
-    public static boolean isLinkTarget(Tile t)
+    public static boolean isLaunching(Tile t)
     {
-        return t != null && t.getLevel().lastFrame == LAUNCH;
+        return t != null && t.getGroup().groupState == LAUNCH;
     }
 
     /** The board emptied: the first count columns are free again and a wave of bits >> 16 blocks refills it. */
@@ -444,7 +444,7 @@ public final class Game
             Tile bridge = bi < 144 ? Tile.pool[bi] : null;
             if (bridge != null && !bridge.isStriped())
             {
-                bridge.activate(bridge.kind != 0, bridge, true);
+                bridge.activate(bridge.groupIndex != 0, bridge, true);
             }
             int dr = Integer.signum(b.row - a.row);
             int dc = Integer.signum(b.col - a.col);
@@ -453,7 +453,7 @@ public final class Game
                 Tile t = Tile.grid[r][c];
                 if (t != null && !t.isStriped())
                 {
-                    t.activate(t.kind != 0, bridge, true);
+                    t.activate(t.groupIndex != 0, bridge, true);
                     lit++;
                     convertAround(t);
                 }
@@ -468,11 +468,11 @@ public final class Game
         {
             addScore(lit * scoreTable[1]);
         }
-        for (int i = 0; i < MeteosCanvas.getPoolCount(screenPool); i++)
+        for (int i = 0; i < MeteosCanvas.getPoolCount(liftPool); i++)
         {
-            takeOff(widgets[screenSlots[MeteosCanvas.poolSlots[screenPool][i]]]);
+            takeOff(groups[liftGroups[MeteosCanvas.poolSlots[liftPool][i]]]);
         }
-        MeteosCanvas.resetPool(screenPool);
+        MeteosCanvas.resetPool(liftPool);
     }
 
     /**
@@ -484,7 +484,7 @@ public final class Game
         for (int d = 0; d < 4; d++)
         {
             Tile n = Tile.getTile(t.row + (d == 0 ? -1 : d == 1 ? 1 : 0), t.col + (d == 2 ? -1 : d == 3 ? 1 : 0));
-            if (n != null && n.isStriped() && n.kind == 0 && (n.flags & 0x8000000) == 0)
+            if (n != null && n.isStriped() && n.groupIndex == 0 && (n.flags & 0x8000000) == 0)
             {
                 n.setFlags(randomFlags() & 0xF);
             }
@@ -496,58 +496,58 @@ public final class Game
     {
         int thrust = 0;
         Game target = g;
-        if (g.targetScreen == 0)
+        if (g.index == 0)
         {
             target = newGroup(RISE);
         }
         else
         {
-            target.pendingOption++;
+            target.chain++;
         }
         for (int c = 0; c < columns; c++)
         {
-            thrust += g.hasUrls[c];
-            Tile low = g.dirtyRects[c];
-            if (g.targetScreen == 0 && low != null)
+            thrust += g.thrust[c];
+            Tile low = g.lowestLit[c];
+            if (g.index == 0 && low != null)
             {
-                for (int r = low.row; r >= 0 && Tile.grid[r][c] != null && Tile.grid[r][c].kind == 0; r--)
+                for (int r = low.row; r >= 0 && Tile.grid[r][c] != null && Tile.grid[r][c].groupIndex == 0; r--)
                 {
-                    Tile.grid[r][c].kind = target.targetScreen;
+                    Tile.grid[r][c].groupIndex = target.index;
                 }
             }
-            g.hasUrls[c] = g.positions[c] = 0;
-            g.dirtyRects[c] = null;
+            g.thrust[c] = g.litCount[c] = 0;
+            g.lowestLit[c] = null;
         }
-        g.bounds = false;
-        target.nextCount += thrust;
-        target.lastFrame = RISE;
-        target.limitValue = MeteosCanvas.tickCount;
+        g.queued = false;
+        target.pendingLift += thrust;
+        target.groupState = RISE;
+        target.takeOffTick = MeteosCanvas.tickCount;
     }
 
     private static void moveGroup(Game g)
     {
-        if (g.bucket != 0)
+        if (g.nextState != 0)
         {
-            g.lastFrame = g.bucket;
-            g.bucket = 0;
+            g.groupState = g.nextState;
+            g.nextState = 0;
         }
-        int lift = Math.min(g.nextCount, 128);
-        g.nextCount -= lift;
-        g.texts += lift - speedTable[levelValues[level]];
-        if (g.yOverride == -1 || g.texts > scoreTable[4])
+        int lift = Math.min(g.pendingLift, 128);
+        g.pendingLift -= lift;
+        g.speed += lift - speedTable[levelValues[level]];
+        if (g.boost == -1 || g.speed > scoreTable[4])
         {
-            g.texts = scoreTable[4];
+            g.speed = scoreTable[4];
         }
-        if (g.lastFrame == RISE && g.texts <= 0 && g.nextCount <= 0)
+        if (g.groupState == RISE && g.speed <= 0 && g.pendingLift <= 0)
         {
-            g.lastFrame = FALL;
+            g.groupState = FALL;
         }
-        g.backgroundColor -= (int) g.texts;
-        while (g.lastFrame != 0 && g.backgroundColor <= -CELL)
+        g.yOffset -= (int) g.speed;
+        while (g.groupState != 0 && g.yOffset <= -CELL)
         {
             stepUp(g);
         }
-        while (g.lastFrame != 0 && g.backgroundColor > 0 && g.texts < 0)
+        while (g.groupState != 0 && g.yOffset > 0 && g.speed < 0)
         {
             // what the falling group lands on: the floor or the ground first, else a moving group
             int n = blocksOf(g);
@@ -555,14 +555,14 @@ public final class Game
             for (int i = n - 1; i >= 0; i--)
             {
                 Tile below = Tile.getTile(found[i].row + 1, found[i].col);
-                if (found[i].row == 11 || below != null && below.kind == 0)
+                if (found[i].row == 11 || below != null && below.groupIndex == 0)
                 {
-                    on = widgets[0];
+                    on = groups[0];
                     break;
                 }
-                if (below != null && below.kind != g.targetScreen && on == null)
+                if (below != null && below.groupIndex != g.index && on == null)
                 {
-                    on = below.getLevel();
+                    on = below.getGroup();
                 }
             }
             if (on != null)
@@ -570,11 +570,11 @@ public final class Game
                 land(g, on);
                 return;
             }
-            if (g.backgroundColor < CELL)
+            if (g.yOffset < CELL)
             {
                 return;
             }
-            g.backgroundColor -= CELL;
+            g.yOffset -= CELL;
             for (int i = n - 1; i >= 0; i--)
             {
                 found[i].setRow(found[i].row + 1);
@@ -591,7 +591,7 @@ public final class Game
             for (int c = 0; c < columns; c++)
             {
                 Tile t = Tile.grid[r][c];
-                if (t != null && t.kind == g.targetScreen)
+                if (t != null && t.groupIndex == g.index)
                 {
                     found[n++] = t;
                 }
@@ -613,22 +613,22 @@ public final class Game
                 return;
             }
             Tile above = Tile.grid[t.row - 1][t.col];
-            if (above != null && above.kind != g.targetScreen)
+            if (above != null && above.groupIndex != g.index)
             {
-                if (above.kind == 0)
+                if (above.groupIndex == 0)
                 {
                     // blocked by the ground: the group stops and falls back
-                    g.backgroundColor = -CELL + 1;
-                    g.texts = 0;
-                    g.nextCount = 0;
-                    g.lastFrame = FALL;
+                    g.yOffset = -CELL + 1;
+                    g.speed = 0;
+                    g.pendingLift = 0;
+                    g.groupState = FALL;
                     return;
                 }
-                merge(above.getLevel(), g);
+                merge(above.getGroup(), g);
                 return;
             }
         }
-        g.backgroundColor += CELL;
+        g.yOffset += CELL;
         for (int i = 0; i < n; i++)
         {
             found[i].setRow(found[i].row - 1);
@@ -640,32 +640,32 @@ public final class Game
     {
         for (int i = blocksOf(from) - 1; i >= 0; i--)
         {
-            found[i].kind = into.targetScreen;
+            found[i].groupIndex = into.index;
         }
-        into.nextCount += from.nextCount;
-        from.lastFrame = 0;
+        into.pendingLift += from.pendingLift;
+        from.groupState = 0;
     }
 
     private static void land(Game g, Game on)
     {
-        g.backgroundColor = 0;
-        if (on.targetScreen != 0)
+        g.yOffset = 0;
+        if (on.index != 0)
         {
-            on.clipDepth++;
+            on.landings++;
             merge(g, on);
             return;
         }
         for (int i = blocksOf(g) - 1; i >= 0; i--)
         {
-            found[i].kind = 0;
+            found[i].groupIndex = 0;
         }
-        g.lastFrame = 0;
+        g.groupState = 0;
         pendingCheck = true;
     }
 
     private static void launch(Game g)
     {
-        g.lastFrame = LAUNCH;
+        g.groupState = LAUNCH;
         int count = blocksOf(g);
         boolean hit = false;
         for (int i = 0; i < count; i++)
@@ -678,11 +678,11 @@ public final class Game
             t.activate(false, t, false);
             t.destroy();
         }
-        g.lastFrame = 0;
+        g.groupState = 0;
         Tile.flushAll();
-        for (int i = 0; i < MeteosCanvas.getPoolCount(bucketPool); i++)
+        for (int i = 0; i < MeteosCanvas.getPoolCount(bonusPool); i++)
         {
-            Tile item = bucketTiles[MeteosCanvas.poolSlots[bucketPool][i]];
+            Tile item = bonusTiles[MeteosCanvas.poolSlots[bonusPool][i]];
             if ((item.flags & 0xFF) == 1)
             {
                 bonusTimer = 30000;
@@ -692,8 +692,8 @@ public final class Game
                 addScore(5 * scoreTable[0]);
             }
         }
-        MeteosCanvas.resetPool(bucketPool);
-        int points = count * scoreTable[0] * comboTable[Math.min(g.pendingOption, 15)] * (bonusTimer > 0 ? 2 : 1);
+        MeteosCanvas.resetPool(bonusPool);
+        int points = count * scoreTable[0] * comboTable[Math.min(g.chain, 15)] * (bonusTimer > 0 ? 2 : 1);
         addScore(points);
         MeteosCanvas.setMessage(0x15000000 | points);
         launchCount += count;
@@ -724,7 +724,7 @@ public final class Game
             {
                 Tile a = Tile.grid[r][c];
                 Tile b = Tile.grid[r + 1][c];
-                if (a == null || b == null || a.kind != 0 || b.kind != 0 || a.isStriped() || b.isStriped())
+                if (a == null || b == null || a.groupIndex != 0 || b.groupIndex != 0 || a.isStriped() || b.isStriped())
                 {
                     continue;
                 }
@@ -771,16 +771,16 @@ public final class Game
         Tile.flushAll();
         for (int i = 0; i < GROUPS; i++)
         {
-            widgets[i].lastFrame = 0;
+            groups[i].groupState = 0;
         }
-        widgets[0].lastFrame = REST;
-        MeteosCanvas.resetPool(screenPool);
-        MeteosCanvas.resetPool(bucketPool);
+        groups[0].groupState = REST;
+        MeteosCanvas.resetPool(liftPool);
+        MeteosCanvas.resetPool(bonusPool);
         for (int r = 11; r >= 12 - stat(1); r--)
         {
             for (int c = 0; c < columns; c++)
             {
-                Tile t = place(widgets[0], randomFlags(), r, c);
+                Tile t = place(groups[0], randomFlags(), r, c);
                 for (int tries = 0; tries < 8 && t.hasMatchRun(); tries++)
                 {
                     t.setFlags(randomFlags());
@@ -1113,8 +1113,8 @@ public final class Game
         }
         for (int i = 1; i < GROUPS; i++)
         {
-            Game g = widgets[i];
-            if (g.lastFrame != 0)
+            Game g = groups[i];
+            if (g.groupState != 0)
             {
                 moveGroup(g);
             }
@@ -1160,7 +1160,7 @@ public final class Game
         selectedTile = Tile.grid[r][c];
         hoverTile = Tile.grid[r + 1][c];
         if (MeteosCanvas.inputPressed(0x10 | 0x400) && selectedTile != null && hoverTile != null
-                && selectedTile.kind == hoverTile.kind && !selectedTile.isStriped() && !hoverTile.isStriped())
+                && selectedTile.groupIndex == hoverTile.groupIndex && !selectedTile.isStriped() && !hoverTile.isStriped())
         {
             Tile a = selectedTile;
             Tile b = hoverTile;
@@ -1192,7 +1192,7 @@ public final class Game
                 selectedColumn = c;
                 MeteosCanvas.setMessage(0x45000000 | 82);
             }
-            if (freeSlots[c] > maxSlots || top == null || top.kind != 0)
+            if (freeSlots[c] > maxSlots || top == null || top.groupIndex != 0)
             {
                 continue;
             }
@@ -1291,7 +1291,7 @@ public final class Game
     // ================= a group's own calls =================
 
     /** Redraws the group's blocks in the buffer: lit look when lit, plain otherwise. */
-    public void applyTheme(boolean lit)
+    public void redraw(boolean lit)
     {
         for (int i = blocksOf(this) - 1; i >= 0; i--)
         {

@@ -2159,8 +2159,8 @@ public final class MeteosCanvas
       tiles[1].offsetY = -offsetY;
       Game.refreshTile(tiles[1]);
       Game.refreshTile(tiles[0]);
-      tiles[1].getLevel().updateTile(tiles[1], tiles[1].getFrame(), false);
-      tiles[0].getLevel().updateTile(tiles[0], tiles[0].getFrame(), false);
+      tiles[1].getGroup().updateTile(tiles[1], tiles[1].getYOffset(), false);
+      tiles[0].getGroup().updateTile(tiles[0], tiles[0].getYOffset(), false);
     }
     if (++bounceTick > 20) {
       bounceTick = 0;

@@ -768,7 +768,7 @@ public final class Sprite {
             return false; // Already has a tile here
         }
         Tile newTile = Game.createTile(column, 16777472);
-        newTile.getLevel().bucket = 72351744;
+        newTile.getGroup().nextState = Game.DROP;
         return true;
     }
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * One block on the grid.
  *
- * <p>Each tile carries a kind id (index into {@link Game#widgets}), a flag
+ * <p>Each tile carries a group index (into {@link Game#groups}), a flag
  * word, and a handful of bookkeeping fields (column, row, slot within the
  * column, etc).
  *
@@ -19,7 +19,7 @@ public final class Tile
 
     public int flags;
 
-    public int kind;
+    public int groupIndex;
 
     // column in the grid
     public int col;
@@ -110,7 +110,7 @@ public final class Tile
     public final boolean hasMatchRun()
     {
         int run = 0;
-        byte kind = (byte) tileStates[slot][col];
+        byte kind = tileStates[slot][col];
         for (int i = -2; i <= 2; i++)
         {
             int s = getState(slot, col + i);
@@ -203,29 +203,29 @@ public final class Tile
         return flags & 0xFF;
     }
 
-    public final int getLayerOffset()
+    public final int getFixedY()
     {
-        Game widget = Game.widgets[kind];
-        // Example: row 2 with backgroundColor 0x0305 gives 2*20*256 + 0x0305 = 10240 + 773 =
+        Game group = Game.groups[groupIndex];
+        // Example: row 2 with yOffset 0x0305 gives 2*20*256 + 0x0305 = 10240 + 773 =
         // 11013.
-        return row * 20 * 256 + widget.backgroundColor;
+        return row * 20 * 256 + group.yOffset;
     }
 
-    public final int getFrame()
+    public final int getYOffset()
     {
-        Game widget = Game.widgets[kind];
-        return widget.backgroundColor;
+        Game group = Game.groups[groupIndex];
+        return group.yOffset;
     }
 
-    private int getRequirement()
+    private int getGroupState()
     {
-        Game widget = Game.widgets[kind];
-        return widget.lastFrame;
+        Game group = Game.groups[groupIndex];
+        return group.groupState;
     }
 
     public final boolean isStriped()
     {
-        if ((flags & 0x1000000) == 16777216)
+        if ((flags & 0x1000000) == 0x1000000)
         {
             return true;
         }
@@ -234,7 +234,7 @@ public final class Tile
 
     public final boolean isFrozen()
     {
-        if ((flags & 0x2000000) == 33554432)
+        if ((flags & 0x2000000) == 0x2000000)
         {
             return true;
         }
@@ -243,7 +243,7 @@ public final class Tile
 
     private boolean isLocked()
     {
-        if ((flags & 0x8000000) == 134217728)
+        if ((flags & 0x8000000) == 0x8000000)
         {
             return true;
         }
@@ -269,9 +269,9 @@ public final class Tile
 
     private boolean isSmall()
     {
-        int r = getRequirement();
-        // Requirements at or below 5242882 count as small; see canMergeWith.
-        if (r <= 5242882)
+        int r = getGroupState();
+        // States at or below REST count as small; see canMergeWith.
+        if (r <= Game.REST)
         {
             return true;
         }
@@ -289,7 +289,7 @@ public final class Tile
         {
             return false;
         }
-        if (other.kind != kind && (!other.isSmall() || !isSmall()))
+        if (other.groupIndex != groupIndex && (!other.isSmall() || !isSmall()))
         {
             return false;
         }
@@ -329,14 +329,14 @@ public final class Tile
     public final int getScreenY()
     {
         int base = 76;
-        // The high bits of backgroundColor (shifted right by 8) act as an extra vertical pixel
+        // The high bits of yOffset (shifted right by 8) act as an extra vertical pixel
         // offset.
-        return base + row * 20 + (Game.widgets[kind].backgroundColor >> 8);
+        return base + row * 20 + (Game.groups[groupIndex].yOffset >> 8);
     }
 
-    public final Game getLevel()
+    public final Game getGroup()
     {
-        return Game.widgets[kind];
+        return Game.groups[groupIndex];
     }
 
     /**
@@ -388,10 +388,10 @@ public final class Tile
 
     /**
      * Activate a matched tile: spawns its effect sprites, updates its flags
-     * and, unless {@code from} is a link target, the owning level's
+     * and, unless {@code from} is launching, its group's
      * per-column counters.
      */
-    public final void activate(boolean isIntermediate, Tile from, boolean flag)
+    public final void activate(boolean isIntermediate, Tile from, boolean addThrust)
     {
         // Striped tiles are never activated, and none of the later side effects happen for them.
         if (isStriped())
@@ -402,9 +402,9 @@ public final class Tile
         {
             Sprite.createSimple(9, 12, getScreenX(), getScreenY());
         }
-        if (!Game.isLinkTarget(from))
+        if (!Game.isLaunching(from))
         {
-            if (getLevel().pendingOption >= 1)
+            if (getGroup().chain >= 1)
             {
                 Sprite.createWithBehavior(9, 7, this);
             }
@@ -416,12 +416,12 @@ public final class Tile
         Sprite.createWithBehavior(4, 0, this).layer = Game.cellColors[flags & 0xFF];
         if (isFrozen())
         {
-            if (Game.isLinkTarget(from))
+            if (Game.isLaunching(from))
             {
-                // Frozen tiles reached through a link target are queued in Game.bucketTiles
+                // Frozen tiles a launching group reaches are queued in Game.bonusTiles
                 // instead of being re-flagged here.
-                int slot = MeteosCanvas.poolNext(Game.bucketPool);
-                Game.bucketTiles[slot] = this;
+                int slot = MeteosCanvas.poolNext(Game.bonusPool);
+                Game.bonusTiles[slot] = this;
             }
             else if (this == from && from.getKind() == 2 && !isStriped())
             {
@@ -431,7 +431,7 @@ public final class Tile
                 from.mergeNeighbors();
             }
         }
-        if (!Game.isLinkTarget(from))
+        if (!Game.isLaunching(from))
         {
             int newFlags = flags | 0x9000000;
             if (from == null)
@@ -455,37 +455,37 @@ public final class Tile
                 newFlags |= 0x200;
                 if (isFrozen())
                 {
-                    Game w = getLevel();
-                    w.applyTheme(false);
-                    w.yOverride = -1;
+                    Game group = getGroup();
+                    group.redraw(false);
+                    group.boost = -1;
                 }
             }
             setFlags(newFlags);
         }
         depth = MeteosCanvas.tickCount;
-        Game widget = Game.widgets[kind];
+        Game group = Game.groups[groupIndex];
         // The score step depends on fastMode: table entries 7/9 in fast mode, 6/8 otherwise.
         short scoreUp = Game.scoreTable[Game.fastMode ? 7 : 6];
         short scoreDown = Game.scoreTable[Game.fastMode ? 9 : 8];
-        if (!Game.isLinkTarget(from))
+        if (!Game.isLaunching(from))
         {
-            if (flag)
+            if (addThrust)
             {
-                widget.hasUrls[col] += isIntermediate ? scoreUp : scoreDown;
-                widget.positions[col]++;
+                group.thrust[col] += isIntermediate ? scoreUp : scoreDown;
+                group.litCount[col]++;
             }
             Tile head;
             // Keeps the lowest tile (the one with the greatest row) as the column's dirty head.
-            if ((head = widget.dirtyRects[col]) == null || head.row < row)
+            if ((head = group.lowestLit[col]) == null || head.row < row)
             {
-                widget.dirtyRects[col] = this;
+                group.lowestLit[col] = this;
             }
-            // Each level's target screen is queued once; the bounds flag blocks repeats.
-            if (!widget.bounds)
+            // Each group is queued once; its queued flag blocks repeats.
+            if (!group.queued)
             {
-                int slot = MeteosCanvas.poolNext(Game.screenPool);
-                Game.screenSlots[slot] = (byte) widget.targetScreen;
-                widget.bounds = true;
+                int slot = MeteosCanvas.poolNext(Game.liftPool);
+                Game.liftGroups[slot] = (byte) group.index;
+                group.queued = true;
             }
         }
         // The locked bit is always set on exit unless the tile is striped, even for link targets.
@@ -507,7 +507,7 @@ public final class Tile
      * Scans two cells either side along one axis. Tiles that are mid-move (non-zero offset) count
      * as gaps. The chain is linked when its ends are two or more apart.
      */
-    private boolean findLinePieces(boolean isHorizontal, boolean flag2)
+    private boolean findLinePieces(boolean isHorizontal, boolean dryRun)
     {
         if (isStriped())
         {
@@ -636,7 +636,7 @@ public final class Tile
         // Each link takes three bytes in linkBuffer (first, last and bridge index, or -1), so
         // indexes must fit in a byte. The pool has 144 entries, and values above 127 wrap to
         // negative.
-        if (linked && !flag2)
+        if (linked && !dryRun)
         {
             int base = Game.matchCount * 3;
             Game.linkBuffer[base] = (byte) last1.index;
@@ -670,19 +670,19 @@ public final class Tile
         Game.linkBuffer[2] = swap;
     }
 
-    public final boolean checkMatch(boolean flag2)
+    public final boolean checkMatch(boolean dryRun)
     {
         // The non-short-circuit | makes sure both axes are scanned and recorded.
-        return Game.anyMatch = findLinePieces(true, flag2) | findLinePieces(false, flag2);
+        return Game.anyMatch = findLinePieces(true, dryRun) | findLinePieces(false, dryRun);
     }
 
-    public static Tile create(int kind, int flags, int row, int col)
+    public static Tile create(int groupIndex, int flags, int row, int col)
     {
         int slot = MeteosCanvas.poolNext(poolHandle);
         Tile tile = pool[slot];
         tile.index = slot;
         tile.partner = null;
-        tile.kind = kind;
+        tile.groupIndex = groupIndex;
         tile.row = row;
         tile.col = col;
         tile.span = 1;
@@ -870,23 +870,23 @@ public final class Tile
 
     /**
      * Picks the tile's animation index (0..3) from its flags and its
-     * level's counters.
+     * group's counters.
      */
     private int getAnimState()
     {
-        Game level = getLevel();
+        Game group = getGroup();
         int idx = 3;
-        // Returns 0 when state 2 has texts, 1 when there are texts, 2 when nextCount is exhausted,
+        // Returns 0 when state 2 has speed, 1 when there is speed, 2 when pendingLift is spent,
         // and 3 otherwise.
-        if (2 == (flags & 0xFF00) >> 8 && level.texts > 0L)
+        if (2 == (flags & 0xFF00) >> 8 && group.speed > 0L)
         {
             idx = 0;
         }
-        else if (level.texts > 0L)
+        else if (group.speed > 0L)
         {
             idx = 1;
         }
-        else if (level.nextCount <= 0)
+        else if (group.pendingLift <= 0)
         {
             idx = 2;
         }
@@ -903,12 +903,12 @@ public final class Tile
         int sx = getScreenX() + offsetX;
         int sy = getScreenY() + offsetY;
         boolean canAccept = true;
-        int state = sprite.bank;
+        int bank = sprite.bank;
         int action = sprite.animation;
-        Game level = getLevel();
-        if (3 == state)
+        Game group = getGroup();
+        if (3 == bank)
         {
-            if (101711872 != level.lastFrame)
+            if (Game.LAUNCH != group.groupState)
             {
                 sprite.init(9, 11, 4);
                 sprite.behaviorIndex = -1;
@@ -916,14 +916,14 @@ public final class Tile
                 sy += 10;
             }
         }
-        else if (15 == state)
+        else if (15 == bank)
         {
             if (!isFrozen() || Game.paused || isStriped())
             {
                 sprite.running = false;
                 return false;
             }
-            if (action == 1 && (level.lastFrame != 68157440 || level.clipDepth > 1))
+            if (action == 1 && (group.groupState != Game.FALL || group.landings > 1))
             {
                 sprite.running = false;
                 return false;
@@ -931,18 +931,18 @@ public final class Tile
         }
         else
         {
-            int req = level.lastFrame;
-            if (4 == state && sprite.finished)
+            int groupState = group.groupState;
+            if (4 == bank && sprite.finished)
             {
                 sprite.running = false;
                 return false;
             }
-            if (9 == state)
+            if (9 == bank)
             {
                 int indexState = getAnimState();
                 if (action == 10 || action == 7)
                 {
-                    if (action == 10 && level.pendingOption > 1)
+                    if (action == 10 && group.chain > 1)
                     {
                         sprite.setAnimation(7, 1);
                     }
@@ -964,10 +964,10 @@ public final class Tile
                     {
                         sprite.setAnimation(indexState, 1);
                     }
-                    // A true flag2 forces the idle sprite to stop, regardless of the requirement
+                    // A true goOut forces the idle sprite to stop, regardless of the state
                     // bits.
-                    boolean flag2 = Game.stage == 8 || (12582916 == req && level.limitValue > depth);
-                    if ((0x100000 & req) == 0x100000 && level.texts <= 0L || flag2)
+                    boolean goOut = Game.stage == 8 || (Game.RISE == groupState && group.takeOffTick > depth);
+                    if ((0x100000 & groupState) == 0x100000 && group.speed <= 0L || goOut)
                     {
                         if ((((flags & 0xFF00) >> 8) >= 2))
                         {
@@ -976,8 +976,8 @@ public final class Tile
                         }
                         if (
                                 (
-                                        ((0x800000 & req) == 0) || ((flags &
-                                                0x8000000) == 0) || flag2
+                                        ((0x800000 & groupState) == 0) || ((flags &
+                                                0x8000000) == 0) || goOut
                                 ) && !Game.forceStop
                         )
                         {
@@ -993,14 +993,14 @@ public final class Tile
                     // acceptance.
                     for (int i = 1; i <= 4; i++)
                     {
-                        Tile tile1;
-                        if (null != (tile1 = getTile(row + i, col)) && tile1.isLocked() && i == 1 && tile1
+                        Tile below;
+                        if (null != (below = getTile(row + i, col)) && below.isLocked() && i == 1 && below
                                 .getScreenY() - getScreenY() == 20)
                         {
                             canAccept = false;
                             break;
                         }
-                        if (null == tile1 || tile1.index != index)
+                        if (null == below || below.index != index)
                         {
                             canAccept = true;
                             break;

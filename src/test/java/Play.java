@@ -53,10 +53,10 @@ final class Play
                 }
             }
             Phone.call("Tile", "flushAll");
-            Object[] groups = (Object[]) Phone.get("Game", "widgets");
+            Object[] groups = (Object[]) Phone.get("Game", "groups");
             for (int i = 1; i < groups.length; i++)
             {
-                Phone.setOf(groups[i], "lastFrame", 0);
+                Phone.setOf(groups[i], "groupState", 0);
             }
             for (int k = 0; k < rows.length; k++)
             {
@@ -86,7 +86,7 @@ final class Play
 
     static int kind(int row, int col)
     {
-        return (Integer) Phone.of(tile(row, col), "kind");
+        return (Integer) Phone.of(tile(row, col), "groupIndex");
     }
 
     /** Puts the cursor on the pair of cells row, row + 1 of the column and swaps them with fire. */
