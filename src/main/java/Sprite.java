@@ -81,7 +81,7 @@ public final class Sprite {
     public final void setAnimation(int animation, int playMode) {
         this.animation = animation;
         this.playMode = playMode;
-        // Each animation frame takes two bytes, render flags then delay, so the frame count is
+        // Each animation frame takes two bytes, bank frame then delay, so the frame count is
         // half the array length.
         frameCount = BitmapFont.glyphs[bank].glyphRefs[animation].length / 2;
         frame = 0;
@@ -90,16 +90,16 @@ public final class Sprite {
         running = true;
     }
 
-    public final void setClip(int w, int x, int y, int z) {
-        clipX = w;
-        clipY = x;
-        clipWidth = y;
-        clipHeight = z;
+    public final void setClip(int x, int y, int width, int height) {
+        clipX = x;
+        clipY = y;
+        clipWidth = width;
+        clipHeight = height;
     }
 
-    public final void init(int w, int x, int y) {
-        bank = w;
-        setAnimation(x, y);
+    public final void init(int bank, int animation, int playMode) {
+        this.bank = bank;
+        setAnimation(animation, playMode);
     }
 
     public final int getY() {
@@ -173,20 +173,20 @@ public final class Sprite {
         while (null != sprite) {
             // The next link is saved before any callback or deactivate runs, because deactivate
             // clears nextInBucket and would end the walk early.
-            Sprite sprite1 = sprite;
+            Sprite current = sprite;
             sprite = sprite.nextInBucket;
             boolean behaviorResult = true;
-            if (-1 != sprite1.behaviorIndex) {
-                Tile behavior = Tile.pool[sprite1.behaviorIndex];
-                behaviorResult = behavior.updateSprite(sprite1);
+            if (-1 != current.behaviorIndex) {
+                Tile behavior = Tile.pool[current.behaviorIndex];
+                behaviorResult = behavior.updateSprite(current);
             }
             // A behavior callback returning false skips drawing and frame advance for this frame,
             // but the sprite is still released below if running was cleared.
-            if (sprite1.running && behaviorResult) {
-                sprite1.animate();
+            if (current.running && behaviorResult) {
+                current.animate();
             }
-            if (!sprite1.running) {
-                sprite1.deactivate();
+            if (!current.running) {
+                current.deactivate();
             }
         }
     }
@@ -194,9 +194,9 @@ public final class Sprite {
     /** Render one frame of this sprite's animation. Handles play modes. */
     public final void animate() {
         BitmapFont bitmapFont = BitmapFont.glyphs[bank];
-        byte[] arrayByte = bitmapFont.glyphRefs[animation];
-        int renderFlags = arrayByte[frame << 1] & 0xFF;
-        int animationSpeed = arrayByte[(frame << 1) + 1] & 0xFF;
+        byte[] steps = bitmapFont.glyphRefs[animation];
+        int bankFrame = steps[frame << 1] & 0xFF;
+        int frameDelay = steps[(frame << 1) + 1] & 0xFF;
         int x = xFixed >> 8;
         int y = yFixed >> 8;
 // Bank 0 animations 11-20 are not drawn while tutorialStep is 1
@@ -205,14 +205,14 @@ public final class Sprite {
         }
         BitmapFont.setClip(clipX, clipY, clipWidth, clipHeight);
         bitmapFont.paletteOffset = layer;
-        bitmapFont.drawSprite(renderFlags, x, y);
+        bitmapFont.drawSprite(bankFrame, x, y);
         if (yVelocity != 0) {
             yFixed += yVelocity;        // Apply velocity
         }
         frameTick++;
         // The frame advances when the tick reaches the stored delay exactly; a delay byte of 0 is
         // never matched after the increment, so such a frame never advances.
-        if (frameTick == animationSpeed) {
+        if (frameTick == frameDelay) {
             frameTick = 0;
             frame++;
             if (frame == frameCount) {
@@ -347,11 +347,11 @@ public final class Sprite {
     public static boolean collidesWithSlot(int column, int slotIndex) {
         int leftColumn = Game.boardX + column * 20;
         int rightColumn = leftColumn + 20;
-        int barLeft = slots[slotIndex].getX() - 12;
-        int barRight = barLeft + 34;
+        int slotLeft = slots[slotIndex].getX() - 12;
+        int slotRight = slotLeft + 34;
 
         // Check left edge OR right edge of the column in the slot's span
-        if (!MeteosCanvas.inRange(leftColumn, barLeft, barRight) && !MeteosCanvas.inRange(rightColumn, barLeft, barRight)) {
+        if (!MeteosCanvas.inRange(leftColumn, slotLeft, slotRight) && !MeteosCanvas.inRange(rightColumn, slotLeft, slotRight)) {
             return false;
         }
         return true;
@@ -364,19 +364,19 @@ public final class Sprite {
      * slot is inactive, in phase 3 step 2, in phase 4, or while the bonus
      * sprite is active.
      */
-    public static void drainEnergy(int score) {
+    public static void drainEnergy(int amount) {
         // Drain is ignored while the primary slot is relocating (phase 3 step 2) or during the
         // spread (phase 4), so the board cannot hit the slot mid-move.
         if (slotActive[0] && (3 != phase || subPhase != 2) && 4 != phase) {
             if (bonusSprite != null && bonusSprite.active) {
                 return; // Bonus sprite is active -- immune to energy drain
             }
-            Sprite.score += score;
+            score += amount;
             for (int n = 1; n < slotCount; n++) {
                 spawnSlotEffect(n);
             }
-            energy -= score;
-            // barStart is set to the new energy; if it differs from barValue the bar has to catch
+            energy -= amount;
+            // barTarget is set to the new energy; if it differs from barCurrent the bar has to catch
             // up, which phase 5 animates.
             MeteosCanvas.barTarget = energy;
             energyChanged = true;
@@ -486,7 +486,7 @@ public final class Sprite {
         if (0 >= moveTimer && (1 == slotCount || !slotActive[1] && !slotActive[2]) && (0 == phase
                 || 2 == phase)) {
             moveTimer = 0;
-            moveBar(false); // Move the primary slot one step
+            moveSlot(false); // Move the primary slot one step
         }
         Sprite slot = slots[0];
         if (phase == -1) {
@@ -558,8 +558,8 @@ public final class Sprite {
                 }
             } else if (slot.finished) {
                 // Animation done -- place tiles in the column window around the slot
-                int barX = slot.getX();
-                int centerIdx = (barX - Game.boardX) / 20;
+                int slotX = slot.getX();
+                int centerIdx = (slotX - Game.boardX) / 20;
                 int startIdx;
                 int endIdx;
                 // When the board is no wider than the threshold, every column gets a tile;
@@ -628,12 +628,12 @@ public final class Sprite {
                 }
             } else if (subPhase == 2) {
                 // Move to a random position on the other half of the board
-                int barX = slot.getX();
+                int slotX = slot.getX();
                 // The slot jumps to the opposite half: a slot left of x 115 goes to 115 to
                 // boardBottom - 34, otherwise to boardX to 115.
-                barX = barX + 5 < 120 ? MeteosCanvas.randomRange(115, Game.boardBottom - 34)
+                slotX = slotX + 5 < 120 ? MeteosCanvas.randomRange(115, Game.boardBottom - 34)
                         : MeteosCanvas.randomRange(Game.boardX, 115);
-                slot.setPosition(barX, slot.getY());
+                slot.setPosition(slotX, slot.getY());
                 subPhase = 3;
                 slot.setAnimation(7, 2);
             } else if (subPhase == 3) {
@@ -662,7 +662,7 @@ public final class Sprite {
                 }
             } else if (subPhase == 2) {
                 // The primary slot takes a random one of the positions
-                int slotIdx = (byte) (MeteosCanvas.randomRange(0, 299) / 100);
+                int slotIdx = MeteosCanvas.randomRange(0, 299) / 100;
                 int secondaryIdx = 1;
                 for (int n = 0; n < slotCount; n++) {
                     int slotX = Game.boardX + stepOffsets[n] * 20 - 4;
@@ -699,11 +699,11 @@ public final class Sprite {
             }
         } else if (phase == 5) {
             if (energyChanged) {
-                int barX = slot.getX();
-                int barY = slot.getY();
+                int slotX = slot.getX();
+                int slotY = slot.getY();
                 int jitterX = MeteosCanvas.randomRange(-8, 8);
                 int jitterY = MeteosCanvas.randomRange(-8, 8);
-                allocate(9, 8, 4, barX + jitterX, barY + jitterY, 2);
+                allocate(9, 8, 4, slotX + jitterX, slotY + jitterY, 2);
                 slot.setAnimation(3, 2);
                 energyChanged = false;
             } else if (slot.finished) {
@@ -724,14 +724,14 @@ public final class Sprite {
      * a board edge. In hard mode the step size is taken from the stage data.
      * With snapToColumn the step stops at the next column boundary.
      */
-    private static void moveBar(boolean snapToColumn) {
+    private static void moveSlot(boolean snapToColumn) {
         // Phase 6 keeps its direction so the slot does not flip randomly once the level is over.
         if (6 != phase && MeteosCanvas.randomRange(1, 100) <= 1) {
             direction = -direction; // 1% chance to reverse direction each step
         }
         int velocity = direction;
         Sprite slot = slots[0];
-        int barX = slot.getX();
+        int slotX = slot.getX();
         int sign = 1;
         if (direction < 0) {
             sign = -1;
@@ -740,21 +740,21 @@ public final class Sprite {
             direction = sign * byteData[Game.worldIndex];
         }
         if (snapToColumn) {
-            int columnIndex = (barX - Game.boardX) / 20;
+            int columnIndex = (slotX - Game.boardX) / 20;
             // Snapping caps the step at the distance to the next column edge in the direction of
-            // travel; moveBar is only called with false here.
-            velocity = sign * Widget.min(sign * direction, sign * (Game.boardX + (columnIndex + (1 != sign ? 0 : 1)) * 20 - barX));
+            // travel; moveSlot is only called with false here.
+            velocity = sign * Widget.min(sign * direction, sign * (Game.boardX + (columnIndex + (1 != sign ? 0 : 1)) * 20 - slotX));
         }
         // At a wall the step is cut to land exactly on the edge and the direction reverses, so the
         // slot never leaves boardX to boardX + boardWidth - 20.
-        if (velocity >= 0 && barX + velocity >= Game.boardX + Game.boardWidth - 20) {
-            velocity = Game.boardX + Game.boardWidth - 20 - barX;
+        if (velocity >= 0 && slotX + velocity >= Game.boardX + Game.boardWidth - 20) {
+            velocity = Game.boardX + Game.boardWidth - 20 - slotX;
             direction = -direction; // Bounce off right wall
-        } else if (velocity < 0 && barX + velocity <= Game.boardX) {
-            velocity = Game.boardX - barX;
+        } else if (velocity < 0 && slotX + velocity <= Game.boardX) {
+            velocity = Game.boardX - slotX;
             direction = -direction; // Bounce off left wall
         }
-        slot.setPosition(barX + velocity, slot.getY());
+        slot.setPosition(slotX + velocity, slot.getY());
     }
 
     /**
