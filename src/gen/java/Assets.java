@@ -100,7 +100,7 @@ final class Assets {
         int type = 254, w = 16, h = 16, dx = 0, dy = 0;
         boolean mono = false; // every module in colour 0, so paletteOffset alone picks the colour
         if (b == 3) { w = 12; h = 4; dx = 4; dy = 20; }                       // launch trail under a tile (Game, anim 0)
-        else if (b == 4) { type = 255; w = h = 20; mono = true; }              // Tile.activate, layer = cellColors
+        else if (b == 4) { type = 255; w = h = 20; mono = true; }              // Tile.activate, paletteOffset = cellColors
         else if (b == 9) { type = 255; w = h = 20; }                           // tile effects, Tile/Sprite anims 0..12
         else if (b == 15) { type = 255; w = h = 16; dx = dy = 2; }             // frozen tile overlay (Tile)
         else if (b >= 20 && b <= 27) { w = 8; h = 10; dx = -4; dy = -5; }      // bar marker (drawTopHud)
@@ -110,7 +110,7 @@ final class Assets {
         else if (b == 43) { w = h = 12; }                                      // tutorial guide (Game.messageSprite)
         int[] pal = new int[16];
         for (int i = 0; i < 16; i++) {
-            pal[i] = PAL16[(b == 4 ? i : i + b) % 16]; // bank 4: colour c + layer c = BLOCK[c]
+            pal[i] = PAL16[(b == 4 ? i : i + b) % 16]; // bank 4: colour c + paletteOffset c = BLOCK[c]
         }
         int[][] mods = new int[18][];
         for (int i = 0; i < 16; i++) {

@@ -1438,10 +1438,10 @@ public final class MeteosCanvas
         }
         if (!danger && (0 != index || Sprite.phase != 5) && Sprite.phase != 6 ||
             (tickCount & 3) >= 1) {
-          sprite.layer = 0;
+          sprite.paletteOffset = 0;
         }
         else {
-          sprite.layer = 1;
+          sprite.paletteOffset = 1;
         }
         if (Sprite.slotActive[index]) {
           sprite.animate();

@@ -23,7 +23,7 @@ public final class Sprite {
     public boolean active;
     public boolean running;     // Set false to release the sprite
     public boolean finished;    // Set true when the animation reaches its end
-    public int layer;           // Palette offset passed to the bank
+    public int paletteOffset;   // Palette offset passed to the bank
     public int clipX;
     public int clipY;
     public int clipWidth;
@@ -204,7 +204,7 @@ public final class Sprite {
             return;
         }
         BitmapFont.setClip(clipX, clipY, clipWidth, clipHeight);
-        bitmapFont.paletteOffset = layer;
+        bitmapFont.paletteOffset = paletteOffset;
         bitmapFont.drawSprite(bankFrame, x, y);
         if (yVelocity != 0) {
             yFixed += yVelocity;        // Apply velocity
@@ -325,7 +325,7 @@ public final class Sprite {
         sprite.running = true;
         sprite.setAnimation(animation, playMode);
         sprite.setPosition(x, y);
-        sprite.layer = 0;
+        sprite.paletteOffset = 0;
         // The links and bucket are cleared before linkToBucket, because a reused slot may still
         // hold stale links that linkToBucket would otherwise try to unlink.
         sprite.prevInBucket = null;

@@ -413,7 +413,7 @@ public final class Tile
                 Sprite.createWithBehavior(9, 10, this);
             }
         }
-        Sprite.createWithBehavior(4, 0, this).layer = Game.cellColors[flags & 0xFF];
+        Sprite.createWithBehavior(4, 0, this).paletteOffset = Game.cellColors[flags & 0xFF];
         if (isFrozen())
         {
             if (Game.isLinkTarget(from))
@@ -912,7 +912,7 @@ public final class Tile
             {
                 sprite.init(9, 11, 4);
                 sprite.behaviorIndex = -1;
-                sprite.layer = 0;
+                sprite.paletteOffset = 0;
                 sy += 10;
             }
         }
@@ -949,7 +949,7 @@ public final class Tile
                     if (sprite.finished)
                     {
                         sprite.init(9, indexState, 1);
-                        sprite.layer = 0;
+                        sprite.paletteOffset = 0;
                         sprite.linkToBucket(0);
                         return false;
                     }
