@@ -287,8 +287,8 @@ final class Assets {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(b);
         o.write(new byte[2796]);                                  // mainData: no reader
-        o.write(new byte[] {2, 2, 3, 3, 3, 4, 4, 4});             // Sprite.byteData: enemy step px/frame ([stageIndex - 1], hard mode [stageIndex])
-        short[] cool = {                                          // Sprite.shortData: [min,max] ms per event type, 10 per group stageIndex / 2
+        o.write(new byte[] {2, 2, 3, 3, 3, 4, 4, 4});             // Sprite.stepSizes: enemy step px/frame ([stageIndex - 1], hard mode [stageIndex])
+        short[] cool = {                                          // Sprite.cooldownRanges: [min,max] ms per event type, 10 per group stageIndex / 2
             1000, 1000, 7000, 9000, 0, 0, 10000, 12000, 0, 0,     // group 0: -, garbage, (no shield), jump, (no split)
             1000, 1000, 6500, 8500, 14000, 16000, 9000, 11000, 0, 0,
             1000, 1000, 6000, 8000, 13000, 15000, 8500, 10500, 17000, 20000,

@@ -26,7 +26,7 @@ final class Levels {
 
     static final int[][] ROWS = {
         // diff rows wave cols drop lives mode goal time msg          energy grade speed planet | items
-        // world 0. Mode 2 (enemy) only in worlds 1..7: Sprite.initLevel reads byteData[Game.worldIndex - 1].
+        // world 0. Mode 2 (enemy) only in worlds 1..7: Sprite.initLevel reads stepSizes[Game.worldIndex - 1].
         {1, 2, 1,  7, 5500, 0, 0,  4, 150, text(0, 97),    0,  50, 0, 0,  0, 10, 1, 10, 2, 10, 3, 10},
         {1, 2, 1,  7, 5400, 0, 0,  5, 160, text(0, 97),    0,  50, 0, 0,  0, 10, 1, 10, 2, 10, 3, 10},
         {1, 3, 1,  8, 5300, 0, 3,  4, 150, item(0, 0),     0,  40, 0, 0,  0, 10, 1, 10, 2, 10, 3, 10, F, 1},

@@ -2539,8 +2539,8 @@ public final class MeteosCanvas
   private static void loadGameData() {
     openDataStream(true);
     mainData = readBytes( (int) 2796);
-    Sprite.byteData = readBytes( (int) 8);
-    Sprite.shortData = readShorts( (int) 40);
+    Sprite.stepSizes = readBytes( (int) 8);
+    Sprite.cooldownRanges = readShorts( (int) 40);
     Sprite.thresholds = readBytes( (int) 4);
     // unused block
     readShorts(4);

@@ -42,8 +42,8 @@ public final class Sprite {
     public int bucket;           // Bucket assignment (-1 = unlinked)
 
     // -- Slot system data --
-    public static byte[] byteData;
-    public static short[] shortData;
+    public static byte[] stepSizes;
+    public static short[] cooldownRanges;
     public static short[] randomDelays;
     public static byte[] thresholds;
     public static final int[] timeOffsets = new int[] { 0, 2000, 3000, 1200, 2000 };
@@ -407,8 +407,8 @@ public final class Sprite {
 // Each stage has 5 event types with [min,max] delay pairs
             levelOffset = (Game.worldIndex / 2) * 5 * 2;
             for (int t = 0; t < 5; t++) {
-                short min = shortData[levelOffset + t * 2];
-                short max = shortData[levelOffset + t * 2 + 1];
+                short min = cooldownRanges[levelOffset + t * 2];
+                short max = cooldownRanges[levelOffset + t * 2 + 1];
                 // Type 0 is always enabled; other types need both bounds positive. Type 0 is never
                 // fired by the cooldown loop because it skips n == 0.
                 enabled[t] = 0 == t || min > 0 && max > 0;
@@ -442,7 +442,7 @@ public final class Sprite {
             threshold = thresholds[Game.worldIndex / 2];
             // direction is read at worldIndex - 1 while hard-mode step sizes use worldIndex, so
             // the table holds both per world.
-            direction = byteData[Game.worldIndex - 1];
+            direction = stepSizes[Game.worldIndex - 1];
             phase = -1;
             delayTimer = 0;
             if (bonusSprite != null) {
@@ -516,8 +516,8 @@ public final class Sprite {
                     if (cooldowns[n] <= 0 && 0 != n && (bonusSprite == null || !bonusSprite.active || 2 != n
                                                               && 3 != n && 4 != n)) {
                         cooldowns[n] = (short) MeteosCanvas.randomRange(
-                                shortData[levelOffset + n * 2],
-                                shortData[levelOffset + n * 2 + 1]);
+                                cooldownRanges[levelOffset + n * 2],
+                                cooldownRanges[levelOffset + n * 2 + 1]);
                         if (hardMode) {
                             // The hard-mode offset may push the cooldown to 0 or below, making the
                             // event fire again on the next check.
@@ -737,7 +737,7 @@ public final class Sprite {
             sign = -1;
         }
         if (hardMode) {
-            direction = sign * byteData[Game.worldIndex];
+            direction = sign * stepSizes[Game.worldIndex];
         }
         if (snapToColumn) {
             int columnIndex = (slotX - Game.boardX) / 20;
