@@ -40,7 +40,7 @@ final class Assets {
         }
     }
 
-    // ---------------------------------------------------------------- /3, BitmapFont.loadGlyphs
+    // ---------------------------------------------------------------- /3, BitmapFont.loadBanks
 
     static final int FRAMES = 48, ANIMS = 24;
 

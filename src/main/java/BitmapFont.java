@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Image;
 
 public final class BitmapFont {
 
-	public static BitmapFont[] glyphs;
+	public static BitmapFont[] banks;
 	
 	public int paletteOffset;
 	
 	public byte[] boxData;
 	public int[] palette;
 	public byte[][] frames;
-	public byte[][] glyphRefs;
+	public byte[][] animations;
 	public static int clipLeft;
 	public static int clipTop;
 	public static int clipRight;
@@ -36,41 +36,41 @@ public final class BitmapFont {
 	public BitmapFont() {
 	}
 
-	public static void loadGlyphs() {
+	public static void loadBanks() {
 		try {
 			String spritePath = "/3";
 			DataInputStream stream = new DataInputStream(spritePath.getClass().getResourceAsStream(spritePath));
 
 			for (int i = 0; i < 49; i++) {
 				stream.readShort();
-				glyphs[i] = new BitmapFont();
+				banks[i] = new BitmapFont();
 				stream.readByte();
 
 				int palLength = stream.readByte() & 0xff;
-				glyphs[i].palette = new int[palLength];
+				banks[i].palette = new int[palLength];
 				for (int j = 0; j < palLength; j++) {
-					glyphs[i].palette[j] = (stream.readByte() & 0xff) << 16 | (stream.readByte() & 0xff) << 8
+					banks[i].palette[j] = (stream.readByte() & 0xff) << 16 | (stream.readByte() & 0xff) << 8
 							| stream.readByte() & 0xff;
 				}
 
 				int boxDataLen = stream.readByte() & 0xff;
-				glyphs[i].boxData = new byte[boxDataLen * 5];
-				stream.read(glyphs[i].boxData);
+				banks[i].boxData = new byte[boxDataLen * 5];
+				stream.read(banks[i].boxData);
 
 				int frameSize = stream.readByte() & 0xff;
-				glyphs[i].frames = new byte[frameSize][];
+				banks[i].frames = new byte[frameSize][];
 				for (int j = 0; j < frameSize; j++) {
 					int frameLen = stream.readByte() & 0xff;
-					glyphs[i].frames[j] = new byte[frameLen * 4];
-					stream.read(glyphs[i].frames[j]);
+					banks[i].frames[j] = new byte[frameLen * 4];
+					stream.read(banks[i].frames[j]);
 				}
 
-				int numGlyphRefs = stream.readByte() & 0xff;
-				glyphs[i].glyphRefs = new byte[numGlyphRefs][];
-				for (int j = 0; j < numGlyphRefs; j++) {
-					int refLen = stream.readByte() & 0xff;
-					glyphs[i].glyphRefs[j] = new byte[refLen * 2];
-					stream.read(glyphs[i].glyphRefs[j]);
+				int animationCount = stream.readByte() & 0xff;
+				banks[i].animations = new byte[animationCount][];
+				for (int j = 0; j < animationCount; j++) {
+					int animationLength = stream.readByte() & 0xff;
+					banks[i].animations[j] = new byte[animationLength * 2];
+					stream.read(banks[i].animations[j]);
 				}
 			}
 			stream.close();
@@ -89,8 +89,8 @@ public final class BitmapFont {
 		canvas.setClip(x, y, w, h);
 	}
 
-	public final int drawGlyph(int refIndex, int frame, int x, int y) {
-		return drawSprite(glyphRefs[refIndex][frame * 2] & 0xff, x, y);
+	public final int drawAnimationFrame(int animation, int frame, int x, int y) {
+		return drawSprite(animations[animation][frame * 2] & 0xff, x, y);
 	}
 
 	public final int drawFrame(int index, int x, int y) {
@@ -218,14 +218,14 @@ public final class BitmapFont {
 
 	public static void setHighlight(int newHighlight) {
 		// Font 2's palette entry 1 becomes the highlight colour, and colorCode 1 selects it.
-		if (glyphs == null || glyphs[2] == null) return;
+		if (banks == null || banks[2] == null) return;
 
 		if (newHighlight == -1) {
 			colorCode = 0;
 			return;
 		} else {
 			colorCode = 1;
-			glyphs[2].palette[1] = newHighlight;
+			banks[2].palette[1] = newHighlight;
 			return;
 
 		}
@@ -310,7 +310,7 @@ public final class BitmapFont {
 				if ((glyph = charToGlyph(c)) < 0)
 					useage += spaceWidth;
 				else
-					useage += glyphs[fontIndex].frameWidth(glyph);
+					useage += banks[fontIndex].frameWidth(glyph);
 
 				useage += letterSpacing;
 
@@ -436,14 +436,14 @@ public final class BitmapFont {
 					continue;
 				}
 
-				glyphs[fontIndex].paletteOffset = colorCode;
+				banks[fontIndex].paletteOffset = colorCode;
 
 				int glyphY = ty - 1;
 				if (largeMode && fontIndex == 0 && lineHeight == 20)
 					glyphY += 3;
 
-				glyphs[fontIndex].drawFrame(glyph, tx, glyphY);
-				tx += glyphs[fontIndex].frameWidth(glyph) + letterSpacing;
+				banks[fontIndex].drawFrame(glyph, tx, glyphY);
+				tx += banks[fontIndex].frameWidth(glyph) + letterSpacing;
 				currIndex++;
 
 				// In limit mode 1, drawing stops at limitIndex and a cursor block is drawn every

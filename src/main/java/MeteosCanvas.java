@@ -600,8 +600,8 @@ public final class MeteosCanvas
           Widget.locked = true;
           syncSaveData(true);
         }
-        BitmapFont.glyphs = new BitmapFont[49];
-        BitmapFont.loadGlyphs();
+        BitmapFont.banks = new BitmapFont[49];
+        BitmapFont.loadBanks();
         collectGarbage();
         collectGarbage();
         Widget.loadScreens(0, 4);
@@ -1009,12 +1009,12 @@ public final class MeteosCanvas
     }
     if ( (dirtyFlags & 4) != 0 || barWarning || dialogShown) {
       int frame = Game.viewMode == 1 ? 2 : 0;
-      BitmapFont.glyphs[29].paletteOffset = Game.theme;
+      BitmapFont.banks[29].paletteOffset = Game.theme;
       if (Game.ruleType() == 2) {
-        BitmapFont.glyphs[29].drawSprite(1, 120, 28);
+        BitmapFont.banks[29].drawSprite(1, 120, 28);
       }
       else {
-        BitmapFont.glyphs[29].drawSprite(frame, 120, 23);
+        BitmapFont.banks[29].drawSprite(frame, 120, 23);
       }
       dirtyFlags &= ~4;
     }
@@ -1094,16 +1094,16 @@ public final class MeteosCanvas
       graphics.setColor(barTargetColor);
       graphics.fillRect(barFillX, 35, barTargetX - barFillX, 7);
       BitmapFont.setClip(lastBarEndX - 25, 23, 50, 31);
-      BitmapFont.glyphs[29].drawSprite(0, 0, 23);
+      BitmapFont.banks[29].drawSprite(0, 0, 23);
       if (Game.mode != 2 && !critical) {
         int markerX;
         if ( (markerX = barFillX - barMarkerOffset) < barMarkerOffset + 4) {
           markerX = barMarkerOffset + 4;
         }
-        BitmapFont.glyphs[29].paletteOffset = Game.theme;
-        BitmapFont.glyphs[29].drawSprite(3, markerX, 38);
+        BitmapFont.banks[29].paletteOffset = Game.theme;
+        BitmapFont.banks[29].drawSprite(3, markerX, 38);
         BitmapFont.setClip(0, 23, 240, 31);
-        BitmapFont.glyphs[20 + Game.theme].drawSprite(0, markerX, 38);
+        BitmapFont.banks[20 + Game.theme].drawSprite(0, markerX, 38);
       }
       int textX = (barEndX + 240) / 2;
       int textY = 32;
@@ -1154,8 +1154,8 @@ public final class MeteosCanvas
       setClip(0, 0, 240, 320);
       graphics.setColor(0);
       graphics.fillRect(0, 0, 240, 78);
-      BitmapFont.glyphs[29].paletteOffset = Game.theme;
-      BitmapFont.glyphs[29].drawSprite(1, 120, 23);
+      BitmapFont.banks[29].paletteOffset = Game.theme;
+      BitmapFont.banks[29].drawSprite(1, 120, 23);
       if (hudElements != 0) {
         BitmapFont.setLayout(260);
         BitmapFont.drawText(stringData, 165, 13, 61);
@@ -1175,10 +1175,10 @@ public final class MeteosCanvas
         BitmapFont.drawText(stringData, textId, iconsX - 4,
                             26 + (Widget.language == 2 ? 2 : 0));
         BitmapFont.setClip(iconsX, 29, 13 * count, 12);
-        BitmapFont.glyphs[28].drawSprite(11, iconsX, 29);
+        BitmapFont.banks[28].drawSprite(11, iconsX, 29);
         // The full icons are drawn over the empty ones, one for each life still held.
         BitmapFont.setClip(iconsX, 29, 13 * (count - lostLives), 12);
-        BitmapFont.glyphs[28].drawSprite(10, iconsX, 29);
+        BitmapFont.banks[28].drawSprite(10, iconsX, 29);
       }
     }
     // A sprite is spawned over the icon of the life just lost.
@@ -1332,7 +1332,7 @@ public final class MeteosCanvas
           column = Game.selectedColumn;
         }
         int arrowX = column * 20 + Game.boardX - 5;
-        BitmapFont.glyphs[10].drawSprite(31, arrowX, 123);
+        BitmapFont.banks[10].drawSprite(31, arrowX, 123);
         if (kind == 1879048192 && tickCount % 16 == 15) {
           ++blinkCount;
         }

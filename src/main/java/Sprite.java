@@ -83,7 +83,7 @@ public final class Sprite {
         this.playMode = playMode;
         // Each animation frame takes two bytes, bank frame then delay, so the frame count is
         // half the array length.
-        frameCount = BitmapFont.glyphs[bank].glyphRefs[animation].length / 2;
+        frameCount = BitmapFont.banks[bank].animations[animation].length / 2;
         frame = 0;
         frameTick = 0;
         finished = false;
@@ -193,8 +193,8 @@ public final class Sprite {
 
     /** Render one frame of this sprite's animation. Handles play modes. */
     public final void animate() {
-        BitmapFont bitmapFont = BitmapFont.glyphs[bank];
-        byte[] steps = bitmapFont.glyphRefs[animation];
+        BitmapFont bitmapFont = BitmapFont.banks[bank];
+        byte[] steps = bitmapFont.animations[animation];
         int bankFrame = steps[frame << 1] & 0xFF;
         int frameDelay = steps[(frame << 1) + 1] & 0xFF;
         int x = xFixed >> 8;

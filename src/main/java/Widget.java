@@ -765,7 +765,7 @@ public final class Widget {
                 sprite.animate();
                 lastRevision = MeteosCanvas.tickCount;
             } else {
-                BitmapFont.glyphs[bank].drawGlyph(animation, attrs[1], drawX + offsetX, drawY + offsetY);
+                BitmapFont.banks[bank].drawAnimationFrame(animation, attrs[1], drawX + offsetX, drawY + offsetY);
             }
             // A finished animation is reported through handleCommand with this widget as focused.
             if (sprite.finished) {
@@ -774,7 +774,7 @@ public final class Widget {
             }
             return;
         }
-        BitmapFont.glyphs[bank].drawSprite(frame, drawX + offsetX, drawY + offsetY);
+        BitmapFont.banks[bank].drawSprite(frame, drawX + offsetX, drawY + offsetY);
     }
 
     /**
@@ -996,7 +996,7 @@ public final class Widget {
             BitmapFont.limitMode = 0;
             refresh();
         }
-        BitmapFont.glyphs[font].paletteOffset = 0;
+        BitmapFont.banks[font].paletteOffset = 0;
     }
 
     /**

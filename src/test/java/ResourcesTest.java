@@ -147,11 +147,11 @@ public class ResourcesTest {
     @Test
     public void everyAnimationOfEveryBankStepsWithADelayThroughFramesThatExist() {
         ready();
-        Object[] banks = (Object[]) Phone.get("BitmapFont", "glyphs");
+        Object[] banks = (Object[]) Phone.get("BitmapFont", "banks");
         assertEquals(49, banks.length);
         for (int b = 0; b < banks.length; b++) {
             byte[][] frames = (byte[][]) Phone.of(banks[b], "frames");
-            byte[][] anims = (byte[][]) Phone.of(banks[b], "glyphRefs");
+            byte[][] anims = (byte[][]) Phone.of(banks[b], "animations");
             for (int a = 0; a < anims.length; a++) {
                 assertTrue(b + "/" + a, anims[a].length >= 2);
                 for (int s = 0; s < anims[a].length; s += 2) {
