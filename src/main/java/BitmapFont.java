@@ -21,7 +21,7 @@ public final class BitmapFont {
 	public static int lineHeight;
 	public static int letterSpacing;
 	public static int fontIndex;
-	public static int colorIndex;
+	public static int alignment;
 	public static int colorCode;
 	public static int limitMode;
 	public static int limitIndex;
@@ -212,7 +212,7 @@ public final class BitmapFont {
 		lineHeight = layoutTable[offs + 3];
 		// Bits 8-11 minus one give the alignment used by drawText: 0 or less draws left-aligned, 1
 		// centres the line, anything larger right-aligns it.
-		colorIndex = ((i & 0xf00) >> 8) - 1;
+		alignment = ((i & 0xf00) >> 8) - 1;
 		colorCode = i & 0xff;
 	}
 
@@ -392,8 +392,8 @@ public final class BitmapFont {
 
 			// The line is measured first, so it can be centred or right-aligned before any glyph
 			// is drawn.
-			if (colorIndex > 0) {
-				if (colorIndex == 1)
+			if (alignment > 0) {
+				if (alignment == 1)
 					tx -= lineUsage >> 1;
 				else
 					tx -= lineUsage;
@@ -479,7 +479,7 @@ public final class BitmapFont {
 		return r;
 	}
 
-	public static int countLines(int offset) {
+	public static int measureHeight(int offset) {
 		int lines = 0;
 		short end = MeteosCanvas.stringOffsets[offset + 1];
 

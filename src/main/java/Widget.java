@@ -937,7 +937,7 @@ public final class Widget {
         BitmapFont.spaceWidth = (byte) getAttr(150929420);
         short id = attrs[9];
         int font = BitmapFont.fontIndex = getAttr(217055242);
-        int align = BitmapFont.colorIndex = getAttr(135200778);
+        int align = BitmapFont.alignment = getAttr(135200778);
         BitmapFont.colorCode = getAttr(65290);
         BitmapFont.letterSpacing = getAttr(65291);
         BitmapFont.lineHeight = getAttr(150929421);
@@ -3128,7 +3128,7 @@ public final class Widget {
     // sizes the text box to its text and centres it vertically inside the given band
     private void layoutChild(int top, int height) {
         BitmapFont.lineHeight = (attrs[11] & 0xFFF) >> 8;
-        int textHeight = BitmapFont.countLines(attrs[9]);
+        int textHeight = BitmapFont.measureHeight(attrs[9]);
         int y = top + (height - textHeight >> 1);
         setAttr(5, textHeight);
         setAttr(3, y);
