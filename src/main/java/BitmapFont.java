@@ -104,11 +104,6 @@ public final class BitmapFont {
 
 		byte[] frame = frames[index];
 
-		int clipHeight = 0;
-		int clipWidth = 0;
-		int clipX = 0;
-		int clipY = 0;
-
 		for (int i = 0; i < frame.length; i += 4) {
 			int boxIndex = frame[i + 0] & 0xff;
 			int mirror = frame[i + 3] & 0xff;
@@ -138,19 +133,19 @@ public final class BitmapFont {
 						drawY -= height;
 				}
 
-				// Despite the name this is the bottom edge of the visible part, the smaller of the
-				// clip bottom and the box bottom.
-				int clipXLimit = Math.min(clipBottom, drawY + height);
-				int maxX = Math.max(clipLeft, drawX);
-				int maxY = Math.max(clipTop, drawY);
-				int minX;
+				// The visible part is the box cut to the clip rectangle; its bottom edge is the
+				// smaller of the clip bottom and the box bottom.
+				int visibleBottom = Math.min(clipBottom, drawY + height);
+				int visibleLeft = Math.max(clipLeft, drawX);
+				int visibleTop = Math.max(clipTop, drawY);
+				int visibleRight = Math.min(clipRight, drawX + width);
 				// The box is drawn only when its intersection with the clip rectangle has a
 				// positive width and height.
-				if ((minX = Math.min(clipRight, drawX + width)) > maxX && clipXLimit > maxY) {
+				if (visibleRight > visibleLeft && visibleBottom > visibleTop) {
 					if ((mirror & 0x8) == 0)
-						applyClip(maxX, maxY, minX - maxX, clipXLimit - maxY);
+						applyClip(visibleLeft, visibleTop, visibleRight - visibleLeft, visibleBottom - visibleTop);
 					else
-						applyClip(maxX, maxY, clipXLimit - maxY, minX - maxX);
+						applyClip(visibleLeft, visibleTop, visibleBottom - visibleTop, visibleRight - visibleLeft);
 
 					// Image indexes 254 and 255 are reserved: 255 draws an outlined rectangle and
 					// 254 a filled one, both in a palette colour; they also skip the mirror shift
@@ -177,7 +172,7 @@ public final class BitmapFont {
 						else
 							canvas.drawRegion(image, imageX, imageY, width, height, drawMode, drawX, drawY, 20);
 					} else {
-						applyClip(maxX, maxY, minX - maxX, clipXLimit - maxY);
+						applyClip(visibleLeft, visibleTop, visibleRight - visibleLeft, visibleBottom - visibleTop);
 
 						// If the shifted palette index runs past the palette, the unshifted colour
 						// is used instead.
@@ -192,8 +187,8 @@ public final class BitmapFont {
 							canvas.fillRect(drawX, drawY, width, height);
 					}
 
-					if (clipXLimit > 78)
-						MeteosCanvas.extendDirtyRange(maxX, minX);
+					if (visibleBottom > 78)
+						MeteosCanvas.extendDirtyRange(visibleLeft, visibleRight);
 				}
 			}
 		}
@@ -201,10 +196,10 @@ public final class BitmapFont {
 		return 1;
 	}
 
-	public static void setLayout(int i) {
-		// Bits 12-15 pick a four-byte row of layoutTable: (i & 0xf000) >> 10 equals the top nibble
-		// times 4, so 0x1000 gives offset 4 and 0x2000 gives offset 8.
-		int offs = (i & 0xf000) >> 10;
+	public static void setLayout(int style) {
+		// Bits 12-15 pick a four-byte row of layoutTable: (style & 0xf000) >> 10 equals the top
+		// nibble times 4, so 0x1000 gives offset 4 and 0x2000 gives offset 8.
+		int offs = (style & 0xf000) >> 10;
 
 		fontIndex = layoutTable[offs];
 		spaceWidth = layoutTable[offs + 1];
@@ -212,8 +207,8 @@ public final class BitmapFont {
 		lineHeight = layoutTable[offs + 3];
 		// Bits 8-11 minus one give the alignment used by drawText: 0 or less draws left-aligned, 1
 		// centres the line, anything larger right-aligns it.
-		alignment = ((i & 0xf00) >> 8) - 1;
-		colorCode = i & 0xff;
+		alignment = ((style & 0xf00) >> 8) - 1;
+		colorCode = style & 0xff;
 	}
 
 	public static void setHighlight(int newHighlight) {
@@ -242,11 +237,11 @@ public final class BitmapFont {
 		letterSpacing = layoutTable[offs + 2];
 	}
 
-	private int frameWidth(int uniCode) {
+	private int frameWidth(int frameIndex) {
 		int minX = 0;
 		int maxX = 0;
 
-		byte[] frame = frames[uniCode];
+		byte[] frame = frames[frameIndex];
 		for (int i = 0; i < frame.length; i += 4) {
 			int width = 0;
 			int index = frame[i + 0] & 0xff;
@@ -369,7 +364,7 @@ public final class BitmapFont {
 			// stringOffsets holds start positions, so entry offset+1 is where this string ends.
 			stringEnd = MeteosCanvas.stringOffsets[offset + 1];
 			currIndex = MeteosCanvas.stringOffsets[offset];
-		} else if (string == MeteosCanvas.digitChars) /* shared buffer: starts at digitPos, ends at 16 */
+		} else if (string == MeteosCanvas.digitChars) /* shared buffer: starts at digitCount, ends at 16 */
 		{
 			currIndex = MeteosCanvas.digitCount;
 			stringEnd = 16;
@@ -379,7 +374,7 @@ public final class BitmapFont {
 		}
 
 		
-		boolean isNitro = true;
+		boolean markupToggle = true;
 
   			
 		int tx = x;
@@ -408,9 +403,9 @@ public final class BitmapFont {
 				} else if ( markupEnabled && c == 0x7e) {
 					currIndex++;
 
-					// isNitro is a local copy of the markup toggle for this call, kept apart from
+					// markupToggle is this call's own copy of the markup toggle, kept apart from
 					// inMarkup, which measureText flips.
-					if (isNitro) {
+					if (markupToggle) {
 						if (largeMode && (string[currIndex] == 'L' || string[currIndex] == 'l')) {
 							colorCode = 0;
 							setFontStyle(4096);
@@ -425,7 +420,7 @@ public final class BitmapFont {
 							setFontStyle(0);
 					}
 
-					isNitro = !isNitro;
+					markupToggle = !markupToggle;
 
 					continue;
 				}
