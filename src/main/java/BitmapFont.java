@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Image;
 
 public final class BitmapFont {
 
-	public static BitmapFont[] glyphs;
+	public static BitmapFont[] banks;
 	
 	public int paletteOffset;
 	
 	public byte[] boxData;
 	public int[] palette;
 	public byte[][] frames;
-	public byte[][] glyphRefs;
+	public byte[][] animations;
 	public static int clipLeft;
 	public static int clipTop;
 	public static int clipRight;
@@ -21,7 +21,7 @@ public final class BitmapFont {
 	public static int lineHeight;
 	public static int letterSpacing;
 	public static int fontIndex;
-	public static int colorIndex;
+	public static int alignment;
 	public static int colorCode;
 	public static int limitMode;
 	public static int limitIndex;
@@ -36,41 +36,41 @@ public final class BitmapFont {
 	public BitmapFont() {
 	}
 
-	public static void loadGlyphs() {
+	public static void loadBanks() {
 		try {
 			String spritePath = "/3";
 			DataInputStream stream = new DataInputStream(spritePath.getClass().getResourceAsStream(spritePath));
 
 			for (int i = 0; i < 49; i++) {
 				stream.readShort();
-				glyphs[i] = new BitmapFont();
+				banks[i] = new BitmapFont();
 				stream.readByte();
 
 				int palLength = stream.readByte() & 0xff;
-				glyphs[i].palette = new int[palLength];
+				banks[i].palette = new int[palLength];
 				for (int j = 0; j < palLength; j++) {
-					glyphs[i].palette[j] = (stream.readByte() & 0xff) << 16 | (stream.readByte() & 0xff) << 8
+					banks[i].palette[j] = (stream.readByte() & 0xff) << 16 | (stream.readByte() & 0xff) << 8
 							| stream.readByte() & 0xff;
 				}
 
 				int boxDataLen = stream.readByte() & 0xff;
-				glyphs[i].boxData = new byte[boxDataLen * 5];
-				stream.read(glyphs[i].boxData);
+				banks[i].boxData = new byte[boxDataLen * 5];
+				stream.read(banks[i].boxData);
 
 				int frameSize = stream.readByte() & 0xff;
-				glyphs[i].frames = new byte[frameSize][];
+				banks[i].frames = new byte[frameSize][];
 				for (int j = 0; j < frameSize; j++) {
 					int frameLen = stream.readByte() & 0xff;
-					glyphs[i].frames[j] = new byte[frameLen * 4];
-					stream.read(glyphs[i].frames[j]);
+					banks[i].frames[j] = new byte[frameLen * 4];
+					stream.read(banks[i].frames[j]);
 				}
 
-				int numGlyphRefs = stream.readByte() & 0xff;
-				glyphs[i].glyphRefs = new byte[numGlyphRefs][];
-				for (int j = 0; j < numGlyphRefs; j++) {
-					int refLen = stream.readByte() & 0xff;
-					glyphs[i].glyphRefs[j] = new byte[refLen * 2];
-					stream.read(glyphs[i].glyphRefs[j]);
+				int animationCount = stream.readByte() & 0xff;
+				banks[i].animations = new byte[animationCount][];
+				for (int j = 0; j < animationCount; j++) {
+					int animationLength = stream.readByte() & 0xff;
+					banks[i].animations[j] = new byte[animationLength * 2];
+					stream.read(banks[i].animations[j]);
 				}
 			}
 			stream.close();
@@ -89,8 +89,8 @@ public final class BitmapFont {
 		canvas.setClip(x, y, w, h);
 	}
 
-	public final int drawGlyph(int refIndex, int frame, int x, int y) {
-		return drawSprite(glyphRefs[refIndex][frame * 2] & 0xff, x, y);
+	public final int drawAnimationFrame(int animation, int frame, int x, int y) {
+		return drawSprite(animations[animation][frame * 2] & 0xff, x, y);
 	}
 
 	public final int drawFrame(int index, int x, int y) {
@@ -103,11 +103,6 @@ public final class BitmapFont {
 			return 0;
 
 		byte[] frame = frames[index];
-
-		int clipHeight = 0;
-		int clipWidth = 0;
-		int clipX = 0;
-		int clipY = 0;
 
 		for (int i = 0; i < frame.length; i += 4) {
 			int boxIndex = frame[i + 0] & 0xff;
@@ -138,19 +133,19 @@ public final class BitmapFont {
 						drawY -= height;
 				}
 
-				// Despite the name this is the bottom edge of the visible part, the smaller of the
-				// clip bottom and the box bottom.
-				int clipXLimit = Math.min(clipBottom, drawY + height);
-				int maxX = Math.max(clipLeft, drawX);
-				int maxY = Math.max(clipTop, drawY);
-				int minX;
+				// The visible part is the box cut to the clip rectangle; its bottom edge is the
+				// smaller of the clip bottom and the box bottom.
+				int visibleBottom = Math.min(clipBottom, drawY + height);
+				int visibleLeft = Math.max(clipLeft, drawX);
+				int visibleTop = Math.max(clipTop, drawY);
+				int visibleRight = Math.min(clipRight, drawX + width);
 				// The box is drawn only when its intersection with the clip rectangle has a
 				// positive width and height.
-				if ((minX = Math.min(clipRight, drawX + width)) > maxX && clipXLimit > maxY) {
+				if (visibleRight > visibleLeft && visibleBottom > visibleTop) {
 					if ((mirror & 0x8) == 0)
-						applyClip(maxX, maxY, minX - maxX, clipXLimit - maxY);
+						applyClip(visibleLeft, visibleTop, visibleRight - visibleLeft, visibleBottom - visibleTop);
 					else
-						applyClip(maxX, maxY, clipXLimit - maxY, minX - maxX);
+						applyClip(visibleLeft, visibleTop, visibleBottom - visibleTop, visibleRight - visibleLeft);
 
 					// Image indexes 254 and 255 are reserved: 255 draws an outlined rectangle and
 					// 254 a filled one, both in a palette colour; they also skip the mirror shift
@@ -177,7 +172,7 @@ public final class BitmapFont {
 						else
 							canvas.drawRegion(image, imageX, imageY, width, height, drawMode, drawX, drawY, 20);
 					} else {
-						applyClip(maxX, maxY, minX - maxX, clipXLimit - maxY);
+						applyClip(visibleLeft, visibleTop, visibleRight - visibleLeft, visibleBottom - visibleTop);
 
 						// If the shifted palette index runs past the palette, the unshifted colour
 						// is used instead.
@@ -192,8 +187,8 @@ public final class BitmapFont {
 							canvas.fillRect(drawX, drawY, width, height);
 					}
 
-					if (clipXLimit > 78)
-						MeteosCanvas.extendDirtyRange(maxX, minX);
+					if (visibleBottom > 78)
+						MeteosCanvas.extendDirtyRange(visibleLeft, visibleRight);
 				}
 			}
 		}
@@ -201,10 +196,10 @@ public final class BitmapFont {
 		return 1;
 	}
 
-	public static void setLayout(int i) {
-		// Bits 12-15 pick a four-byte row of layoutTable: (i & 0xf000) >> 10 equals the top nibble
-		// times 4, so 0x1000 gives offset 4 and 0x2000 gives offset 8.
-		int offs = (i & 0xf000) >> 10;
+	public static void setLayout(int style) {
+		// Bits 12-15 pick a four-byte row of layoutTable: (style & 0xf000) >> 10 equals the top
+		// nibble times 4, so 0x1000 gives offset 4 and 0x2000 gives offset 8.
+		int offs = (style & 0xf000) >> 10;
 
 		fontIndex = layoutTable[offs];
 		spaceWidth = layoutTable[offs + 1];
@@ -212,20 +207,20 @@ public final class BitmapFont {
 		lineHeight = layoutTable[offs + 3];
 		// Bits 8-11 minus one give the alignment used by drawText: 0 or less draws left-aligned, 1
 		// centres the line, anything larger right-aligns it.
-		colorIndex = ((i & 0xf00) >> 8) - 1;
-		colorCode = i & 0xff;
+		alignment = ((style & 0xf00) >> 8) - 1;
+		colorCode = style & 0xff;
 	}
 
 	public static void setHighlight(int newHighlight) {
 		// Font 2's palette entry 1 becomes the highlight colour, and colorCode 1 selects it.
-		if (glyphs == null || glyphs[2] == null) return;
+		if (banks == null || banks[2] == null) return;
 
 		if (newHighlight == -1) {
 			colorCode = 0;
 			return;
 		} else {
 			colorCode = 1;
-			glyphs[2].palette[1] = newHighlight;
+			banks[2].palette[1] = newHighlight;
 			return;
 
 		}
@@ -242,11 +237,11 @@ public final class BitmapFont {
 		letterSpacing = layoutTable[offs + 2];
 	}
 
-	private int frameWidth(int uniCode) {
+	private int frameWidth(int frameIndex) {
 		int minX = 0;
 		int maxX = 0;
 
-		byte[] frame = frames[uniCode];
+		byte[] frame = frames[frameIndex];
 		for (int i = 0; i < frame.length; i += 4) {
 			int width = 0;
 			int index = frame[i + 0] & 0xff;
@@ -310,7 +305,7 @@ public final class BitmapFont {
 				if ((glyph = charToGlyph(c)) < 0)
 					useage += spaceWidth;
 				else
-					useage += glyphs[fontIndex].frameWidth(glyph);
+					useage += banks[fontIndex].frameWidth(glyph);
 
 				useage += letterSpacing;
 
@@ -369,7 +364,7 @@ public final class BitmapFont {
 			// stringOffsets holds start positions, so entry offset+1 is where this string ends.
 			stringEnd = MeteosCanvas.stringOffsets[offset + 1];
 			currIndex = MeteosCanvas.stringOffsets[offset];
-		} else if (string == MeteosCanvas.digitChars) /* shared buffer: starts at digitPos, ends at 16 */
+		} else if (string == MeteosCanvas.digitChars) /* shared buffer: starts at digitCount, ends at 16 */
 		{
 			currIndex = MeteosCanvas.digitCount;
 			stringEnd = 16;
@@ -379,7 +374,7 @@ public final class BitmapFont {
 		}
 
 		
-		boolean isNitro = true;
+		boolean markupToggle = true;
 
   			
 		int tx = x;
@@ -392,8 +387,8 @@ public final class BitmapFont {
 
 			// The line is measured first, so it can be centred or right-aligned before any glyph
 			// is drawn.
-			if (colorIndex > 0) {
-				if (colorIndex == 1)
+			if (alignment > 0) {
+				if (alignment == 1)
 					tx -= lineUsage >> 1;
 				else
 					tx -= lineUsage;
@@ -408,9 +403,9 @@ public final class BitmapFont {
 				} else if ( markupEnabled && c == 0x7e) {
 					currIndex++;
 
-					// isNitro is a local copy of the markup toggle for this call, kept apart from
+					// markupToggle is this call's own copy of the markup toggle, kept apart from
 					// inMarkup, which measureText flips.
-					if (isNitro) {
+					if (markupToggle) {
 						if (largeMode && (string[currIndex] == 'L' || string[currIndex] == 'l')) {
 							colorCode = 0;
 							setFontStyle(4096);
@@ -425,7 +420,7 @@ public final class BitmapFont {
 							setFontStyle(0);
 					}
 
-					isNitro = !isNitro;
+					markupToggle = !markupToggle;
 
 					continue;
 				}
@@ -436,14 +431,14 @@ public final class BitmapFont {
 					continue;
 				}
 
-				glyphs[fontIndex].paletteOffset = colorCode;
+				banks[fontIndex].paletteOffset = colorCode;
 
 				int glyphY = ty - 1;
 				if (largeMode && fontIndex == 0 && lineHeight == 20)
 					glyphY += 3;
 
-				glyphs[fontIndex].drawFrame(glyph, tx, glyphY);
-				tx += glyphs[fontIndex].frameWidth(glyph) + letterSpacing;
+				banks[fontIndex].drawFrame(glyph, tx, glyphY);
+				tx += banks[fontIndex].frameWidth(glyph) + letterSpacing;
 				currIndex++;
 
 				// In limit mode 1, drawing stops at limitIndex and a cursor block is drawn every
@@ -479,7 +474,7 @@ public final class BitmapFont {
 		return r;
 	}
 
-	public static int countLines(int offset) {
+	public static int measureHeight(int offset) {
 		int lines = 0;
 		short end = MeteosCanvas.stringOffsets[offset + 1];
 
