@@ -3,7 +3,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class Widget {
 
@@ -445,8 +444,8 @@ public final class Widget {
     }
 
     private static void returnToPrevious() {
-        int previous;
-        if ((previous = screens[currentScreen][0].state) != -1) {
+        int previous = screens[currentScreen][0].state;
+        if (previous != -1) {
             pendingScreen = previous;
             resetClip();
         }
@@ -639,8 +638,7 @@ public final class Widget {
         if (lastFrame == MeteosCanvas.tickCount) {
             return;
         }
-        byte type = this.type;
-        if (!allowsInteraction(this.type) || !isVisible()) {
+        if (!allowsInteraction(type) || !isVisible()) {
             return;
         }
         targetIndex = index;
@@ -670,7 +668,7 @@ public final class Widget {
         if (getAttr(33555462) == 1) {
             drawMessageBox(packKey(targetScreen, index));
         } else {
-            switch (this.type) {
+            switch (type) {
                 case 2:
                     drawShape();
                     break;
@@ -969,8 +967,8 @@ public final class Widget {
         // The last line carries no spacing after it.
         int textHeight = rows * (gap + inset + BitmapFont.lineHeight) - gap - inset;
         int y = drawY - inset;
-        int valign;
-        if ((valign = getAttr(217055243)) == 2) {
+        int valign = getAttr(217055243);
+        if (valign == 2) {
             y = drawY + (drawHeight - textHeight) - inset;
         } else if (valign == 1) {
             // Centred text: a box height of 50 and a text height of 36 place the first line 7
@@ -1108,8 +1106,8 @@ public final class Widget {
             int spacing = 0 == hidden ? 3 : 4;
             int slot = 1;
             for (int i = 1; i < count; i++) {
-                Widget cell;
-                if ((cell = activeChild(i)).getAttr(2) != 0) {
+                Widget cell = activeChild(i);
+                if (cell.getAttr(2) != 0) {
                     siblingAt(i).setAttr(3, baseY + (step + spacing) * slot);
                     cell.setAttr(4, cellWidth + (step + spacing) * slot);
                     slot++;
@@ -1194,8 +1192,8 @@ public final class Widget {
     private void setLink(int mask, int target) {
         for (int i = 12; i >= 8; i--) {
             short link = attrs[i];
-            byte category;
-            if ((category = (byte) (link >> 8)) != -1 && mask == categoryMasks[category]) {
+            byte category = (byte) (link >> 8);
+            if (category != -1 && mask == categoryMasks[category]) {
                 attrs[i] = (short) ((category << 8) + target);
                 return;
             }
@@ -1233,8 +1231,8 @@ public final class Widget {
         int count = getAttr(150929417);
         int first = getAttr(65289);
         for (int i = 0; i < count; i++) {
-            Widget child;
-            if ((child = activeEntities[first + i]).type == 7) {
+            Widget child = activeEntities[first + i];
+            if (child.type == 7) {
                 return child;
             }
         }
@@ -1393,10 +1391,8 @@ public final class Widget {
      * by 8, plus 1.
      */
     private static void notifyState() {
-        Widget prev;
-        (prev = focused.siblingAt(targetScreen)).applyTheme(false);
-        Widget curr;
-        (curr = focused.siblingAt(targetIndex)).applyTheme(true);
+        focused.siblingAt(targetScreen).applyTheme(false);
+        focused.siblingAt(targetIndex).applyTheme(true);
         if (selectedWidget != null) {
             Sprite.destroyById(selectedWidget.state);
             if (MeteosCanvas.random == null) {
@@ -1445,8 +1441,8 @@ public final class Widget {
             int first = range & 0xFF;
             int end = range >> 8;
             for (int i = 0; i < end; i++) {
-                Widget child;
-                if ((child = screens[screen][i + first]).type != 3 && child.type != 7 && child.type != 5) {
+                Widget child = screens[screen][i + first];
+                if (child.type != 3 && child.type != 7 && child.type != 5) {
                     // A HUD child whose index equals its parent's low byte of attrs[9] is treated
                     // like a shape, so it is shown when highlighted. Other HUD children are shown
                     // when dimmed, but not on screen 6.
@@ -1538,12 +1534,12 @@ public final class Widget {
             int key = i + 222;
             String line = "URL-";
             for (int j = MeteosCanvas.stringOffsets[key]; j < MeteosCanvas.stringOffsets[key + 1]; j++) {
-                line = new StringBuffer().append(line).append((char) MeteosCanvas.stringData[j]).toString();
+                line += (char) MeteosCanvas.stringData[j];
             }
             try {
                 // getAppProperty returns null for an absent key. trim then throws, and the catch
                 // turns that into an empty value.
-                appProperties[i] = ((MIDlet) MeteosCanvas.midlet).getAppProperty(line).trim();
+                appProperties[i] = MeteosCanvas.midlet.getAppProperty(line).trim();
             } catch (Exception e) {
                 appProperties[i] = "";
             }
@@ -1664,7 +1660,7 @@ public final class Widget {
         if (locked) {
             percent = 100;
         }
-        activeEntities[7].setText(new StringBuffer().append("").append(percent).append("%").toString());
+        activeEntities[7].setText(percent + "%");
         list.setSelected(Game.resumeLevel / 3);
         for (int i = 0; i < 3; i++) {
             activeEntities[51 + i].setAttr(65290, 8 + i);
@@ -1735,8 +1731,8 @@ public final class Widget {
      * 1, best is 0, so any score gets the top icon.
      */
     private static int iconFor(int level) {
-        int target;
-        int best = (target = Game.levelData(level, 17)) * 3 >> 1;
+        int target = Game.levelData(level, 17);
+        int best = target * 3 >> 1;
         if (Game.levelData(level, 6) == 1) {
             best = 0;
         }
@@ -1908,7 +1904,7 @@ public final class Widget {
                 if (locked) {
                     percent = 100;
                 }
-                activeEntities[37].setText(new StringBuffer().append(MeteosCanvas.getString(40)).append("  ").append(percent).append("%").toString());
+                activeEntities[37].setText(MeteosCanvas.getString(40) + "  " + percent + "%");
                 if (gameMode == 1) {
                     setFlag(46, true);
                 } else {
@@ -1979,10 +1975,10 @@ public final class Widget {
                 }
                 activeEntities[17].setAttr(65290, 18 - page);
                 activeEntities[16].setSelected((Game.lastSpecialLevel - 24) % 5);
-                int lastPage;
+                int lastPage = (Game.specialProgress - 24) / 5;
                 // A value of 3 can never be below 1, so widget 20 is shown exactly when at least
                 // one full further page exists.
-                if ((lastPage = (Game.specialProgress - 24) / 5) < 1 && lastPage != 3) {
+                if (lastPage < 1 && lastPage != 3) {
                     setFlag(20, false);
                 } else {
                     setFlag(20, true);
@@ -2038,40 +2034,37 @@ public final class Widget {
                 int textId = 0;
                 switch (Game.mode) {
                     case 0:
-                        args[0] = new StringBuffer().append("").append(Game.resultValue(12) * 5).toString();
+                        args[0] = "" + Game.resultValue(12) * 5;
                         textId = 170;
                         break;
                     case 1: {
                         int count = Game.resultValue(5);
-                        args[0] = new StringBuffer().append("").append(count).append("  ").toString();
+                        args[0] = count + "  ";
                         if (count == 1) {
-                            args[0] = new StringBuffer().append(args[0]).append(MeteosCanvas.getString(153)).toString();
+                            args[0] += MeteosCanvas.getString(153);
                         } else {
-                            args[0] = new StringBuffer().append(args[0]).append(MeteosCanvas.getString(151)).toString();
+                            args[0] += MeteosCanvas.getString(151);
                         }
                         textId = 149;
                         break;
                     }
                     case 2:
                         if (language == 2) {
-                            args[0] = new StringBuffer().append(" ").append(MeteosCanvas.getString(Game.characterIndex + 21)).append("")
-                                    .append(MeteosCanvas.getString(166)).toString();
+                            args[0] = " " + MeteosCanvas.getString(Game.characterIndex + 21) + MeteosCanvas.getString(166);
                         } else {
-                            args[0] = new StringBuffer().append("").append(MeteosCanvas.getString(166)).append(" ")
-                                    .append(MeteosCanvas.getString(Game.characterIndex + 21)).toString();
+                            args[0] = MeteosCanvas.getString(166) + " " + MeteosCanvas.getString(Game.characterIndex + 21);
                         }
                         textId = 168;
                         break;
                     case 3: {
                         int seconds = Game.resultValue(15);
-                        args[0] = new StringBuffer().append("").append(Game.resultValue(12) * 5).toString();
+                        args[0] = "" + Game.resultValue(12) * 5;
                         // Minutes and seconds joined by " : ". When the seconds are a multiple of
                         // 60 a "0" is appended, so 120 seconds reads "2 : 00". Other seconds are
                         // not padded.
-                        args[1] = new StringBuffer().append("").append(seconds / 60).append(" : ").append(seconds % 60)
-                                .toString();
+                        args[1] = seconds / 60 + " : " + seconds % 60;
                         if (seconds % 60 == 0) {
-                            args[1] = new StringBuffer().append(args[1]).append("0").toString();
+                            args[1] += "0";
                         }
                         textId = 169;
                         break;
@@ -2090,10 +2083,10 @@ public final class Widget {
                 return;
             }
             case 5120: {
-                int result;
                 // resultValue(13) packs the rank in bits 13 and up. Bit 12 selects an item
                 // message, whose id is in bits 0 to 3, instead of a plain text id in bits 0 to 9.
-                int rank = (result = Game.resultValue(13) & 0xFFFF) >> 13;
+                int result = Game.resultValue(13) & 0xFFFF;
+                int rank = result >> 13;
                 activeEntities[11].setText(MeteosCanvas.getString(180 + rank));
                 activeEntities[9].state = 0;
                 if ((result & 0x1000) != 0) {
@@ -2171,10 +2164,10 @@ public final class Widget {
                 activeEntities[34].state = 0;
                 Widget grade = activeEntities[28];
                 Sprite.destroyById(grade.state);
-                int target;
                 // Same grading as iconFor, but with icons 15 to 17 and the current result. Levels
                 // from 44 grade on results[0] in seconds, and the others on levelTime.
-                int best = (target = Game.resultValue(17)) * 3 >> 1;
+                int target = Game.resultValue(17);
+                int best = target * 3 >> 1;
                 int score = Game.level >= 44 ? Game.results[0] / 1000 : Game.levelTime;
                 if (scoreMode) {
                     best = 0;
@@ -2207,8 +2200,8 @@ public final class Widget {
                     setFlag(24, false);
                     Widget pointer = activeEntities[17];
                     for (int i = 0; i <= 2; i++) {
-                        int level;
-                        int kind = Game.levelData(level = slotIndex(Game.worldIndex) + i, 6);
+                        int level = slotIndex(Game.worldIndex) + i;
+                        int kind = Game.levelData(level, 6);
                         Widget slot = activeEntities[21 + i];
                         Widget badge = activeEntities[25 + i];
                         // Stages not yet reached show the locked icon, which is kind plus 8, and
@@ -2238,16 +2231,15 @@ public final class Widget {
                 } else {
                     setFlag(2, false);
                 }
-                int millis;
-                int seconds;
                 // Example: 83450 ms gives 01:23:45, with hundredths taken from the remaining
                 // milliseconds.
-                int minutes = (seconds = (millis = Game.results[0]) / 1000) / 60;
+                int millis = Game.results[0];
+                int seconds = millis / 1000;
+                int minutes = seconds / 60;
                 int secs = seconds % 60;
                 int hundredths = (millis - seconds * 1000) / 10;
-                activeEntities[31].setText(new StringBuffer().append(minutes < 10 ? "0" : "").append(minutes).append(":")
-                        .append(secs < 10 ? "0" : "").append(secs).append(":").append(hundredths < 10 ? "0" : "").append(hundredths)
-                        .toString());
+                activeEntities[31].setText((minutes < 10 ? "0" : "") + minutes + ":" + (secs < 10 ? "0" : "") + secs + ":"
+                        + (hundredths < 10 ? "0" : "") + hundredths);
                 setFlag(13, true);
                 setFlag(12, false);
                 return;
@@ -2412,11 +2404,10 @@ public final class Widget {
                     current.setAttr(10, 255);
                     Sprite.destroyById(current.state);
                     activeEntities[12].setAttr(9, 117 + page);
-                    activeEntities[13].setText(new StringBuffer().append(MeteosCanvas.getString(232)).append(" ").append(targetIndex + 1).toString());
+                    activeEntities[13].setText(MeteosCanvas.getString(232) + " " + (targetIndex + 1));
                     int count = Game.levelData(targetIndex + base, 5);
                     String[] args = new String[1];
-                    args[0] = new StringBuffer().append("").append(count).append(" ")
-                            .append(count == 1 ? MeteosCanvas.getString(153) : MeteosCanvas.getString(151)).toString();
+                    args[0] = count + " " + (count == 1 ? MeteosCanvas.getString(153) : MeteosCanvas.getString(151));
                     String text = MeteosCanvas.formatString(150, args);
                     activeEntities[14].setText(text);
                     Game.selectLevel(24 + page * 5 + targetIndex);
@@ -2436,12 +2427,12 @@ public final class Widget {
                 links[4].setAttr(2, 0);
                 links[11].setAttr(262, 1);
                 int selected = focused.selectedIndex();
-                Widget item;
-                if ((item = focused.activeChild(selected)).state >= 0) {
-                    String url;
+                Widget item = focused.activeChild(selected);
+                if (item.state >= 0) {
                     // Slots marked "no" have no link. For the first three entries, even the label
                     // in widget 11 is hidden.
-                    if (!(url = appProperties[item.state]).equals("") && !url.equals("no")) {
+                    String url = appProperties[item.state];
+                    if (!url.equals("") && !url.equals("no")) {
                         if (selected <= 2) {
                             links[3].setAttr(2, 1);
                         } else {
@@ -2486,12 +2477,11 @@ public final class Widget {
      * 5030 becomes 00:05:03. Minutes are not capped, so 6000000 gives 100:00:00.
      */
     private static String formatTime(int millis) {
-        int seconds;
-        int m = (seconds = millis / 1000) / 60;
+        int seconds = millis / 1000;
+        int m = seconds / 60;
         int s = seconds - m * 60;
         int cent = (millis - seconds * 1000) / 10;
-        return new StringBuffer().append(m < 10 ? "0" : "").append(m).append(":").append(s < 10 ? "0" : "")
-                .append(s).append(":").append(cent < 10 ? "0" : "").append(cent).toString();
+        return (m < 10 ? "0" : "") + m + ":" + (s < 10 ? "0" : "") + s + ":" + (cent < 10 ? "0" : "") + cent;
     }
 
     /**
@@ -2786,7 +2776,6 @@ public final class Widget {
                 if (confirm) {
                     String url = "";
                     int selected = focused.selectedIndex();
-                    int chosen = selected;
                     if (selected != 3) {
                         url = appProperties[focused.activeChild(selected).state];
                     } else if (selected == 3) {
@@ -2799,8 +2788,8 @@ public final class Widget {
                         MeteosCanvas.playTrack(7);
                         try {
                             GloftMTOS.exitLink = url;
-                            System.out.println(new StringBuffer().append("").append(GloftMTOS.exitLink).toString());
-                            pendingOptionValue = chosen;
+                            System.out.println(GloftMTOS.exitLink);
+                            pendingOptionValue = selected;
                             setScreen(13);
                             return;
                         } catch (Exception e) {
@@ -3047,8 +3036,8 @@ public final class Widget {
         } else if (dragY != targetDragY) {
             dragY += dirY * 9;
         } else if (!Sprite.isAlive(dialogHandle)) {
-            Sprite dialog;
-            dialogHandle = (dialog = Sprite.allocate(46, 19, 1, dragX, dragY, 3)).spriteId;
+            Sprite dialog = Sprite.allocate(46, 19, 1, dragX, dragY, 3);
+            dialogHandle = dialog.spriteId;
             if (activeEntities[20].isVisible()) {
                 dialog.setClip(0, 29 + barHeight, 240, 214 - barHeight);
             } else {
@@ -3339,7 +3328,7 @@ public final class Widget {
                     needsRedraw = true;
                 }
                 int percent = step * 100 / total;
-                activeEntities[2].setText(new StringBuffer().append(MeteosCanvas.getString(6)).append("  ").append(percent).append('%').toString());
+                activeEntities[2].setText(MeteosCanvas.getString(6) + "  " + percent + '%');
                 int image = 32 + activeEntities[5].getAttr(150929417) - 30;
                 if (MeteosCanvas.images[image] == null) {
                     setFlag(5, false);
@@ -3431,7 +3420,7 @@ public final class Widget {
                 } else if (targetIndex <= countEnd) {
                     // The displayed score rises linearly from 0 to results[1] over the counting
                     // steps.
-                    activeEntities[32].setText(new StringBuffer().append("").append(Game.results[1] * (targetIndex - 2) / (countEnd - 2)).toString());
+                    activeEntities[32].setText("" + Game.results[1] * (targetIndex - 2) / (countEnd - 2));
                 }
                 int kind = Game.levelData(Game.level, 6);
                 Widget slot = activeEntities[21 + Game.stageIndex];
@@ -3703,7 +3692,7 @@ public final class Widget {
     private static void clearBuffers() {
         backGraphics = null;
         backBuffer = null;
-        wrappedLines = (byte[][]) null;
+        wrappedLines = null;
     }
 
     /**
@@ -3792,10 +3781,10 @@ public final class Widget {
         int height = area.getAttr(5);
         MeteosCanvas.setClip(0, 0, 240, 320);
         MeteosCanvas.graphics.drawImage(backBuffer, left, top, 0);
-        int first;
         // Example: height 150 and scrollOffset 25 draw lines 2 to 14, starting 5 pixels below top
         // plus 10.
-        int last = (first = scrollOffset / 10) + height / 10 - 3;
+        int first = scrollOffset / 10;
+        int last = first + height / 10 - 3;
         int y = top + 10 - scrollOffset % 10;
         for (int i = first; i <= last; i++) {
             if (wrappedLines[i % lineCount] != null) {
