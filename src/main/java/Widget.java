@@ -1245,11 +1245,11 @@ public final class Widget {
      * (negative), or when the link is a screen jump (65536 or more). The check against the current
      * selection stops a ring in which every entry is disabled from looping forever.
      */
-    private int findChild(int category) {
+    private int findChild(int mask) {
         int current = selectedIndex();
         int base = getAttr(65290);
         int result;
-        while ((result = activeEntities[base + current].linkFor(category)) >= 0 && result < 65536
+        while ((result = activeEntities[base + current].linkFor(mask)) >= 0 && result < 65536
                 && activeChild(result).getAttr(2) != 1) {
             current = result;
             if (result == selectedIndex()) {
@@ -1380,8 +1380,8 @@ public final class Widget {
      * Handler cases switch on (screen << 8) + widget index. For example, 3343 is screen 13, widget
      * 15, and 1536 is screen 6, widget 0.
      */
-    private static int packKey(int screen, int group) {
-        return (screen << 8) + group;
+    private static int packKey(int screen, int index) {
+        return (screen << 8) + index;
     }
 
     /**
@@ -1679,9 +1679,9 @@ public final class Widget {
      * Shows the arrow for a direction only when a usable neighbour exists that is not the current
      * item.
      */
-    private void updateArrow(int entity, int category) {
+    private void updateArrow(int entity, int mask) {
         int current = selectedIndex();
-        int next = findChild(category);
+        int next = findChild(mask);
         setFlag(entity, next >= 0 && next != current);
         Sprite.destroyById(activeEntities[entity].state);
     }
@@ -1859,8 +1859,8 @@ public final class Widget {
     /**
      * Per-screen setup on entry. The argument is packKey(screen, 0), for example 512 for screen 2.
      */
-    private static void switchView(int screen) {
-        switch (screen) {
+    private static void switchView(int key) {
+        switch (key) {
             case 512: {
                 activeEntities[3].setAttr(150929411, 133);
                 activeEntities[3].state = 0;
@@ -2320,17 +2320,17 @@ public final class Widget {
      * screens that are not showing are ignored, except 6404, because that list is set while its
      * screen is still pending.
      */
-    private void handleEvent(int category) {
-        if (currentScreen != screen && category != 6404) {
+    private void handleEvent(int key) {
+        if (currentScreen != screen && key != 6404) {
             return;
         }
         // These lists are sliders and toggles. Their items are not highlighted through
         // notifyState.
-        if (category != 1840 && category != 6682 && category != 1856 && category != 6698 && category != 1868
-                && category != 6710 && category != 1826 && currentScreen != 15) {
+        if (key != 1840 && key != 6682 && key != 1856 && key != 6698 && key != 1868
+                && key != 6710 && key != 1826 && currentScreen != 15) {
             notifyState();
         }
-        switch (category) {
+        switch (key) {
             case 1544: {
                 Widget label = activeEntities[7];
                 label.setAttr(9, 121 + targetIndex);
@@ -2548,10 +2548,10 @@ public final class Widget {
      * Handles keys for the screen's active list. The argument is packKey(currentScreen, list
      * index). 0x40410 is the set of confirm keys and 0x20000 is back.
      */
-    private static void handleKey(int category) {
+    private static void handleKey(int key) {
         boolean confirm = MeteosCanvas.inputPressed(0x40410);
         boolean back = MeteosCanvas.inputPressed(0x20000);
-        switch (category) {
+        switch (key) {
             case 772: {
                 // The root's state is the screen that opened this one. Positive means the language
                 // screen was opened from a menu and should return to it. A fresh start instead
@@ -3123,14 +3123,14 @@ public final class Widget {
         setAttr(3, y);
     }
 
-    private static void drawMessageBox(int pack) {
-        // Packs 2066 to 2073 are screen 8, widgets 18 to 25. They show 20-pixel cells of one strip
+    private static void drawMessageBox(int key) {
+        // Keys 2066 to 2073 are screen 8, widgets 18 to 25. They show 20-pixel cells of one strip
         // image, chosen by widget index minus 18.
-        if (pack >= 2066 && pack <= 2073) {
+        if (key >= 2066 && key <= 2073) {
             MeteosCanvas.setClip(drawX, drawY, 20, 20);
             MeteosCanvas.graphics.drawImage(MeteosCanvas.images[56], drawX - (targetIndex - 18) * 20, drawY, 20);
         }
-        switch (pack) {
+        switch (key) {
             case 512:
             case 768:
             case 1024:
@@ -3219,8 +3219,8 @@ public final class Widget {
     /**
      * Fired when a timer finishes, keyed by packKey of the timer.
      */
-    private static void handleSoftEvent(int type) {
-        switch (type) {
+    private static void handleSoftEvent(int key) {
+        switch (key) {
             case 2: {
                 String locale = System.getProperty("microedition.locale");
                 // Language 6 means "not chosen". The first two letters of the device locale are
@@ -3267,7 +3267,7 @@ public final class Widget {
             case 6917: {
                 focused.setAttr(2, 0);
                 Widget box = activeEntities[8];
-                if (6916 == type) {
+                if (6916 == key) {
                     box.setAttr(9, 111 + (Game.characterIndex >> 1));
                 } else {
                     box.setAttr(9, 115);
@@ -3290,8 +3290,8 @@ public final class Widget {
     /**
      * Fired on every timer step. targetIndex is the step and targetScreen the timer's count.
      */
-    private static void handleChange(int category) {
-        switch (category) {
+    private static void handleChange(int key) {
+        switch (key) {
             case 2:
                 if (targetIndex == 1) {
                     MeteosCanvas.loadAll(2);
