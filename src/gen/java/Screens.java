@@ -11,7 +11,7 @@ import java.io.IOException;
  * and per widget a byte attr count and its attrs (shorts).
  *
  * attrs[0] is parent << 8 | type; [1] the initial state; [2..5] x, y, w, h relative to the parent;
- * [6] flags (bit 0 visible, bit 2 drawn by Widget.drawMessageBox, high byte the dirty layer);
+ * [6] flags (bit 0 visible, bit 2 drawn by Widget.drawCustom, high byte the dirty layer);
  * [7], [8] fill and border palette index; the rest depends on the type (see the helpers below).
  * A frame (5) or list (7) paints the contiguous children attrs[9] = count << 8 | first, and only
  * the root's own children tick as timers. Indices the code names are noted; unnamed gaps are
@@ -242,7 +242,7 @@ public class Screens
         // 2 loading: timer 3 runs to 133 (set on entry), bar 1 grows to 240, text 2 shows the
         // percentage, 4 and sprite 5 (bank 37 or 30 + theme) before a level
         begin();
-        F(0, -1, 0, 0, 240, 320, 5, 2, 0, 1, 6); // background (drawMessageBox 512)
+        F(0, -1, 0, 0, 240, 320, 5, 2, 0, 1, 6); // background (drawCustom 512)
         R(1, 0, 0, 296, 1, 6, 1, 11, 0, 1); // bar
         T(2, 0, 0, 280, 240, 12, 1, 0, CEN | TX); // "Loading  42%", texts[0]
         C(3, 1, 133, -1);
@@ -274,7 +274,7 @@ public class Screens
         dialogAnswers(8, 2, 11);
         end();
 
-        // 5 title: drawMessageBox 1280 draws image 52; timer 1 blinks text 2 (soft event 1281)
+        // 5 title: drawCustom 1280 draws image 52; timer 1 blinks text 2 (soft event 1281)
         begin();
         F(0, -1, 0, 0, 240, 320, 5, 2, 0, 1, 2);
         C(1, 1, 6, -1);
@@ -336,7 +336,7 @@ public class Screens
         strip(76, 14, 116, 8, 104, 77, 79, true, 50, 41); // tips: 0 on, 1 off (optionFlags bit 0)
         end();
 
-        // 8 timed levels: list 15 of eight cells 18..25 (drawMessageBox 2066..2073 draws image 56),
+        // 8 timed levels: list 15 of eight cells 18..25 (drawCustom 2066..2073 draws image 56),
         // 16 planet, 17 name, 36/38/40 records, 43 difficulty bar (7 px a unit)
         begin();
         F(0, -1, 0, 0, 240, 320, 5, 2, 0, 1, 17); // background (2048)
@@ -444,7 +444,7 @@ public class Screens
         end();
 
         // 13 special levels: list 16 (the band) holds icons 21..25 (items 29..33), 27 runs the
-        // crosshair (drawMessageBox 3355), 28 the box over the target with arrows 34..37; 12 page
+        // crosshair (drawCustom 3355), 28 the box over the target with arrows 34..37; 12 page
         // text, 13 stage, 14 lives, 15 page-turn sprite, 17 page icon, 20 the "#" bar (3348)
         begin();
         F(0, -1, 0, 0, 240, 320, 1, 4, 0, 11, 10);
@@ -474,7 +474,7 @@ public class Screens
         footR(39, 19, 6);
         end();
 
-        // 14 credits: area 1 (drawMessageBox 3585) scrolls string 36; back leaves
+        // 14 credits: area 1 (drawCustom 3585) scrolls string 36; back leaves
         begin();
         F(0, -1, 0, 0, 240, 320, 5, 2, 0, 1, 3); // background (3584)
         R(1, 0, 10, 34, 220, 256, 5, 0, 0, 1);
@@ -539,7 +539,7 @@ public class Screens
         T(20, 0, 0, 292, 240, 12, 0, 229, CEN);
         end();
 
-        // 18 dialog in a level: 1 box (drawMessageBox 4609), 2 slides 240 left for dialog 3 of a
+        // 18 dialog in a level: 1 box (drawCustom 4609), 2 slides 240 left for dialog 3 of a
         // special level (12 sprite, 13 label, 15 text on the left; 14 title, 16 text on the
         // right), list 4 yes/no
         begin();
@@ -556,7 +556,7 @@ public class Screens
         end();
 
         // 19 briefing: timer 6 reveals 1..5, 7..9 (Widget.menuLinks), then 5 blinks; 10 title,
-        // 11 goal (drawMessageBox 4875 draws it large), 9 planet
+        // 11 goal (drawCustom 4875 draws it large), 9 planet
         begin();
         F(0, -1, 0, 0, 240, 320, 1, 2, 0, 1, 9);
         R(1, 0, 0, 0, 240, 320, 0, 3, 0, 1); // flash
@@ -573,7 +573,7 @@ public class Screens
         end();
 
         // 20 story reward: timer 9 reveals (Widget.hudLinks), 11 title, 7 message or the item
-        // box 10 (12 picture, drawMessageBox 5132; 13 text), 6 planet, 8 blinks
+        // box 10 (12 picture, drawCustom 5132; 13 text), 6 planet, 8 blinks
         begin();
         F(0, -1, 0, 0, 240, 320, 1, 2, 0, 1, 10);
         R(1, 0, 0, 0, 240, 320, 0, 3, 0, 1);
@@ -669,7 +669,7 @@ public class Screens
         end();
 
         // 25 pause: list 4 (resume, options -> 26, help -> 17, restart, give up, main menu,
-        // exit), 1 box (drawMessageBox 6401), 28 planet, 50 the level kind (texts[18]); the HUD
+        // exit), 1 box (drawCustom 6401), 28 planet, 50 the level kind (texts[18]); the HUD
         // above y 78 stays
         begin();
         F(0, -1, 0, 0, 240, 320, 1, 0, 0, 1, 6);
@@ -709,7 +709,7 @@ public class Screens
         end();
 
         // 27 story before worlds 1..7: panels 1 (slides down, text 8) and 2 (slides up, portraits,
-        // drawMessageBox 6914), art 3 (bank 16 + pair); timers 4 -> 6 -> 5 -> 7 (soft events
+        // drawCustom 6914), art 3 (bank 16 + pair); timers 4 -> 6 -> 5 -> 7 (soft events
         // 6916..6919, the last sets Game.pendingEvent); 9..12 shown as portraits arrive
         begin();
         F(0, -1, 0, 0, 240, 320, 1, 2, 0, 1, 7);

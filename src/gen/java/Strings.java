@@ -238,7 +238,7 @@ public class Strings
         s(205, "Give up and return to^the timed levels?"); // dialog 10
         s(206, "Give up and return to^the special levels?"); // dialog 9
         s(207, "Goal"); // [17] briefing
-        s(208, "Press # for the next page"); // special levels bar (Widget.drawMessageBox 3348)
+        s(208, "Press # for the next page"); // special levels bar (Widget.drawCustom 3348)
         s(209, "You saved every world!^Well done!"); // screen 23 after the story
         s(210, "Superb!"); // timed level result by grade
         s(211, "Good job!");

@@ -267,7 +267,7 @@ public final class Widget {
         // A text widget keeps its line count cached in attrs[1]. Changing the string id (key 9) or
         // the font field recalculates it at once.
         if (type == 3 && (key == 9 || key == 217055242)) {
-            countChars();
+            countTextLines();
         }
     }
 
@@ -663,10 +663,10 @@ public final class Widget {
         // loadScreens forces colors[0] to 1 for the same purpose.
         fillColor = colors[attrs[7]];
         borderColor = colors[attrs[8]];
-        // Bit 2 of attrs[6] (key 0x2000406) routes the widget to drawMessageBox instead of its
+        // Bit 2 of attrs[6] (key 0x2000406) routes the widget to drawCustom instead of its
         // drawing by type.
         if (getAttr(33555462) == 1) {
-            drawMessageBox(packKey(targetScreen, index));
+            drawCustom(packKey(targetScreen, index));
         } else {
             switch (type) {
                 case 2:
@@ -717,7 +717,7 @@ public final class Widget {
      * True once the linked sprite has finished. A destroyed or never-made sprite counts as not
      * finished.
      */
-    private boolean hasLinkedHandle() {
+    private boolean spriteFinished() {
         if (Sprite.isAlive(state)) {
             return Sprite.get(state).finished;
         }
@@ -898,7 +898,7 @@ public final class Widget {
      * is cached in attrs[1] with the language in bits 12 and up, so a language change forces a
      * recount in drawText.
      */
-    private int countChars() {
+    private int countTextLines() {
         int source = getAttr(3852);
         short id = attrs[9];
         int count = 0;
@@ -961,7 +961,7 @@ public final class Widget {
         // The cache in attrs[1] is valid only while its language field matches. Zero rows also
         // means "not yet counted".
         if (rows <= 0 || cachedLanguage != language) {
-            rows = countChars();
+            rows = countTextLines();
         }
         // Example: 3 rows, gap 2, inset 1 and line height 10 give 3 times 13 minus 3, which is 36.
         // The last line carries no spacing after it.
@@ -1120,7 +1120,7 @@ public final class Widget {
         return firstActive;
     }
 
-    private int findNext(int offset) {
+    private int itemIndex(int offset) {
         return getAttr(65290) + offset;
     }
 
@@ -1129,7 +1129,7 @@ public final class Widget {
      * in range.
      */
     private Widget activeChild(int offset) {
-        return screens[screen][findNext(offset)];
+        return screens[screen][itemIndex(offset)];
     }
 
     private int selectedIndex() {
@@ -1163,7 +1163,7 @@ public final class Widget {
      * only the bits of that category's mask, which drops every other held key for the rest of the
      * frame.
      */
-    private int takeChild() {
+    private int pressedLink() {
         for (int i = 12; i >= 8; i--) {
             short link = attrs[i];
             byte category = (byte) (link >> 8);
@@ -1269,7 +1269,7 @@ public final class Widget {
         int base = getAttr(65290);
         int cycling = (MeteosCanvas.keysHeld & 0x40410) != 0 ? 1 : 0;
         int result;
-        while ((result = activeEntities[base + current].takeChild()) >= 0 && result < 65536
+        while ((result = activeEntities[base + current].pressedLink()) >= 0 && result < 65536
                 && activeChild(result).getAttr(2) != 1) {
             current = result;
             if (result == selectedIndex()) {
@@ -1767,7 +1767,7 @@ public final class Widget {
                 return;
             }
             boolean gridShown = activeEntities[54].getAttr(262) == 1;
-            if (marker.hasLinkedHandle() && !gridShown) {
+            if (marker.spriteFinished() && !gridShown) {
                 int world = activeEntities[10].selectedIndex();
                 // A group beyond the cleared range can only start its next level, so the grid is
                 // skipped.
@@ -1827,7 +1827,7 @@ public final class Widget {
                     marker.setAttr(65289, 17);
                     Sprite.destroyById(marker.state);
                 }
-                if (marker.hasLinkedHandle()) {
+                if (marker.spriteFinished()) {
                     Game.unlockedWorld = -1;
                     updateMenu();
                     updateHud();
@@ -3010,7 +3010,7 @@ public final class Widget {
     }
 
     /**
-     * Special-level picker animation. It runs once per frame from drawMessageBox. The crosshair
+     * Special-level picker animation. It runs once per frame from drawCustom. The crosshair
      * moves 9 pixels per frame, first along x and then along y. On arrival it creates the dialog
      * sprite and updates the arrows. Once the overlay sprite finishes, the level starts.
      */
@@ -3123,7 +3123,7 @@ public final class Widget {
         setAttr(3, y);
     }
 
-    private static void drawMessageBox(int key) {
+    private static void drawCustom(int key) {
         // Keys 2066 to 2073 are screen 8, widgets 18 to 25. They show 20-pixel cells of one strip
         // image, chosen by widget index minus 18.
         if (key >= 2066 && key <= 2073) {
