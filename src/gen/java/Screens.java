@@ -263,7 +263,7 @@ public class Screens
         }
         end();
 
-        // 4 dialog in the menus (Widget.setScreen): 1 text, 2 yes/no list, 4 title
+        // 4 dialog in the menus (Widget.openDialog): 1 text, 2 yes/no list, 4 title
         begin();
         F(0, -1, 0, 0, 240, 320, 5, 2, 0, 5, 2); // background (1024)
         T(1, 5, 6, 30, 208, 70, 1, 83, CEN | VC); // question

@@ -974,7 +974,7 @@ public final class Game
         int sub = MeteosCanvas.subState;
         if (sub == 131072 || sub == 1)
         {
-            // finishStep starts a loaded level; handleBack's dialog 4 goes on from the briefing
+            // finishStep starts a loaded level; resolveDialog's dialog 4 goes on from the briefing
             MeteosCanvas.subState = 8;
             if (phase == BRIEF && sub == 1)
             {
@@ -1004,7 +1004,7 @@ public final class Game
             {
                 if ((progressFlags & 1) == 0)
                 {
-                    Widget.setScreen(4);
+                    Widget.openDialog(4);
                 }
                 else
                 {
@@ -1046,7 +1046,7 @@ public final class Game
                 }
                 else
                 {
-                    Widget.setScreen(3);
+                    Widget.openDialog(3);
                 }
                 MeteosCanvas.clearKeys();
                 return;
@@ -1064,7 +1064,7 @@ public final class Game
             {
                 phase = PAUSE;
                 menuOpen = paused = true;
-                Widget.setScreen(12);
+                Widget.openDialog(12);
             }
             else if (MeteosCanvas.inputPressed(0x40410))
             {

@@ -318,8 +318,8 @@ public final class MeteosCanvas
     if (Widget.currentScreen == 4 ||
         Widget.currentScreen == 18) {
       Widget lc;
-      (lc = Widget.currentWidget()).setSelected(Widget.
-                                                levelTable[ (3 * Widget.lastAction + 2)]);
+      (lc = Widget.dialogList()).setSelected(Widget.
+                                                dialogTable[ (3 * Widget.lastDialog + 2)]);
     }
     // -1 marks every HUD part dirty, and redrawFrames forces a full redraw for the next 6 frames.
     dirtyFlags = -1;

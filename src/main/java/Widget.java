@@ -88,8 +88,8 @@ public final class Widget {
     public static int menuCursor;
     public static int hudCursor;
     public static int scoreCursor;
-    public static int[] levelTable;
-    public static int lastAction;
+    public static int[] dialogTable;
+    public static int lastDialog;
     public static Image backBuffer;
     public static Graphics backGraphics;
     public static int scrollOffset;
@@ -119,9 +119,9 @@ public final class Widget {
                 {6, 11, 1}, {6, labelIndex, 1}, {6, 8, 1}};
         scoreLinks = new int[][]{{1, 1, 1}, {2, 1, -1}, {2, 2, 1}, {3, 6, 1}, {4, 3, 1}, {5, 3, -1}, {5, 4, 1}, {5, 5, 1},
                 {6, 7, 1}, {6, 8, 1}, {6, 9, 1}};
-        // Read as triples by setScreen: in-game value, text id, initial selection. There are 14
-        // dialogs.
-        levelTable = new int[]{53, 83, 1, 0, 35, 1, 48, 34, 1, 0, 85, 0, 104, 84, 0, 57, 58, 1, 0, 33, 0, 0, 152, 0, 0, 204, 1,
+        // Read as triples by openDialog: title text id (used in the menus), text id, initial
+        // selection. There are 14 dialogs.
+        dialogTable = new int[]{53, 83, 1, 0, 35, 1, 48, 34, 1, 0, 85, 0, 104, 84, 0, 57, 58, 1, 0, 33, 0, 0, 152, 0, 0, 204, 1,
                 0, 206, 1, 0, 205, 1, 0, 33, 0, 0, 237, 1, 52, 236, 1};
     }
 
@@ -588,14 +588,14 @@ public final class Widget {
             }
             focused = head;
             Widget active = activeEntities[activeIndex[currentScreen]];
-            // The click sound plays for confirm keys only when every screen and lastAction
+            // The click sound plays for confirm keys only when every screen and lastDialog
             // exclusion below holds. Those screens either play their own sound or must stay
             // silent.
             if (MeteosCanvas.inputPressed(0x40410) && (active.type == 7 || currentScreen == 5)
                     && MeteosCanvas.currentTrack == -1 && currentScreen != 15
-                    && (currentScreen != 4 || lastAction != 0)
+                    && (currentScreen != 4 || lastDialog != 0)
                     && currentScreen != 12 && currentScreen != 8
-                    && currentScreen != 13 && (currentScreen != 18 || (3 != lastAction && 11 != lastAction && 6 != lastAction))
+                    && currentScreen != 13 && (currentScreen != 18 || (3 != lastDialog && 11 != lastDialog && 6 != lastDialog))
                     && currentScreen != 26 && (currentScreen != 7 || screens[7][6].isVisible())
                     && MeteosCanvas.currentTrack != 0) {
                 MeteosCanvas.playTrack(7);
@@ -2576,7 +2576,7 @@ public final class Widget {
             }
             case 1026:
             case 4612:
-                handleBack();
+                resolveDialog();
                 return;
             case 1280:
                 MeteosCanvas.clearKeys();
@@ -2591,7 +2591,7 @@ public final class Widget {
                     Sprite.selectedId = -1;
                     int selected = focused.selectedIndex();
                     if (7 == selected) {
-                        setScreen(2);
+                        openDialog(2);
                         return;
                     }
                     if (0 == selected) {
@@ -2631,7 +2631,7 @@ public final class Widget {
                 }
                 if (confirm) {
                     if (5 == focused.selectedIndex()) {
-                        setScreen(5);
+                        openDialog(5);
                         return;
                     }
                     break;
@@ -2790,7 +2790,7 @@ public final class Widget {
                             GloftMTOS.exitLink = url;
                             System.out.println(GloftMTOS.exitLink);
                             pendingOptionValue = selected;
-                            setScreen(13);
+                            openDialog(13);
                             return;
                         } catch (Exception e) {
                             return;
@@ -2946,19 +2946,19 @@ public final class Widget {
                         return;
                     }
                     if (5 == selected) {
-                        setScreen(1);
+                        openDialog(1);
                         return;
                     }
                     if (6 == selected) {
-                        setScreen(2);
+                        openDialog(2);
                         return;
                     }
                     if (3 == selected) {
-                        setScreen(6);
+                        openDialog(6);
                         return;
                     }
                     if (4 == selected) {
-                        setScreen(8 + Game.challengeType());
+                        openDialog(8 + Game.challengeType());
                         return;
                     }
                     break;
@@ -3245,7 +3245,7 @@ public final class Widget {
                 return;
             }
             case 258:
-                setScreen(0);
+                openDialog(0);
                 MeteosCanvas.startLoading(8, 1, 4);
                 return;
             case 515:
@@ -3502,31 +3502,32 @@ public final class Widget {
     }
 
     /**
-     * levelTable holds three ints per dialog: the value for the in-game path, the text id, and the
-     * initial selection. For example, dialog 3 reads entries 9 to 11. In game the dialog lives on
-     * screen 4, and otherwise on screen 18. lastAction records the dialog for handleBack.
+     * dialogTable holds three ints per dialog: the title text id for the menus path, the text id,
+     * and the initial selection. For example, dialog 3 reads entries 9 to 11. In the menus
+     * (gameState 1) the dialog lives on screen 4, and otherwise on screen 18. lastDialog records
+     * the dialog for resolveDialog.
      */
-    public static void setScreen(int dialog) {
-        boolean inGame = MeteosCanvas.gameState == 1;
+    public static void openDialog(int dialog) {
+        boolean inMenus = MeteosCanvas.gameState == 1;
         // 1025 is packKey(4, 1) and 4623 is packKey(18, 15), the dialog text widgets.
-        int pack = inGame ? 1025 : 4623;
+        int pack = inMenus ? 1025 : 4623;
         int base = 3 * dialog;
-        setGridAttr(pack, 9, levelTable[base + 1]);
+        setGridAttr(pack, 9, dialogTable[base + 1]);
         // The list is looked up before the screen opens, so its selection is set while the screen
         // is still pending.
-        Widget list = currentWidget();
+        Widget list = dialogList();
         selectedWidget = null;
-        list.setSelected(levelTable[base + 2]);
+        list.setSelected(dialogTable[base + 2]);
         int target;
         int key;
         int value;
-        if (inGame) {
+        if (inMenus) {
             target = 1028;
             key = 9;
-            value = levelTable[base];
+            value = dialogTable[base];
         } else {
             if (MeteosCanvas.startMode == 1) {
-                setGridAttr(4624, 9, levelTable[base + 1]);
+                setGridAttr(4624, 9, dialogTable[base + 1]);
                 setGridAttr(4622, 9, dialog == 7 ? 147 : 154);
             }
             boolean showIcon = dialog == 3;
@@ -3540,35 +3541,35 @@ public final class Widget {
             value = MeteosCanvas.startMode == 1 && showIcon ? -240 : 0;
         }
         setGridAttr(target, key, value);
-        openScreen(inGame ? 4 : 18);
-        lastAction = dialog;
+        openScreen(inMenus ? 4 : 18);
+        lastDialog = dialog;
     }
 
-    public static Widget currentWidget() {
-        boolean inGame = MeteosCanvas.gameState == 1;
-        int screen = inGame ? 4 : 18;
-        return screens[screen][inGame ? 2 : 4];
+    public static Widget dialogList() {
+        boolean inMenus = MeteosCanvas.gameState == 1;
+        int screen = inMenus ? 4 : 18;
+        return screens[screen][inMenus ? 2 : 4];
     }
 
     /**
-     * Resolves the confirmation dialog that setScreen opened, according to lastAction. Choice 0 is
+     * Resolves the confirmation dialog that openDialog opened, according to lastDialog. Choice 0 is
      * the first answer. Nothing happens unless a confirm key is pressed.
      */
-    private static void handleBack() {
+    private static void resolveDialog() {
         MeteosCanvas.collectGarbage();
         if (!MeteosCanvas.inputPressed(0x40410)) {
             return;
         }
-        int choice = currentWidget().selectedIndex();
+        int choice = dialogList().selectedIndex();
         // After dialog 7 the code continues into the later checks, but none matches 7.
-        if (7 == lastAction) {
+        if (7 == lastDialog) {
             if (0 == choice) {
                 Game.startLevel();
             } else {
                 MeteosCanvas.startLoading(8, 1, 6);
             }
         }
-        if (1 == lastAction) {
+        if (1 == lastDialog) {
             if (0 == choice) {
                 Game.abandonLevel();
                 MeteosCanvas.startLoading(8, 1, 6);
@@ -3577,7 +3578,7 @@ public final class Widget {
             returnToPrevious();
             return;
         }
-        if (2 == lastAction) {
+        if (2 == lastDialog) {
             if (0 == choice) {
                 MeteosCanvas.running = false;
                 return;
@@ -3585,7 +3586,7 @@ public final class Widget {
             returnToPrevious();
             return;
         }
-        if (3 == lastAction) {
+        if (3 == lastDialog) {
             if (0 == choice) {
                 Game.startLevel();
                 return;
@@ -3602,14 +3603,14 @@ public final class Widget {
                 MeteosCanvas.startLoading(8, 1, 13);
                 return;
             }
-        } else if (6 == lastAction) {
+        } else if (6 == lastDialog) {
             if (0 == choice) {
                 Game.startLevel();
                 MeteosCanvas.syncSaveData(false);
                 return;
             }
             returnToPrevious();
-        } else if (11 == lastAction) {
+        } else if (11 == lastDialog) {
             if (0 == choice) {
                 Game.startLevel();
                 Game.retryRequested = true;
@@ -3618,14 +3619,14 @@ public final class Widget {
                 return;
             }
             Game.resumeGame();
-        } else if (lastAction == 0) {
+        } else if (lastDialog == 0) {
             if (choice == 1) {
                 MeteosCanvas.volumeLevel = 0;
             } else if (MeteosCanvas.volumeLevel == 0) {
                 MeteosCanvas.volumeLevel = 2;
             }
             closeScreen(5);
-        } else if (lastAction == 4) {
+        } else if (lastDialog == 4) {
             if (0 == choice) {
                 Game.vibrateOff = true;
                 Game.optionFlags -= Game.optionFlags & 1;
@@ -3637,7 +3638,7 @@ public final class Widget {
             MeteosCanvas.startMode = 0;
             MeteosCanvas.setGameState(2);
             MeteosCanvas.subState = 1;
-        } else if (lastAction == 5) {
+        } else if (lastDialog == 5) {
             if (0 == choice) {
                 Game.progressFlags = 0;
                 MeteosCanvas.soundMode = 0;
@@ -3650,33 +3651,33 @@ public final class Widget {
                 language = savedLanguage;
             }
             returnToPrevious();
-        } else if (lastAction == 8) {
+        } else if (lastDialog == 8) {
             if (0 == choice) {
                 Game.abandonLevel();
                 MeteosCanvas.startLoading(8, 1, 12);
                 return;
             }
             returnToPrevious();
-        } else if (lastAction == 10) {
+        } else if (lastDialog == 10) {
             if (0 == choice) {
                 MeteosCanvas.startLoading(8, 1, 8);
                 return;
             }
             returnToPrevious();
-        } else if (lastAction == 12) {
+        } else if (lastDialog == 12) {
             if (0 == choice) {
                 Game.messageIndex = Game.tutorialMessages.length;
                 Game.skipTutorial();
                 Game.tutorialSkipped = true;
             }
             Game.resumeGame();
-        } else if (lastAction == 9) {
+        } else if (lastDialog == 9) {
             if (0 == choice) {
                 MeteosCanvas.startLoading(8, 1, 13);
                 return;
             }
             returnToPrevious();
-        } else if (13 == lastAction) {
+        } else if (13 == lastDialog) {
             if (0 == choice) {
                 GloftMTOS.exitLinkEnabled = true;
                 MeteosCanvas.running = false;

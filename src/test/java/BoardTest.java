@@ -100,6 +100,6 @@ public class BoardTest
         Phone.until(() -> Phone.i("Game", "phase") != 4, 5000);
         Phone.until(() -> Phone.i("Widget", "pendingScreen") == 18, 20000);
         // the retry dialog (3)
-        assertEquals(3, Phone.i("Widget", "lastAction"));
+        assertEquals(3, Phone.i("Widget", "lastDialog"));
     }
 }

@@ -12,12 +12,12 @@ public class ExitTest
         Phone.start();
         Phone.set("GloftMTOS", "exitLink", "http://127.0.0.1/");
         Phone.set("GloftMTOS", "exitLinkEnabled", true);
-        Phone.set("Widget", "lastAction", 2);
-        Phone.onFrame(() -> Phone.call(Phone.call("Widget", "currentWidget"), "setSelected", 0));
-        // handleBack resolves the dialog when a confirm key is down
+        Phone.set("Widget", "lastDialog", 2);
+        Phone.onFrame(() -> Phone.call(Phone.call("Widget", "dialogList"), "setSelected", 0));
+        // resolveDialog acts on the dialog when a confirm key is down
         Phone.onFrame(() -> {
             Phone.set("MeteosCanvas", "keysHeld", 0x10);
-            return Phone.call("Widget", "handleBack");
+            return Phone.call("Widget", "resolveDialog");
         });
         assertFalse(Phone.b("MeteosCanvas", "running"));
         Phone.until(() -> !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftMTOS"), 10000);

@@ -134,7 +134,7 @@ public class MenuTest {
         assertTrue(scrolled > 0 && Phone.i("Widget", "scrollOffset") >= scrolled + 8);
         assertEquals("6", keys(Phone.SOFT_RIGHT));
         // exit asks (dialog 2 on screen 4, "no" first); no returns
-        assertEquals("4 2 1 6", row(7) + " " + Phone.i("Widget", "lastAction") + " " + selected(w(4, 2)) + " " + keys(Phone.FIRE));
+        assertEquals("4 2 1 6", row(7) + " " + Phone.i("Widget", "lastDialog") + " " + selected(w(4, 2)) + " " + keys(Phone.FIRE));
     }
 
     @Test

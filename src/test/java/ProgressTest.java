@@ -157,7 +157,7 @@ public class ProgressTest {
         Phone.screen(7);
         choose(9, 5); // reset data: dialog 5 on screen 4
         Phone.screen(4);
-        Phone.onFrame(() -> Phone.call(Phone.call("Widget", "currentWidget"), "setSelected", 0));
+        Phone.onFrame(() -> Phone.call(Phone.call("Widget", "dialogList"), "setSelected", 0));
         Phone.press(Phone.FIRE);
         for (int reload = 0; reload < 2; reload++) {
             assertEquals("0 0 24 24 0 1 false " + chosen, fields(PROGRESS) + " " + Phone.i("Widget", "language"));

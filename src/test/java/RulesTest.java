@@ -78,7 +78,7 @@ public class RulesTest
         Phone.until(() -> Phone.i("Game", "phase") != 4, 2000);
         ended();
         Phone.screen(18);
-        assertEquals(3, Phone.i("Widget", "lastAction"));
+        assertEquals(3, Phone.i("Widget", "lastDialog"));
         // retry plays the level again from its briefing
         Phone.press(Phone.FIRE);
         Phone.until(() -> Phone.i("Game", "phase") == 1, 5000);
@@ -104,7 +104,7 @@ public class RulesTest
         counter(3, lives - 1);
         Play.board(full);
         ended();
-        assertEquals(3, Phone.i("Widget", "lastAction"));
+        assertEquals(3, Phone.i("Widget", "lastDialog"));
     }
 
     @Test
@@ -175,8 +175,8 @@ public class RulesTest
         // back asks whether to skip (dialog 12); yes ends the tutorial
         Phone.press(Phone.SOFT_RIGHT);
         Phone.screen(18);
-        assertEquals(12, Phone.i("Widget", "lastAction"));
-        Phone.onFrame(() -> Phone.call(Phone.call("Widget", "currentWidget"), "setSelected", 0));
+        assertEquals(12, Phone.i("Widget", "lastDialog"));
+        Phone.onFrame(() -> Phone.call(Phone.call("Widget", "dialogList"), "setSelected", 0));
         Phone.press(Phone.FIRE);
         assertFalse(Phone.b("Game", "messageVisible"));
         assertTrue(Phone.b("Game", "tutorialSkipped"));
