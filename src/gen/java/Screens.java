@@ -612,7 +612,7 @@ public class Screens
         T(15, 5, 80, 2, 120, 12, 1, 14, RGT | TX);
         end();
 
-        // 22 tally: timer 1 counts the score (60 steps), 34 bounces grade 28 (iconIds, 7 steps).
+        // 22 tally: timer 1 counts the score (60 steps), 34 bounces grade 28 (gradeIconY, 7 steps).
         // Box 2 (story: pointer 17, stage marks 18..20, icons 21..23, next 24, grades 25..27)
         // sits at y -320 and box 3 (results, y set by code) at x -240, so that their children,
         // also inside the root's range 1..34, are off screen when the root paints them.

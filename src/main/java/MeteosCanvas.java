@@ -244,7 +244,7 @@ public final class MeteosCanvas
         saveData[16] = (byte) ((Game.progressFlags >> 8) & 0xff);
         saveData[4] = (byte) Widget.introShown;
         saveData[6] = (byte) Widget.gameMode;
-        saveData[5] = (byte) (Widget.locked ? 1 : 0);
+        saveData[5] = (byte) (Widget.expertUnlocked ? 1 : 0);
         saveData[8] = (byte) Game.settingIndex;
         saveData[2] = (byte) volumeLevel;
         // Stored inverted: 0 means sound is on, so a zeroed record gives sound on.
@@ -266,7 +266,7 @@ public final class MeteosCanvas
         // one; the round trip only keeps flags below 0x80 in the low byte.
         Game.progressFlags = saveData[15] + (saveData[16] << 8);
         Widget.gameMode = saveData[6];
-        Widget.locked = saveData[5] != 0;
+        Widget.expertUnlocked = saveData[5] != 0;
         Game.settingIndex = saveData[8];
         volumeLevel = saveData[2];
         soundEnabled = saveData[9] == 0;
@@ -597,7 +597,7 @@ public final class MeteosCanvas
           syncSaveData(true);
         }
         if ( (Game.unlockFlags & 2) == 2) {
-          Widget.locked = true;
+          Widget.expertUnlocked = true;
           syncSaveData(true);
         }
         BitmapFont.glyphs = new BitmapFont[49];

@@ -8,7 +8,7 @@ public final class Widget {
 
     public static int language = 6;
     public static int page = 0;
-    public static boolean locked = false;
+    public static boolean expertUnlocked = false;
     public static Widget[][] screens;
     public static byte[] activeIndex;
     public byte type;
@@ -58,7 +58,7 @@ public final class Widget {
     public static int introShown = 0;
     public static Widget selectedWidget;
     public static boolean dragActive = false;
-    public static boolean confirming = false;
+    public static boolean pageTurning = false;
     public static boolean levelUnlocked = false;
     public static boolean scrolling = false;
     public static int gameMode;
@@ -69,7 +69,7 @@ public final class Widget {
     public static int menuBase;
     public static int selection;
     public static int selectionCount;
-    public static int pendingSound = -1;
+    public static int pendingImage = -1;
     public static int dragX;
     public static int dragY;
     public static int targetDragX;
@@ -81,7 +81,7 @@ public final class Widget {
     public static int firstVisible;
     private static int lastVisible;
     public static String[] languageCodes;
-    public static final byte[] iconIds;
+    public static final byte[] gradeIconY;
     public static int[][] menuLinks;
     public static int[][] hudLinks;
     public static int[][] scoreLinks;
@@ -110,7 +110,7 @@ public final class Widget {
         languageCodes = new String[]{"EN", "FR", "DE", "IT", "ES", "PT"};
         // Indexed by timer step in handleChange case 5666, where each entry becomes the y of
         // widget 28.
-        iconIds = new byte[]{31, 43, 55, 53, 55, 54, 55, 55};
+        gradeIconY = new byte[]{31, 43, 55, 53, 55, 54, 55, 55};
         menuLinks = new int[][]{{1, 1, 1}, {2, 1, -1}, {2, 2, 1}, {3, 9, 1}, {4, 3, 1}, {5, 3, -1}, {5, 4, 1}, {5, 7, 1},
                 {6, 8, 1}, {6, 5, 1}};
         // The tenth row holds labelIndex as it was during static initialisation. handleChange uses
@@ -545,9 +545,9 @@ public final class Widget {
         if (currentScreen != 6 && currentScreen != 5 && currentScreen != 15 && MeteosCanvas.currentTrack == 0) {
             MeteosCanvas.stopCurrent();
         }
-        if (pendingSound > 0) {
-            MeteosCanvas.loadImage(pendingSound);
-            pendingSound = -1;
+        if (pendingImage > 0) {
+            MeteosCanvas.loadImage(pendingImage);
+            pendingImage = -1;
         }
         activeEntities = screens[currentScreen];
         activeEntities[0].updateChildren();
@@ -1469,8 +1469,8 @@ public final class Widget {
                 setGridAttr(2, 2, 1);
                 return;
             case 3343:
-                if (confirming) {
-                    confirming = false;
+                if (pageTurning) {
+                    pageTurning = false;
                     levelUnlocked = false;
                     scrolling = false;
                     Sprite.destroyById(focused.state);
@@ -1506,7 +1506,7 @@ public final class Widget {
                 break;
             case 7169:
                 MeteosCanvas.stopCurrent();
-                if (!locked) {
+                if (!expertUnlocked) {
                     closeScreen(23);
                 } else if (hasUrls) {
                     closeScreen(24);
@@ -1634,7 +1634,7 @@ public final class Widget {
             Widget row = list.siblingAt(i);
             boolean active = i <= unlocked && i != Game.unlockedWorld;
             pane.setAttr(2, active ? 1 : 0);
-            boolean cleared = i < unlocked || locked;
+            boolean cleared = i < unlocked || expertUnlocked;
             row.setAttr(150929417, active ? 48 : 46);
             int icon = 39;
             // Cleared groups use icons from 11 and the current group uses icons from 3, each
@@ -1657,7 +1657,7 @@ public final class Widget {
         updateMenu();
         // Progress percentage over 24 levels. For example, maxLevel 6 gives 25.
         int percent = Game.maxLevel * 100 / 24;
-        if (locked) {
+        if (expertUnlocked) {
             percent = 100;
         }
         activeEntities[7].setText(percent + "%");
@@ -1712,7 +1712,7 @@ public final class Widget {
                 icon = 8;
             }
             Widget slot = activeEntities[51 + i];
-            if (base + i == Game.maxLevel && !locked) {
+            if (base + i == Game.maxLevel && !expertUnlocked) {
                 marker.setAttr(2, slot.attrs[2]);
                 marker.setAttr(3, slot.attrs[3] + 1);
                 marker.setAttr(262, 1);
@@ -1720,7 +1720,7 @@ public final class Widget {
             grid.activeChild(i).setAttr(2, hidden ? 0 : 1);
             slot.setAttr(65290, icon + kind);
             int grade = iconFor(base + i);
-            setFlag(56 + i, base + i < Game.maxLevel || locked);
+            setFlag(56 + i, base + i < Game.maxLevel || expertUnlocked);
             activeEntities[56 + i].setAttr(65290, grade);
         }
     }
@@ -1771,7 +1771,7 @@ public final class Widget {
                 int world = activeEntities[10].selectedIndex();
                 // A group beyond the cleared range can only start its next level, so the grid is
                 // skipped.
-                if (world >= Game.maxLevel / 3 && !locked) {
+                if (world >= Game.maxLevel / 3 && !expertUnlocked) {
                     marker.setAttr(262, 0);
                     setTarget(world, Game.maxLevel % 3);
                     Game.resumeLevel = Game.maxLevel;
@@ -1901,7 +1901,7 @@ public final class Widget {
                 selectedWidget = activeEntities[32];
                 setFlag(53, introShown == 0);
                 int percent = Game.maxLevel * 100 / 24;
-                if (locked) {
+                if (expertUnlocked) {
                     percent = 100;
                 }
                 activeEntities[37].setText(MeteosCanvas.getString(40) + "  " + percent + "%");
@@ -1924,7 +1924,7 @@ public final class Widget {
                 activeEntities[64].setSelected(!MeteosCanvas.soundEnabled && (Game.optionFlags & Game.soundFlag) == Game.soundFlag ? 1 : 0);
                 activeEntities[76].setSelected((Game.optionFlags & 1) == 1 ? 1 : 0);
                 activeEntities[9].setSelected(-1);
-                if (!locked) {
+                if (!expertUnlocked) {
                     activeEntities[41].setLink(516, 1);
                     activeEntities[42].setLink(2049, 0);
                     return;
@@ -1983,7 +1983,7 @@ public final class Widget {
                 } else {
                     setFlag(20, true);
                 }
-                confirming = false;
+                pageTurning = false;
                 MeteosCanvas.startMode = 1;
                 return;
             }
@@ -2019,7 +2019,7 @@ public final class Widget {
                 } else {
                     activeEntities[8].setAttr(9, 216);
                 }
-                if (locked) {
+                if (expertUnlocked) {
                     setFlag(20, true);
                 } else {
                     // Each menu entry is a flag, and exactly one is shown at a time. setMenuIndex
@@ -2206,7 +2206,7 @@ public final class Widget {
                         Widget badge = activeEntities[25 + i];
                         // Stages not yet reached show the locked icon, which is kind plus 8, and
                         // hide their badge.
-                        if (level >= Game.maxLevel && !locked) {
+                        if (level >= Game.maxLevel && !expertUnlocked) {
                             slot.setAttr(10, kind + 8);
                             setFlag(badge.index, false);
                         } else {
@@ -2224,7 +2224,7 @@ public final class Widget {
                                 x += 120;
                             }
                             pointer.setAttr(2, x);
-                        } else if (level < Game.maxLevel || locked) {
+                        } else if (level < Game.maxLevel || expertUnlocked) {
                             badge.setAttr(65290, badgeIcon);
                         }
                     }
@@ -2445,14 +2445,14 @@ public final class Widget {
                 activeEntities[1].setAttr(65290, 18);
                 activeEntities[2].setAttr(65290, 19);
                 // Only the image for the chosen entry among 71 to 73 is kept. The others are
-                // dropped, and the chosen one is loaded on the next update through pendingSound.
+                // dropped, and the chosen one is loaded on the next update through pendingImage.
                 if (selected >= 0 && selected <= 2) {
                     for (int i = 0; i < 3; i++) {
                         if (i != selected) {
                             MeteosCanvas.images[i + 71] = null;
                         }
                     }
-                    pendingSound = selected + 71;
+                    pendingImage = selected + 71;
                     MeteosCanvas.closeResource();
                 }
                 MeteosCanvas.collectGarbage();
@@ -2491,7 +2491,7 @@ public final class Widget {
      */
     private static void moveSelection(int step) {
         int lastPage = (Game.specialProgress - 24) / 5;
-        confirming = true;
+        pageTurning = true;
         page += step;
         if (page < 0) {
             page = 3;
@@ -2526,7 +2526,7 @@ public final class Widget {
             }
             // The order of checks matters: the mode 1 path closes to screen 23 before the group
             // check can send the player to the map.
-            if (Game.mode == 1 && gameMode == 0 && !locked) {
+            if (Game.mode == 1 && gameMode == 0 && !expertUnlocked) {
                 closeScreen(23);
             } else if ((1 << Game.level & 0x249249) != 0) {
                 MeteosCanvas.startLoading(8, 1, 12);
@@ -2597,7 +2597,7 @@ public final class Widget {
                     if (0 == selected) {
                         Game.level = 0;
                         MeteosCanvas.startMode = 0;
-                        if (locked) {
+                        if (expertUnlocked) {
                             openScreen(9);
                             return;
                         }
@@ -2669,7 +2669,7 @@ public final class Widget {
             case 2063:
                 if (confirm) {
                     Game.selectLevel(44 + activeEntities[15].selectedIndex());
-                    if (locked) {
+                    if (expertUnlocked) {
                         openScreen(9);
                         return;
                     }
@@ -2718,7 +2718,7 @@ public final class Widget {
                     activeIndex[12] = 13;
                 }
                 if (back) {
-                    closeScreen(locked ? 9 : 6);
+                    closeScreen(expertUnlocked ? 9 : 6);
                     return;
                 }
                 break;
@@ -2731,7 +2731,7 @@ public final class Widget {
                     int world = activeEntities[10].selectedIndex();
                     // A group past the cleared range cannot be played from the grid, so confirm is
                     // ignored.
-                    if (world >= Game.maxLevel / 3 && !locked) {
+                    if (world >= Game.maxLevel / 3 && !expertUnlocked) {
                         return;
                     }
                     int stage = activeEntities[13].selectedIndex();
@@ -2753,7 +2753,7 @@ public final class Widget {
                     setFlag(35, false);
                     return;
                 }
-                if (back && !confirming) {
+                if (back && !pageTurning) {
                     closeScreen(6);
                     return;
                 }
@@ -2818,10 +2818,11 @@ public final class Widget {
                 break;
             case 4352:
                 if (confirm) {
-                    // Confirm cycles through the entries. Entry 2 is skipped unless locked is set.
+                    // Confirm cycles through the entries. Entry 2 is skipped unless expertUnlocked is
+                    // set.
                     selection = (selection + 1) % selectionCount;
                     // The skip assumes that 3 is less than selectionCount.
-                    if (!locked && selection == 2) {
+                    if (!expertUnlocked && selection == 2) {
                         selection = 3;
                     }
                     setMenuIndex(selection);
@@ -2901,11 +2902,11 @@ public final class Widget {
             case 5888:
                 if (confirm) {
                     if (gameMode >= 1) {
-                        // String 233 marks the second confirm step. Only then is locked set and
-                        // screen 24 closed.
+                        // String 233 marks the second confirm step. Only then is expertUnlocked set
+                        // and screen 24 closed.
                         if (activeEntities[8].attrs[9] == 233) {
                             closeScreen(24);
-                            locked = true;
+                            expertUnlocked = true;
                         } else {
                             activeEntities[8].setAttr(9, 233);
                         }
@@ -3455,7 +3456,7 @@ public final class Widget {
                 break;
             }
             case 5666:
-                setEntityAttr(28, 3, iconIds[targetIndex]);
+                setEntityAttr(28, 3, gradeIconY[targetIndex]);
                 return;
             case 6916: {
                 Widget upper = screens[27][1];
