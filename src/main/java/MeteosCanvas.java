@@ -568,7 +568,7 @@ public final class MeteosCanvas
       Widget.saveStates();
       Widget.unloadScreens(3, 17);
     }
-    Widget.needsRedraw = true;
+    Widget.skipPaint = true;
     releaseImages(pendingScreen);
   }
 

@@ -42,7 +42,7 @@ public final class Widget {
     public static byte[] savedStates;
     public static int[] clipRects = new int[48];
     public static int clipDepth;
-    public static boolean needsRedraw;
+    public static boolean skipPaint;
     public static int lastFrame;
     public static int renderPass;
     public int lastRevision;
@@ -184,13 +184,13 @@ public final class Widget {
     }
 
     /**
-     * The level number is the first level of the group plus the stage. For example, screen 2 and
-     * slot 1 give level 7.
+     * The level number is the first level of the group plus the stage. For example, world 2 and
+     * stage 1 give level 7.
      */
-    private static void setTarget(int screen, int slot) {
-        Game.worldIndex = screen;
-        Game.stageIndex = slot;
-        Game.selectLevel(slotIndex(screen) + slot);
+    private static void setTarget(int world, int stage) {
+        Game.worldIndex = world;
+        Game.stageIndex = stage;
+        Game.selectLevel(slotIndex(world) + stage);
     }
 
     /**
@@ -244,7 +244,7 @@ public final class Widget {
         int current = getAttr(key);
         int index = key & 0xFF;
         int mask = (key >> 8) & 0xFFFF;
-        boolean changed = allowsInteraction(type) && current != value;
+        boolean changed = isDrawn(type) && current != value;
         // Keys 2 to 5 are the whole-value x, y, width and height. The area is added once before
         // the write, which covers the old bounds, and once after, which covers the new bounds.
         // Moving a widget therefore clears its old place and draws its new one.
@@ -287,7 +287,7 @@ public final class Widget {
      * Types 6 and 8 never add dirty areas and are never painted. Type 6 widgets run as timers in
      * updateChildren. Type 8 ends the child list in paint and slideEntities.
      */
-    private static boolean allowsInteraction(int type) {
+    private static boolean isDrawn(int type) {
         if (type != 6 && type != 8) {
             return true;
         }
@@ -552,9 +552,9 @@ public final class Widget {
         activeEntities = screens[currentScreen];
         activeEntities[0].updateChildren();
         swapRects();
-        // needsRedraw set by the loading progress in handleChange skips painting for one frame.
+        // skipPaint set by the loading progress in handleChange skips painting for one frame.
         // The flag is cleared at the end of every update.
-        if (!needsRedraw) {
+        if (!skipPaint) {
             for (int r = 0; r < dirtyCount; r++) {
                 renderPass = r;
                 int base = r * 4;
@@ -602,7 +602,7 @@ public final class Widget {
             }
             handleKey(packKey(currentScreen, head.index));
         }
-        needsRedraw = false;
+        skipPaint = false;
     }
 
     /**
@@ -638,7 +638,7 @@ public final class Widget {
         if (lastFrame == MeteosCanvas.tickCount) {
             return;
         }
-        if (!allowsInteraction(type) || !isVisible()) {
+        if (!isDrawn(type) || !isVisible()) {
             return;
         }
         targetIndex = index;
@@ -1871,7 +1871,7 @@ public final class Widget {
                 }
                 activeEntities[5].setAttr(150929417, bank);
                 setFlag(5, true);
-                // The loading art is shown only for pendingMode values from 256 to 16384, which
+                // The loading art is shown only for loadingMask values from 256 to 16384, which
                 // are the values switchView and handleKey build from 256 shifted by the theme
                 // index.
                 setFlag(4, MeteosCanvas.loadingMask >= 256 && MeteosCanvas.loadingMask <= 16384);
@@ -3326,7 +3326,7 @@ public final class Widget {
                 // last step, and steps 0 and 1 are painted. interval is total divided by 8, so
                 // total must be at least 8.
                 if (step != total && targetIndex >= 2 && step % interval != 0) {
-                    needsRedraw = true;
+                    skipPaint = true;
                 }
                 int percent = step * 100 / total;
                 activeEntities[2].setText(MeteosCanvas.getString(6) + "  " + percent + '%');
