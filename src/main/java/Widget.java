@@ -3,13 +3,12 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class Widget {
 
     public static int language = 6;
     public static int page = 0;
-    public static boolean locked = false;
+    public static boolean expertUnlocked = false;
     public static Widget[][] screens;
     public static byte[] activeIndex;
     public byte type;
@@ -43,7 +42,7 @@ public final class Widget {
     public static byte[] savedStates;
     public static int[] clipRects = new int[48];
     public static int clipDepth;
-    public static boolean needsRedraw;
+    public static boolean skipPaint;
     public static int lastFrame;
     public static int renderPass;
     public int lastRevision;
@@ -59,7 +58,7 @@ public final class Widget {
     public static int introShown = 0;
     public static Widget selectedWidget;
     public static boolean dragActive = false;
-    public static boolean confirming = false;
+    public static boolean pageTurning = false;
     public static boolean levelUnlocked = false;
     public static boolean scrolling = false;
     public static int gameMode;
@@ -70,7 +69,7 @@ public final class Widget {
     public static int menuBase;
     public static int selection;
     public static int selectionCount;
-    public static int pendingSound = -1;
+    public static int pendingImage = -1;
     public static int dragX;
     public static int dragY;
     public static int targetDragX;
@@ -82,15 +81,15 @@ public final class Widget {
     public static int firstVisible;
     private static int lastVisible;
     public static String[] languageCodes;
-    public static final byte[] iconIds;
+    public static final byte[] gradeIconY;
     public static int[][] menuLinks;
     public static int[][] hudLinks;
     public static int[][] scoreLinks;
     public static int menuCursor;
     public static int hudCursor;
     public static int scoreCursor;
-    public static int[] levelTable;
-    public static int lastAction;
+    public static int[] dialogTable;
+    public static int lastDialog;
     public static Image backBuffer;
     public static Graphics backGraphics;
     public static int scrollOffset;
@@ -111,7 +110,7 @@ public final class Widget {
         languageCodes = new String[]{"EN", "FR", "DE", "IT", "ES", "PT"};
         // Indexed by timer step in handleChange case 5666, where each entry becomes the y of
         // widget 28.
-        iconIds = new byte[]{31, 43, 55, 53, 55, 54, 55, 55};
+        gradeIconY = new byte[]{31, 43, 55, 53, 55, 54, 55, 55};
         menuLinks = new int[][]{{1, 1, 1}, {2, 1, -1}, {2, 2, 1}, {3, 9, 1}, {4, 3, 1}, {5, 3, -1}, {5, 4, 1}, {5, 7, 1},
                 {6, 8, 1}, {6, 5, 1}};
         // The tenth row holds labelIndex as it was during static initialisation. handleChange uses
@@ -120,9 +119,9 @@ public final class Widget {
                 {6, 11, 1}, {6, labelIndex, 1}, {6, 8, 1}};
         scoreLinks = new int[][]{{1, 1, 1}, {2, 1, -1}, {2, 2, 1}, {3, 6, 1}, {4, 3, 1}, {5, 3, -1}, {5, 4, 1}, {5, 5, 1},
                 {6, 7, 1}, {6, 8, 1}, {6, 9, 1}};
-        // Read as triples by setScreen: in-game value, text id, initial selection. There are 14
-        // dialogs.
-        levelTable = new int[]{53, 83, 1, 0, 35, 1, 48, 34, 1, 0, 85, 0, 104, 84, 0, 57, 58, 1, 0, 33, 0, 0, 152, 0, 0, 204, 1,
+        // Read as triples by openDialog: title text id (used in the menus), text id, initial
+        // selection. There are 14 dialogs.
+        dialogTable = new int[]{53, 83, 1, 0, 35, 1, 48, 34, 1, 0, 85, 0, 104, 84, 0, 57, 58, 1, 0, 33, 0, 0, 152, 0, 0, 204, 1,
                 0, 206, 1, 0, 205, 1, 0, 33, 0, 0, 237, 1, 52, 236, 1};
     }
 
@@ -185,13 +184,13 @@ public final class Widget {
     }
 
     /**
-     * The level number is the first level of the group plus the stage. For example, screen 2 and
-     * slot 1 give level 7.
+     * The level number is the first level of the group plus the stage. For example, world 2 and
+     * stage 1 give level 7.
      */
-    private static void setTarget(int screen, int slot) {
-        Game.worldIndex = screen;
-        Game.stageIndex = slot;
-        Game.selectLevel(slotIndex(screen) + slot);
+    private static void setTarget(int world, int stage) {
+        Game.worldIndex = world;
+        Game.stageIndex = stage;
+        Game.selectLevel(slotIndex(world) + stage);
     }
 
     /**
@@ -245,7 +244,7 @@ public final class Widget {
         int current = getAttr(key);
         int index = key & 0xFF;
         int mask = (key >> 8) & 0xFFFF;
-        boolean changed = allowsInteraction(type) && current != value;
+        boolean changed = isDrawn(type) && current != value;
         // Keys 2 to 5 are the whole-value x, y, width and height. The area is added once before
         // the write, which covers the old bounds, and once after, which covers the new bounds.
         // Moving a widget therefore clears its old place and draws its new one.
@@ -268,7 +267,7 @@ public final class Widget {
         // A text widget keeps its line count cached in attrs[1]. Changing the string id (key 9) or
         // the font field recalculates it at once.
         if (type == 3 && (key == 9 || key == 217055242)) {
-            countChars();
+            countTextLines();
         }
     }
 
@@ -288,7 +287,7 @@ public final class Widget {
      * Types 6 and 8 never add dirty areas and are never painted. Type 6 widgets run as timers in
      * updateChildren. Type 8 ends the child list in paint and slideEntities.
      */
-    private static boolean allowsInteraction(int type) {
+    private static boolean isDrawn(int type) {
         if (type != 6 && type != 8) {
             return true;
         }
@@ -445,8 +444,8 @@ public final class Widget {
     }
 
     private static void returnToPrevious() {
-        int previous;
-        if ((previous = screens[currentScreen][0].state) != -1) {
+        int previous = screens[currentScreen][0].state;
+        if (previous != -1) {
             pendingScreen = previous;
             resetClip();
         }
@@ -546,16 +545,16 @@ public final class Widget {
         if (currentScreen != 6 && currentScreen != 5 && currentScreen != 15 && MeteosCanvas.currentTrack == 0) {
             MeteosCanvas.stopCurrent();
         }
-        if (pendingSound > 0) {
-            MeteosCanvas.loadImage(pendingSound);
-            pendingSound = -1;
+        if (pendingImage > 0) {
+            MeteosCanvas.loadImage(pendingImage);
+            pendingImage = -1;
         }
         activeEntities = screens[currentScreen];
         activeEntities[0].updateChildren();
         swapRects();
-        // needsRedraw set by the loading progress in handleChange skips painting for one frame.
+        // skipPaint set by the loading progress in handleChange skips painting for one frame.
         // The flag is cleared at the end of every update.
-        if (!needsRedraw) {
+        if (!skipPaint) {
             for (int r = 0; r < dirtyCount; r++) {
                 renderPass = r;
                 int base = r * 4;
@@ -589,21 +588,21 @@ public final class Widget {
             }
             focused = head;
             Widget active = activeEntities[activeIndex[currentScreen]];
-            // The click sound plays for confirm keys only when every screen and lastAction
+            // The click sound plays for confirm keys only when every screen and lastDialog
             // exclusion below holds. Those screens either play their own sound or must stay
             // silent.
             if (MeteosCanvas.inputPressed(0x40410) && (active.type == 7 || currentScreen == 5)
                     && MeteosCanvas.currentTrack == -1 && currentScreen != 15
-                    && (currentScreen != 4 || lastAction != 0)
+                    && (currentScreen != 4 || lastDialog != 0)
                     && currentScreen != 12 && currentScreen != 8
-                    && currentScreen != 13 && (currentScreen != 18 || (3 != lastAction && 11 != lastAction && 6 != lastAction))
+                    && currentScreen != 13 && (currentScreen != 18 || (3 != lastDialog && 11 != lastDialog && 6 != lastDialog))
                     && currentScreen != 26 && (currentScreen != 7 || screens[7][6].isVisible())
                     && MeteosCanvas.currentTrack != 0) {
                 MeteosCanvas.playTrack(7);
             }
             handleKey(packKey(currentScreen, head.index));
         }
-        needsRedraw = false;
+        skipPaint = false;
     }
 
     /**
@@ -639,8 +638,7 @@ public final class Widget {
         if (lastFrame == MeteosCanvas.tickCount) {
             return;
         }
-        byte type = this.type;
-        if (!allowsInteraction(this.type) || !isVisible()) {
+        if (!isDrawn(type) || !isVisible()) {
             return;
         }
         targetIndex = index;
@@ -665,12 +663,12 @@ public final class Widget {
         // loadScreens forces colors[0] to 1 for the same purpose.
         fillColor = colors[attrs[7]];
         borderColor = colors[attrs[8]];
-        // Bit 2 of attrs[6] (key 0x2000406) routes the widget to drawMessageBox instead of its
+        // Bit 2 of attrs[6] (key 0x2000406) routes the widget to drawCustom instead of its
         // drawing by type.
         if (getAttr(33555462) == 1) {
-            drawMessageBox(packKey(targetScreen, index));
+            drawCustom(packKey(targetScreen, index));
         } else {
-            switch (this.type) {
+            switch (type) {
                 case 2:
                     drawShape();
                     break;
@@ -719,7 +717,7 @@ public final class Widget {
      * True once the linked sprite has finished. A destroyed or never-made sprite counts as not
      * finished.
      */
-    private boolean hasLinkedHandle() {
+    private boolean spriteFinished() {
         if (Sprite.isAlive(state)) {
             return Sprite.get(state).finished;
         }
@@ -900,7 +898,7 @@ public final class Widget {
      * is cached in attrs[1] with the language in bits 12 and up, so a language change forces a
      * recount in drawText.
      */
-    private int countChars() {
+    private int countTextLines() {
         int source = getAttr(3852);
         short id = attrs[9];
         int count = 0;
@@ -963,14 +961,14 @@ public final class Widget {
         // The cache in attrs[1] is valid only while its language field matches. Zero rows also
         // means "not yet counted".
         if (rows <= 0 || cachedLanguage != language) {
-            rows = countChars();
+            rows = countTextLines();
         }
         // Example: 3 rows, gap 2, inset 1 and line height 10 give 3 times 13 minus 3, which is 36.
         // The last line carries no spacing after it.
         int textHeight = rows * (gap + inset + BitmapFont.lineHeight) - gap - inset;
         int y = drawY - inset;
-        int valign;
-        if ((valign = getAttr(217055243)) == 2) {
+        int valign = getAttr(217055243);
+        if (valign == 2) {
             y = drawY + (drawHeight - textHeight) - inset;
         } else if (valign == 1) {
             // Centred text: a box height of 50 and a text height of 36 place the first line 7
@@ -1108,8 +1106,8 @@ public final class Widget {
             int spacing = 0 == hidden ? 3 : 4;
             int slot = 1;
             for (int i = 1; i < count; i++) {
-                Widget cell;
-                if ((cell = activeChild(i)).getAttr(2) != 0) {
+                Widget cell = activeChild(i);
+                if (cell.getAttr(2) != 0) {
                     siblingAt(i).setAttr(3, baseY + (step + spacing) * slot);
                     cell.setAttr(4, cellWidth + (step + spacing) * slot);
                     slot++;
@@ -1122,7 +1120,7 @@ public final class Widget {
         return firstActive;
     }
 
-    private int findNext(int offset) {
+    private int itemIndex(int offset) {
         return getAttr(65290) + offset;
     }
 
@@ -1131,7 +1129,7 @@ public final class Widget {
      * in range.
      */
     private Widget activeChild(int offset) {
-        return screens[screen][findNext(offset)];
+        return screens[screen][itemIndex(offset)];
     }
 
     private int selectedIndex() {
@@ -1165,7 +1163,7 @@ public final class Widget {
      * only the bits of that category's mask, which drops every other held key for the rest of the
      * frame.
      */
-    private int takeChild() {
+    private int pressedLink() {
         for (int i = 12; i >= 8; i--) {
             short link = attrs[i];
             byte category = (byte) (link >> 8);
@@ -1194,8 +1192,8 @@ public final class Widget {
     private void setLink(int mask, int target) {
         for (int i = 12; i >= 8; i--) {
             short link = attrs[i];
-            byte category;
-            if ((category = (byte) (link >> 8)) != -1 && mask == categoryMasks[category]) {
+            byte category = (byte) (link >> 8);
+            if (category != -1 && mask == categoryMasks[category]) {
                 attrs[i] = (short) ((category << 8) + target);
                 return;
             }
@@ -1233,8 +1231,8 @@ public final class Widget {
         int count = getAttr(150929417);
         int first = getAttr(65289);
         for (int i = 0; i < count; i++) {
-            Widget child;
-            if ((child = activeEntities[first + i]).type == 7) {
+            Widget child = activeEntities[first + i];
+            if (child.type == 7) {
                 return child;
             }
         }
@@ -1247,11 +1245,11 @@ public final class Widget {
      * (negative), or when the link is a screen jump (65536 or more). The check against the current
      * selection stops a ring in which every entry is disabled from looping forever.
      */
-    private int findChild(int category) {
+    private int findChild(int mask) {
         int current = selectedIndex();
         int base = getAttr(65290);
         int result;
-        while ((result = activeEntities[base + current].linkFor(category)) >= 0 && result < 65536
+        while ((result = activeEntities[base + current].linkFor(mask)) >= 0 && result < 65536
                 && activeChild(result).getAttr(2) != 1) {
             current = result;
             if (result == selectedIndex()) {
@@ -1271,7 +1269,7 @@ public final class Widget {
         int base = getAttr(65290);
         int cycling = (MeteosCanvas.keysHeld & 0x40410) != 0 ? 1 : 0;
         int result;
-        while ((result = activeEntities[base + current].takeChild()) >= 0 && result < 65536
+        while ((result = activeEntities[base + current].pressedLink()) >= 0 && result < 65536
                 && activeChild(result).getAttr(2) != 1) {
             current = result;
             if (result == selectedIndex()) {
@@ -1382,8 +1380,8 @@ public final class Widget {
      * Handler cases switch on (screen << 8) + widget index. For example, 3343 is screen 13, widget
      * 15, and 1536 is screen 6, widget 0.
      */
-    private static int packKey(int screen, int group) {
-        return (screen << 8) + group;
+    private static int packKey(int screen, int index) {
+        return (screen << 8) + index;
     }
 
     /**
@@ -1393,10 +1391,8 @@ public final class Widget {
      * by 8, plus 1.
      */
     private static void notifyState() {
-        Widget prev;
-        (prev = focused.siblingAt(targetScreen)).applyTheme(false);
-        Widget curr;
-        (curr = focused.siblingAt(targetIndex)).applyTheme(true);
+        focused.siblingAt(targetScreen).applyTheme(false);
+        focused.siblingAt(targetIndex).applyTheme(true);
         if (selectedWidget != null) {
             Sprite.destroyById(selectedWidget.state);
             if (MeteosCanvas.random == null) {
@@ -1445,8 +1441,8 @@ public final class Widget {
             int first = range & 0xFF;
             int end = range >> 8;
             for (int i = 0; i < end; i++) {
-                Widget child;
-                if ((child = screens[screen][i + first]).type != 3 && child.type != 7 && child.type != 5) {
+                Widget child = screens[screen][i + first];
+                if (child.type != 3 && child.type != 7 && child.type != 5) {
                     // A HUD child whose index equals its parent's low byte of attrs[9] is treated
                     // like a shape, so it is shown when highlighted. Other HUD children are shown
                     // when dimmed, but not on screen 6.
@@ -1473,8 +1469,8 @@ public final class Widget {
                 setGridAttr(2, 2, 1);
                 return;
             case 3343:
-                if (confirming) {
-                    confirming = false;
+                if (pageTurning) {
+                    pageTurning = false;
                     levelUnlocked = false;
                     scrolling = false;
                     Sprite.destroyById(focused.state);
@@ -1510,7 +1506,7 @@ public final class Widget {
                 break;
             case 7169:
                 MeteosCanvas.stopCurrent();
-                if (!locked) {
+                if (!expertUnlocked) {
                     closeScreen(23);
                 } else if (hasUrls) {
                     closeScreen(24);
@@ -1538,12 +1534,12 @@ public final class Widget {
             int key = i + 222;
             String line = "URL-";
             for (int j = MeteosCanvas.stringOffsets[key]; j < MeteosCanvas.stringOffsets[key + 1]; j++) {
-                line = new StringBuffer().append(line).append((char) MeteosCanvas.stringData[j]).toString();
+                line += (char) MeteosCanvas.stringData[j];
             }
             try {
                 // getAppProperty returns null for an absent key. trim then throws, and the catch
                 // turns that into an empty value.
-                appProperties[i] = ((MIDlet) MeteosCanvas.midlet).getAppProperty(line).trim();
+                appProperties[i] = MeteosCanvas.midlet.getAppProperty(line).trim();
             } catch (Exception e) {
                 appProperties[i] = "";
             }
@@ -1638,7 +1634,7 @@ public final class Widget {
             Widget row = list.siblingAt(i);
             boolean active = i <= unlocked && i != Game.unlockedWorld;
             pane.setAttr(2, active ? 1 : 0);
-            boolean cleared = i < unlocked || locked;
+            boolean cleared = i < unlocked || expertUnlocked;
             row.setAttr(150929417, active ? 48 : 46);
             int icon = 39;
             // Cleared groups use icons from 11 and the current group uses icons from 3, each
@@ -1661,10 +1657,10 @@ public final class Widget {
         updateMenu();
         // Progress percentage over 24 levels. For example, maxLevel 6 gives 25.
         int percent = Game.maxLevel * 100 / 24;
-        if (locked) {
+        if (expertUnlocked) {
             percent = 100;
         }
-        activeEntities[7].setText(new StringBuffer().append("").append(percent).append("%").toString());
+        activeEntities[7].setText(percent + "%");
         list.setSelected(Game.resumeLevel / 3);
         for (int i = 0; i < 3; i++) {
             activeEntities[51 + i].setAttr(65290, 8 + i);
@@ -1683,9 +1679,9 @@ public final class Widget {
      * Shows the arrow for a direction only when a usable neighbour exists that is not the current
      * item.
      */
-    private void updateArrow(int entity, int category) {
+    private void updateArrow(int entity, int mask) {
         int current = selectedIndex();
-        int next = findChild(category);
+        int next = findChild(mask);
         setFlag(entity, next >= 0 && next != current);
         Sprite.destroyById(activeEntities[entity].state);
     }
@@ -1716,7 +1712,7 @@ public final class Widget {
                 icon = 8;
             }
             Widget slot = activeEntities[51 + i];
-            if (base + i == Game.maxLevel && !locked) {
+            if (base + i == Game.maxLevel && !expertUnlocked) {
                 marker.setAttr(2, slot.attrs[2]);
                 marker.setAttr(3, slot.attrs[3] + 1);
                 marker.setAttr(262, 1);
@@ -1724,7 +1720,7 @@ public final class Widget {
             grid.activeChild(i).setAttr(2, hidden ? 0 : 1);
             slot.setAttr(65290, icon + kind);
             int grade = iconFor(base + i);
-            setFlag(56 + i, base + i < Game.maxLevel || locked);
+            setFlag(56 + i, base + i < Game.maxLevel || expertUnlocked);
             activeEntities[56 + i].setAttr(65290, grade);
         }
     }
@@ -1735,8 +1731,8 @@ public final class Widget {
      * 1, best is 0, so any score gets the top icon.
      */
     private static int iconFor(int level) {
-        int target;
-        int best = (target = Game.levelData(level, 17)) * 3 >> 1;
+        int target = Game.levelData(level, 17);
+        int best = target * 3 >> 1;
         if (Game.levelData(level, 6) == 1) {
             best = 0;
         }
@@ -1771,11 +1767,11 @@ public final class Widget {
                 return;
             }
             boolean gridShown = activeEntities[54].getAttr(262) == 1;
-            if (marker.hasLinkedHandle() && !gridShown) {
+            if (marker.spriteFinished() && !gridShown) {
                 int world = activeEntities[10].selectedIndex();
                 // A group beyond the cleared range can only start its next level, so the grid is
                 // skipped.
-                if (world >= Game.maxLevel / 3 && !locked) {
+                if (world >= Game.maxLevel / 3 && !expertUnlocked) {
                     marker.setAttr(262, 0);
                     setTarget(world, Game.maxLevel % 3);
                     Game.resumeLevel = Game.maxLevel;
@@ -1831,7 +1827,7 @@ public final class Widget {
                     marker.setAttr(65289, 17);
                     Sprite.destroyById(marker.state);
                 }
-                if (marker.hasLinkedHandle()) {
+                if (marker.spriteFinished()) {
                     Game.unlockedWorld = -1;
                     updateMenu();
                     updateHud();
@@ -1863,8 +1859,8 @@ public final class Widget {
     /**
      * Per-screen setup on entry. The argument is packKey(screen, 0), for example 512 for screen 2.
      */
-    private static void switchView(int screen) {
-        switch (screen) {
+    private static void switchView(int key) {
+        switch (key) {
             case 512: {
                 activeEntities[3].setAttr(150929411, 133);
                 activeEntities[3].state = 0;
@@ -1875,7 +1871,7 @@ public final class Widget {
                 }
                 activeEntities[5].setAttr(150929417, bank);
                 setFlag(5, true);
-                // The loading art is shown only for pendingMode values from 256 to 16384, which
+                // The loading art is shown only for loadingMask values from 256 to 16384, which
                 // are the values switchView and handleKey build from 256 shifted by the theme
                 // index.
                 setFlag(4, MeteosCanvas.loadingMask >= 256 && MeteosCanvas.loadingMask <= 16384);
@@ -1905,10 +1901,10 @@ public final class Widget {
                 selectedWidget = activeEntities[32];
                 setFlag(53, introShown == 0);
                 int percent = Game.maxLevel * 100 / 24;
-                if (locked) {
+                if (expertUnlocked) {
                     percent = 100;
                 }
-                activeEntities[37].setText(new StringBuffer().append(MeteosCanvas.getString(40)).append("  ").append(percent).append("%").toString());
+                activeEntities[37].setText(MeteosCanvas.getString(40) + "  " + percent + "%");
                 if (gameMode == 1) {
                     setFlag(46, true);
                 } else {
@@ -1928,7 +1924,7 @@ public final class Widget {
                 activeEntities[64].setSelected(!MeteosCanvas.soundEnabled && (Game.optionFlags & Game.soundFlag) == Game.soundFlag ? 1 : 0);
                 activeEntities[76].setSelected((Game.optionFlags & 1) == 1 ? 1 : 0);
                 activeEntities[9].setSelected(-1);
-                if (!locked) {
+                if (!expertUnlocked) {
                     activeEntities[41].setLink(516, 1);
                     activeEntities[42].setLink(2049, 0);
                     return;
@@ -1979,15 +1975,15 @@ public final class Widget {
                 }
                 activeEntities[17].setAttr(65290, 18 - page);
                 activeEntities[16].setSelected((Game.lastSpecialLevel - 24) % 5);
-                int lastPage;
+                int lastPage = (Game.specialProgress - 24) / 5;
                 // A value of 3 can never be below 1, so widget 20 is shown exactly when at least
                 // one full further page exists.
-                if ((lastPage = (Game.specialProgress - 24) / 5) < 1 && lastPage != 3) {
+                if (lastPage < 1 && lastPage != 3) {
                     setFlag(20, false);
                 } else {
                     setFlag(20, true);
                 }
-                confirming = false;
+                pageTurning = false;
                 MeteosCanvas.startMode = 1;
                 return;
             }
@@ -2023,7 +2019,7 @@ public final class Widget {
                 } else {
                     activeEntities[8].setAttr(9, 216);
                 }
-                if (locked) {
+                if (expertUnlocked) {
                     setFlag(20, true);
                 } else {
                     // Each menu entry is a flag, and exactly one is shown at a time. setMenuIndex
@@ -2038,40 +2034,37 @@ public final class Widget {
                 int textId = 0;
                 switch (Game.mode) {
                     case 0:
-                        args[0] = new StringBuffer().append("").append(Game.resultValue(12) * 5).toString();
+                        args[0] = "" + Game.resultValue(12) * 5;
                         textId = 170;
                         break;
                     case 1: {
                         int count = Game.resultValue(5);
-                        args[0] = new StringBuffer().append("").append(count).append("  ").toString();
+                        args[0] = count + "  ";
                         if (count == 1) {
-                            args[0] = new StringBuffer().append(args[0]).append(MeteosCanvas.getString(153)).toString();
+                            args[0] += MeteosCanvas.getString(153);
                         } else {
-                            args[0] = new StringBuffer().append(args[0]).append(MeteosCanvas.getString(151)).toString();
+                            args[0] += MeteosCanvas.getString(151);
                         }
                         textId = 149;
                         break;
                     }
                     case 2:
                         if (language == 2) {
-                            args[0] = new StringBuffer().append(" ").append(MeteosCanvas.getString(Game.characterIndex + 21)).append("")
-                                    .append(MeteosCanvas.getString(166)).toString();
+                            args[0] = " " + MeteosCanvas.getString(Game.characterIndex + 21) + MeteosCanvas.getString(166);
                         } else {
-                            args[0] = new StringBuffer().append("").append(MeteosCanvas.getString(166)).append(" ")
-                                    .append(MeteosCanvas.getString(Game.characterIndex + 21)).toString();
+                            args[0] = MeteosCanvas.getString(166) + " " + MeteosCanvas.getString(Game.characterIndex + 21);
                         }
                         textId = 168;
                         break;
                     case 3: {
                         int seconds = Game.resultValue(15);
-                        args[0] = new StringBuffer().append("").append(Game.resultValue(12) * 5).toString();
+                        args[0] = "" + Game.resultValue(12) * 5;
                         // Minutes and seconds joined by " : ". When the seconds are a multiple of
                         // 60 a "0" is appended, so 120 seconds reads "2 : 00". Other seconds are
                         // not padded.
-                        args[1] = new StringBuffer().append("").append(seconds / 60).append(" : ").append(seconds % 60)
-                                .toString();
+                        args[1] = seconds / 60 + " : " + seconds % 60;
                         if (seconds % 60 == 0) {
-                            args[1] = new StringBuffer().append(args[1]).append("0").toString();
+                            args[1] += "0";
                         }
                         textId = 169;
                         break;
@@ -2090,10 +2083,10 @@ public final class Widget {
                 return;
             }
             case 5120: {
-                int result;
                 // resultValue(13) packs the rank in bits 13 and up. Bit 12 selects an item
                 // message, whose id is in bits 0 to 3, instead of a plain text id in bits 0 to 9.
-                int rank = (result = Game.resultValue(13) & 0xFFFF) >> 13;
+                int result = Game.resultValue(13) & 0xFFFF;
+                int rank = result >> 13;
                 activeEntities[11].setText(MeteosCanvas.getString(180 + rank));
                 activeEntities[9].state = 0;
                 if ((result & 0x1000) != 0) {
@@ -2171,10 +2164,10 @@ public final class Widget {
                 activeEntities[34].state = 0;
                 Widget grade = activeEntities[28];
                 Sprite.destroyById(grade.state);
-                int target;
                 // Same grading as iconFor, but with icons 15 to 17 and the current result. Levels
                 // from 44 grade on results[0] in seconds, and the others on levelTime.
-                int best = (target = Game.resultValue(17)) * 3 >> 1;
+                int target = Game.resultValue(17);
+                int best = target * 3 >> 1;
                 int score = Game.level >= 44 ? Game.results[0] / 1000 : Game.levelTime;
                 if (scoreMode) {
                     best = 0;
@@ -2207,13 +2200,13 @@ public final class Widget {
                     setFlag(24, false);
                     Widget pointer = activeEntities[17];
                     for (int i = 0; i <= 2; i++) {
-                        int level;
-                        int kind = Game.levelData(level = slotIndex(Game.worldIndex) + i, 6);
+                        int level = slotIndex(Game.worldIndex) + i;
+                        int kind = Game.levelData(level, 6);
                         Widget slot = activeEntities[21 + i];
                         Widget badge = activeEntities[25 + i];
                         // Stages not yet reached show the locked icon, which is kind plus 8, and
                         // hide their badge.
-                        if (level >= Game.maxLevel && !locked) {
+                        if (level >= Game.maxLevel && !expertUnlocked) {
                             slot.setAttr(10, kind + 8);
                             setFlag(badge.index, false);
                         } else {
@@ -2231,23 +2224,22 @@ public final class Widget {
                                 x += 120;
                             }
                             pointer.setAttr(2, x);
-                        } else if (level < Game.maxLevel || locked) {
+                        } else if (level < Game.maxLevel || expertUnlocked) {
                             badge.setAttr(65290, badgeIcon);
                         }
                     }
                 } else {
                     setFlag(2, false);
                 }
-                int millis;
-                int seconds;
                 // Example: 83450 ms gives 01:23:45, with hundredths taken from the remaining
                 // milliseconds.
-                int minutes = (seconds = (millis = Game.results[0]) / 1000) / 60;
+                int millis = Game.results[0];
+                int seconds = millis / 1000;
+                int minutes = seconds / 60;
                 int secs = seconds % 60;
                 int hundredths = (millis - seconds * 1000) / 10;
-                activeEntities[31].setText(new StringBuffer().append(minutes < 10 ? "0" : "").append(minutes).append(":")
-                        .append(secs < 10 ? "0" : "").append(secs).append(":").append(hundredths < 10 ? "0" : "").append(hundredths)
-                        .toString());
+                activeEntities[31].setText((minutes < 10 ? "0" : "") + minutes + ":" + (secs < 10 ? "0" : "") + secs + ":"
+                        + (hundredths < 10 ? "0" : "") + hundredths);
                 setFlag(13, true);
                 setFlag(12, false);
                 return;
@@ -2328,17 +2320,17 @@ public final class Widget {
      * screens that are not showing are ignored, except 6404, because that list is set while its
      * screen is still pending.
      */
-    private void handleEvent(int category) {
-        if (currentScreen != screen && category != 6404) {
+    private void handleEvent(int key) {
+        if (currentScreen != screen && key != 6404) {
             return;
         }
         // These lists are sliders and toggles. Their items are not highlighted through
         // notifyState.
-        if (category != 1840 && category != 6682 && category != 1856 && category != 6698 && category != 1868
-                && category != 6710 && category != 1826 && currentScreen != 15) {
+        if (key != 1840 && key != 6682 && key != 1856 && key != 6698 && key != 1868
+                && key != 6710 && key != 1826 && currentScreen != 15) {
             notifyState();
         }
-        switch (category) {
+        switch (key) {
             case 1544: {
                 Widget label = activeEntities[7];
                 label.setAttr(9, 121 + targetIndex);
@@ -2412,11 +2404,10 @@ public final class Widget {
                     current.setAttr(10, 255);
                     Sprite.destroyById(current.state);
                     activeEntities[12].setAttr(9, 117 + page);
-                    activeEntities[13].setText(new StringBuffer().append(MeteosCanvas.getString(232)).append(" ").append(targetIndex + 1).toString());
+                    activeEntities[13].setText(MeteosCanvas.getString(232) + " " + (targetIndex + 1));
                     int count = Game.levelData(targetIndex + base, 5);
                     String[] args = new String[1];
-                    args[0] = new StringBuffer().append("").append(count).append(" ")
-                            .append(count == 1 ? MeteosCanvas.getString(153) : MeteosCanvas.getString(151)).toString();
+                    args[0] = count + " " + (count == 1 ? MeteosCanvas.getString(153) : MeteosCanvas.getString(151));
                     String text = MeteosCanvas.formatString(150, args);
                     activeEntities[14].setText(text);
                     Game.selectLevel(24 + page * 5 + targetIndex);
@@ -2436,12 +2427,12 @@ public final class Widget {
                 links[4].setAttr(2, 0);
                 links[11].setAttr(262, 1);
                 int selected = focused.selectedIndex();
-                Widget item;
-                if ((item = focused.activeChild(selected)).state >= 0) {
-                    String url;
+                Widget item = focused.activeChild(selected);
+                if (item.state >= 0) {
                     // Slots marked "no" have no link. For the first three entries, even the label
                     // in widget 11 is hidden.
-                    if (!(url = appProperties[item.state]).equals("") && !url.equals("no")) {
+                    String url = appProperties[item.state];
+                    if (!url.equals("") && !url.equals("no")) {
                         if (selected <= 2) {
                             links[3].setAttr(2, 1);
                         } else {
@@ -2454,14 +2445,14 @@ public final class Widget {
                 activeEntities[1].setAttr(65290, 18);
                 activeEntities[2].setAttr(65290, 19);
                 // Only the image for the chosen entry among 71 to 73 is kept. The others are
-                // dropped, and the chosen one is loaded on the next update through pendingSound.
+                // dropped, and the chosen one is loaded on the next update through pendingImage.
                 if (selected >= 0 && selected <= 2) {
                     for (int i = 0; i < 3; i++) {
                         if (i != selected) {
                             MeteosCanvas.images[i + 71] = null;
                         }
                     }
-                    pendingSound = selected + 71;
+                    pendingImage = selected + 71;
                     MeteosCanvas.closeResource();
                 }
                 MeteosCanvas.collectGarbage();
@@ -2486,12 +2477,11 @@ public final class Widget {
      * 5030 becomes 00:05:03. Minutes are not capped, so 6000000 gives 100:00:00.
      */
     private static String formatTime(int millis) {
-        int seconds;
-        int m = (seconds = millis / 1000) / 60;
+        int seconds = millis / 1000;
+        int m = seconds / 60;
         int s = seconds - m * 60;
         int cent = (millis - seconds * 1000) / 10;
-        return new StringBuffer().append(m < 10 ? "0" : "").append(m).append(":").append(s < 10 ? "0" : "")
-                .append(s).append(":").append(cent < 10 ? "0" : "").append(cent).toString();
+        return (m < 10 ? "0" : "") + m + ":" + (s < 10 ? "0" : "") + s + ":" + (cent < 10 ? "0" : "") + cent;
     }
 
     /**
@@ -2501,7 +2491,7 @@ public final class Widget {
      */
     private static void moveSelection(int step) {
         int lastPage = (Game.specialProgress - 24) / 5;
-        confirming = true;
+        pageTurning = true;
         page += step;
         if (page < 0) {
             page = 3;
@@ -2536,7 +2526,7 @@ public final class Widget {
             }
             // The order of checks matters: the mode 1 path closes to screen 23 before the group
             // check can send the player to the map.
-            if (Game.mode == 1 && gameMode == 0 && !locked) {
+            if (Game.mode == 1 && gameMode == 0 && !expertUnlocked) {
                 closeScreen(23);
             } else if ((1 << Game.level & 0x249249) != 0) {
                 MeteosCanvas.startLoading(8, 1, 12);
@@ -2558,10 +2548,10 @@ public final class Widget {
      * Handles keys for the screen's active list. The argument is packKey(currentScreen, list
      * index). 0x40410 is the set of confirm keys and 0x20000 is back.
      */
-    private static void handleKey(int category) {
+    private static void handleKey(int key) {
         boolean confirm = MeteosCanvas.inputPressed(0x40410);
         boolean back = MeteosCanvas.inputPressed(0x20000);
-        switch (category) {
+        switch (key) {
             case 772: {
                 // The root's state is the screen that opened this one. Positive means the language
                 // screen was opened from a menu and should return to it. A fresh start instead
@@ -2586,7 +2576,7 @@ public final class Widget {
             }
             case 1026:
             case 4612:
-                handleBack();
+                resolveDialog();
                 return;
             case 1280:
                 MeteosCanvas.clearKeys();
@@ -2601,13 +2591,13 @@ public final class Widget {
                     Sprite.selectedId = -1;
                     int selected = focused.selectedIndex();
                     if (7 == selected) {
-                        setScreen(2);
+                        openDialog(2);
                         return;
                     }
                     if (0 == selected) {
                         Game.level = 0;
                         MeteosCanvas.startMode = 0;
-                        if (locked) {
+                        if (expertUnlocked) {
                             openScreen(9);
                             return;
                         }
@@ -2641,7 +2631,7 @@ public final class Widget {
                 }
                 if (confirm) {
                     if (5 == focused.selectedIndex()) {
-                        setScreen(5);
+                        openDialog(5);
                         return;
                     }
                     break;
@@ -2679,7 +2669,7 @@ public final class Widget {
             case 2063:
                 if (confirm) {
                     Game.selectLevel(44 + activeEntities[15].selectedIndex());
-                    if (locked) {
+                    if (expertUnlocked) {
                         openScreen(9);
                         return;
                     }
@@ -2728,7 +2718,7 @@ public final class Widget {
                     activeIndex[12] = 13;
                 }
                 if (back) {
-                    closeScreen(locked ? 9 : 6);
+                    closeScreen(expertUnlocked ? 9 : 6);
                     return;
                 }
                 break;
@@ -2741,7 +2731,7 @@ public final class Widget {
                     int world = activeEntities[10].selectedIndex();
                     // A group past the cleared range cannot be played from the grid, so confirm is
                     // ignored.
-                    if (world >= Game.maxLevel / 3 && !locked) {
+                    if (world >= Game.maxLevel / 3 && !expertUnlocked) {
                         return;
                     }
                     int stage = activeEntities[13].selectedIndex();
@@ -2763,7 +2753,7 @@ public final class Widget {
                     setFlag(35, false);
                     return;
                 }
-                if (back && !confirming) {
+                if (back && !pageTurning) {
                     closeScreen(6);
                     return;
                 }
@@ -2786,7 +2776,6 @@ public final class Widget {
                 if (confirm) {
                     String url = "";
                     int selected = focused.selectedIndex();
-                    int chosen = selected;
                     if (selected != 3) {
                         url = appProperties[focused.activeChild(selected).state];
                     } else if (selected == 3) {
@@ -2799,9 +2788,9 @@ public final class Widget {
                         MeteosCanvas.playTrack(7);
                         try {
                             GloftMTOS.exitLink = url;
-                            System.out.println(new StringBuffer().append("").append(GloftMTOS.exitLink).toString());
-                            pendingOptionValue = chosen;
-                            setScreen(13);
+                            System.out.println(GloftMTOS.exitLink);
+                            pendingOptionValue = selected;
+                            openDialog(13);
                             return;
                         } catch (Exception e) {
                             return;
@@ -2829,10 +2818,11 @@ public final class Widget {
                 break;
             case 4352:
                 if (confirm) {
-                    // Confirm cycles through the entries. Entry 2 is skipped unless locked is set.
+                    // Confirm cycles through the entries. Entry 2 is skipped unless expertUnlocked is
+                    // set.
                     selection = (selection + 1) % selectionCount;
                     // The skip assumes that 3 is less than selectionCount.
-                    if (!locked && selection == 2) {
+                    if (!expertUnlocked && selection == 2) {
                         selection = 3;
                     }
                     setMenuIndex(selection);
@@ -2912,11 +2902,11 @@ public final class Widget {
             case 5888:
                 if (confirm) {
                     if (gameMode >= 1) {
-                        // String 233 marks the second confirm step. Only then is locked set and
-                        // screen 24 closed.
+                        // String 233 marks the second confirm step. Only then is expertUnlocked set
+                        // and screen 24 closed.
                         if (activeEntities[8].attrs[9] == 233) {
                             closeScreen(24);
-                            locked = true;
+                            expertUnlocked = true;
                         } else {
                             activeEntities[8].setAttr(9, 233);
                         }
@@ -2957,19 +2947,19 @@ public final class Widget {
                         return;
                     }
                     if (5 == selected) {
-                        setScreen(1);
+                        openDialog(1);
                         return;
                     }
                     if (6 == selected) {
-                        setScreen(2);
+                        openDialog(2);
                         return;
                     }
                     if (3 == selected) {
-                        setScreen(6);
+                        openDialog(6);
                         return;
                     }
                     if (4 == selected) {
-                        setScreen(8 + Game.challengeType());
+                        openDialog(8 + Game.challengeType());
                         return;
                     }
                     break;
@@ -3021,7 +3011,7 @@ public final class Widget {
     }
 
     /**
-     * Special-level picker animation. It runs once per frame from drawMessageBox. The crosshair
+     * Special-level picker animation. It runs once per frame from drawCustom. The crosshair
      * moves 9 pixels per frame, first along x and then along y. On arrival it creates the dialog
      * sprite and updates the arrows. Once the overlay sprite finishes, the level starts.
      */
@@ -3047,8 +3037,8 @@ public final class Widget {
         } else if (dragY != targetDragY) {
             dragY += dirY * 9;
         } else if (!Sprite.isAlive(dialogHandle)) {
-            Sprite dialog;
-            dialogHandle = (dialog = Sprite.allocate(46, 19, 1, dragX, dragY, 3)).spriteId;
+            Sprite dialog = Sprite.allocate(46, 19, 1, dragX, dragY, 3);
+            dialogHandle = dialog.spriteId;
             if (activeEntities[20].isVisible()) {
                 dialog.setClip(0, 29 + barHeight, 240, 214 - barHeight);
             } else {
@@ -3134,14 +3124,14 @@ public final class Widget {
         setAttr(3, y);
     }
 
-    private static void drawMessageBox(int pack) {
-        // Packs 2066 to 2073 are screen 8, widgets 18 to 25. They show 20-pixel cells of one strip
+    private static void drawCustom(int key) {
+        // Keys 2066 to 2073 are screen 8, widgets 18 to 25. They show 20-pixel cells of one strip
         // image, chosen by widget index minus 18.
-        if (pack >= 2066 && pack <= 2073) {
+        if (key >= 2066 && key <= 2073) {
             MeteosCanvas.setClip(drawX, drawY, 20, 20);
             MeteosCanvas.graphics.drawImage(MeteosCanvas.images[56], drawX - (targetIndex - 18) * 20, drawY, 20);
         }
-        switch (pack) {
+        switch (key) {
             case 512:
             case 768:
             case 1024:
@@ -3230,8 +3220,8 @@ public final class Widget {
     /**
      * Fired when a timer finishes, keyed by packKey of the timer.
      */
-    private static void handleSoftEvent(int type) {
-        switch (type) {
+    private static void handleSoftEvent(int key) {
+        switch (key) {
             case 2: {
                 String locale = System.getProperty("microedition.locale");
                 // Language 6 means "not chosen". The first two letters of the device locale are
@@ -3256,7 +3246,7 @@ public final class Widget {
                 return;
             }
             case 258:
-                setScreen(0);
+                openDialog(0);
                 MeteosCanvas.startLoading(8, 1, 4);
                 return;
             case 515:
@@ -3278,7 +3268,7 @@ public final class Widget {
             case 6917: {
                 focused.setAttr(2, 0);
                 Widget box = activeEntities[8];
-                if (6916 == type) {
+                if (6916 == key) {
                     box.setAttr(9, 111 + (Game.characterIndex >> 1));
                 } else {
                     box.setAttr(9, 115);
@@ -3301,8 +3291,8 @@ public final class Widget {
     /**
      * Fired on every timer step. targetIndex is the step and targetScreen the timer's count.
      */
-    private static void handleChange(int category) {
-        switch (category) {
+    private static void handleChange(int key) {
+        switch (key) {
             case 2:
                 if (targetIndex == 1) {
                     MeteosCanvas.loadAll(2);
@@ -3336,10 +3326,10 @@ public final class Widget {
                 // last step, and steps 0 and 1 are painted. interval is total divided by 8, so
                 // total must be at least 8.
                 if (step != total && targetIndex >= 2 && step % interval != 0) {
-                    needsRedraw = true;
+                    skipPaint = true;
                 }
                 int percent = step * 100 / total;
-                activeEntities[2].setText(new StringBuffer().append(MeteosCanvas.getString(6)).append("  ").append(percent).append('%').toString());
+                activeEntities[2].setText(MeteosCanvas.getString(6) + "  " + percent + '%');
                 int image = 32 + activeEntities[5].getAttr(150929417) - 30;
                 if (MeteosCanvas.images[image] == null) {
                     setFlag(5, false);
@@ -3431,7 +3421,7 @@ public final class Widget {
                 } else if (targetIndex <= countEnd) {
                     // The displayed score rises linearly from 0 to results[1] over the counting
                     // steps.
-                    activeEntities[32].setText(new StringBuffer().append("").append(Game.results[1] * (targetIndex - 2) / (countEnd - 2)).toString());
+                    activeEntities[32].setText("" + Game.results[1] * (targetIndex - 2) / (countEnd - 2));
                 }
                 int kind = Game.levelData(Game.level, 6);
                 Widget slot = activeEntities[21 + Game.stageIndex];
@@ -3466,7 +3456,7 @@ public final class Widget {
                 break;
             }
             case 5666:
-                setEntityAttr(28, 3, iconIds[targetIndex]);
+                setEntityAttr(28, 3, gradeIconY[targetIndex]);
                 return;
             case 6916: {
                 Widget upper = screens[27][1];
@@ -3513,31 +3503,32 @@ public final class Widget {
     }
 
     /**
-     * levelTable holds three ints per dialog: the value for the in-game path, the text id, and the
-     * initial selection. For example, dialog 3 reads entries 9 to 11. In game the dialog lives on
-     * screen 4, and otherwise on screen 18. lastAction records the dialog for handleBack.
+     * dialogTable holds three ints per dialog: the title text id for the menus path, the text id,
+     * and the initial selection. For example, dialog 3 reads entries 9 to 11. In the menus
+     * (gameState 1) the dialog lives on screen 4, and otherwise on screen 18. lastDialog records
+     * the dialog for resolveDialog.
      */
-    public static void setScreen(int dialog) {
-        boolean inGame = MeteosCanvas.gameState == 1;
+    public static void openDialog(int dialog) {
+        boolean inMenus = MeteosCanvas.gameState == 1;
         // 1025 is packKey(4, 1) and 4623 is packKey(18, 15), the dialog text widgets.
-        int pack = inGame ? 1025 : 4623;
+        int pack = inMenus ? 1025 : 4623;
         int base = 3 * dialog;
-        setGridAttr(pack, 9, levelTable[base + 1]);
+        setGridAttr(pack, 9, dialogTable[base + 1]);
         // The list is looked up before the screen opens, so its selection is set while the screen
         // is still pending.
-        Widget list = currentWidget();
+        Widget list = dialogList();
         selectedWidget = null;
-        list.setSelected(levelTable[base + 2]);
+        list.setSelected(dialogTable[base + 2]);
         int target;
         int key;
         int value;
-        if (inGame) {
+        if (inMenus) {
             target = 1028;
             key = 9;
-            value = levelTable[base];
+            value = dialogTable[base];
         } else {
             if (MeteosCanvas.startMode == 1) {
-                setGridAttr(4624, 9, levelTable[base + 1]);
+                setGridAttr(4624, 9, dialogTable[base + 1]);
                 setGridAttr(4622, 9, dialog == 7 ? 147 : 154);
             }
             boolean showIcon = dialog == 3;
@@ -3551,35 +3542,35 @@ public final class Widget {
             value = MeteosCanvas.startMode == 1 && showIcon ? -240 : 0;
         }
         setGridAttr(target, key, value);
-        openScreen(inGame ? 4 : 18);
-        lastAction = dialog;
+        openScreen(inMenus ? 4 : 18);
+        lastDialog = dialog;
     }
 
-    public static Widget currentWidget() {
-        boolean inGame = MeteosCanvas.gameState == 1;
-        int screen = inGame ? 4 : 18;
-        return screens[screen][inGame ? 2 : 4];
+    public static Widget dialogList() {
+        boolean inMenus = MeteosCanvas.gameState == 1;
+        int screen = inMenus ? 4 : 18;
+        return screens[screen][inMenus ? 2 : 4];
     }
 
     /**
-     * Resolves the confirmation dialog that setScreen opened, according to lastAction. Choice 0 is
+     * Resolves the confirmation dialog that openDialog opened, according to lastDialog. Choice 0 is
      * the first answer. Nothing happens unless a confirm key is pressed.
      */
-    private static void handleBack() {
+    private static void resolveDialog() {
         MeteosCanvas.collectGarbage();
         if (!MeteosCanvas.inputPressed(0x40410)) {
             return;
         }
-        int choice = currentWidget().selectedIndex();
+        int choice = dialogList().selectedIndex();
         // After dialog 7 the code continues into the later checks, but none matches 7.
-        if (7 == lastAction) {
+        if (7 == lastDialog) {
             if (0 == choice) {
                 Game.startLevel();
             } else {
                 MeteosCanvas.startLoading(8, 1, 6);
             }
         }
-        if (1 == lastAction) {
+        if (1 == lastDialog) {
             if (0 == choice) {
                 Game.abandonLevel();
                 MeteosCanvas.startLoading(8, 1, 6);
@@ -3588,7 +3579,7 @@ public final class Widget {
             returnToPrevious();
             return;
         }
-        if (2 == lastAction) {
+        if (2 == lastDialog) {
             if (0 == choice) {
                 MeteosCanvas.running = false;
                 return;
@@ -3596,7 +3587,7 @@ public final class Widget {
             returnToPrevious();
             return;
         }
-        if (3 == lastAction) {
+        if (3 == lastDialog) {
             if (0 == choice) {
                 Game.startLevel();
                 return;
@@ -3613,14 +3604,14 @@ public final class Widget {
                 MeteosCanvas.startLoading(8, 1, 13);
                 return;
             }
-        } else if (6 == lastAction) {
+        } else if (6 == lastDialog) {
             if (0 == choice) {
                 Game.startLevel();
                 MeteosCanvas.syncSaveData(false);
                 return;
             }
             returnToPrevious();
-        } else if (11 == lastAction) {
+        } else if (11 == lastDialog) {
             if (0 == choice) {
                 Game.startLevel();
                 Game.retryRequested = true;
@@ -3629,14 +3620,14 @@ public final class Widget {
                 return;
             }
             Game.resumeGame();
-        } else if (lastAction == 0) {
+        } else if (lastDialog == 0) {
             if (choice == 1) {
                 MeteosCanvas.volumeLevel = 0;
             } else if (MeteosCanvas.volumeLevel == 0) {
                 MeteosCanvas.volumeLevel = 2;
             }
             closeScreen(5);
-        } else if (lastAction == 4) {
+        } else if (lastDialog == 4) {
             if (0 == choice) {
                 Game.vibrateOff = true;
                 Game.optionFlags -= Game.optionFlags & 1;
@@ -3648,7 +3639,7 @@ public final class Widget {
             MeteosCanvas.startMode = 0;
             MeteosCanvas.setGameState(2);
             MeteosCanvas.subState = 1;
-        } else if (lastAction == 5) {
+        } else if (lastDialog == 5) {
             if (0 == choice) {
                 Game.progressFlags = 0;
                 MeteosCanvas.soundMode = 0;
@@ -3661,33 +3652,33 @@ public final class Widget {
                 language = savedLanguage;
             }
             returnToPrevious();
-        } else if (lastAction == 8) {
+        } else if (lastDialog == 8) {
             if (0 == choice) {
                 Game.abandonLevel();
                 MeteosCanvas.startLoading(8, 1, 12);
                 return;
             }
             returnToPrevious();
-        } else if (lastAction == 10) {
+        } else if (lastDialog == 10) {
             if (0 == choice) {
                 MeteosCanvas.startLoading(8, 1, 8);
                 return;
             }
             returnToPrevious();
-        } else if (lastAction == 12) {
+        } else if (lastDialog == 12) {
             if (0 == choice) {
                 Game.messageIndex = Game.tutorialMessages.length;
                 Game.skipTutorial();
                 Game.tutorialSkipped = true;
             }
             Game.resumeGame();
-        } else if (lastAction == 9) {
+        } else if (lastDialog == 9) {
             if (0 == choice) {
                 MeteosCanvas.startLoading(8, 1, 13);
                 return;
             }
             returnToPrevious();
-        } else if (13 == lastAction) {
+        } else if (13 == lastDialog) {
             if (0 == choice) {
                 GloftMTOS.exitLinkEnabled = true;
                 MeteosCanvas.running = false;
@@ -3703,7 +3694,7 @@ public final class Widget {
     private static void clearBuffers() {
         backGraphics = null;
         backBuffer = null;
-        wrappedLines = (byte[][]) null;
+        wrappedLines = null;
     }
 
     /**
@@ -3792,10 +3783,10 @@ public final class Widget {
         int height = area.getAttr(5);
         MeteosCanvas.setClip(0, 0, 240, 320);
         MeteosCanvas.graphics.drawImage(backBuffer, left, top, 0);
-        int first;
         // Example: height 150 and scrollOffset 25 draw lines 2 to 14, starting 5 pixels below top
         // plus 10.
-        int last = (first = scrollOffset / 10) + height / 10 - 3;
+        int first = scrollOffset / 10;
+        int last = first + height / 10 - 3;
         int y = top + 10 - scrollOffset % 10;
         for (int i = first; i <= last; i++) {
             if (wrappedLines[i % lineCount] != null) {
