@@ -20,7 +20,7 @@ public class GloftMTOS extends MIDlet
     
     public GloftMTOS()
 	{
-		instanceCount = (instanceCount + ((long) 1));
+		instanceCount = instanceCount + 1;
 	}
 	
 	protected void pauseApp()
@@ -41,12 +41,12 @@ public class GloftMTOS extends MIDlet
 		{
 			// Any exception from platformRequest is swallowed so that notifyDestroyed is still
 			// reached.
-			if (true == exitLinkEnabled)
+			if (exitLinkEnabled)
 			{
 				platformRequest(exitLink);
 			}
 		}
-		catch (Exception localException)
+		catch (Exception exception)
 		{
 		}
 		notifyDestroyed();
