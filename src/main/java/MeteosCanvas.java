@@ -19,15 +19,15 @@ public final class MeteosCanvas
     extends Canvas
     implements Runnable, PlayerListener {
 
-  // keypad sequences that toggle the cheat flags, one per bit of keyFlags
-  public static final int[] keyCodes = new int[] {
+  // keypad sequences that toggle the cheat flags, one per bit of cheatFlags
+  public static final int[] cheatCodes = new int[] {
       42099, 43334, 41911, 42678, 43188, 42935};
   public static long now;
   private static int frameCount;
   private static int fps;
   private static long lastFpsTime = -1L;
-  public static int keyFlags;
-  public static int key;
+  public static int cheatFlags;
+  public static int cheatInput;
   public static boolean running = true;
   public static GloftMTOS midlet;
   public static byte[] saveData;
@@ -455,7 +455,7 @@ public final class MeteosCanvas
   }
 
   public static boolean cheatEnabled(int cheat) {
-    return (keyFlags & 1 << cheat) != 0;
+    return (cheatFlags & 1 << cheat) != 0;
   }
 
   /**
@@ -465,34 +465,34 @@ public final class MeteosCanvas
   private static void handleKeyCode(int keyCode) {
     // '#' resets the sequence to 10, so every code starts with hex digit A.
     if (keyCode == 35) {
-      key = 10;
+      cheatInput = 10;
     }
     else if (keyCode == 42) {
-      // Each key shifts in a hex nibble; the sequence keeps growing, and a match is found when key
-      // equals a whole entry of keyCodes.
-      key = (key << 4) + 11;
+      // Each key shifts in a hex nibble; the sequence keeps growing, and a match is found when
+      // cheatInput equals a whole entry of cheatCodes.
+      cheatInput = (cheatInput << 4) + 11;
     }
     else if (keyCode >= 48 && keyCode <= 57) {
-      key = (key << 4) + (keyCode - 48);
+      cheatInput = (cheatInput << 4) + (keyCode - 48);
     }
-    // A matching sequence toggles its flag and resets key, so entering the same code again turns
-    // the cheat off.
-    for (int index = 0; index < keyCodes.length; ++index) {
-      if (keyCodes[index] == key) {
+    // A matching sequence toggles its flag and resets cheatInput, so entering the same code again
+    // turns the cheat off.
+    for (int index = 0; index < cheatCodes.length; ++index) {
+      if (cheatCodes[index] == cheatInput) {
         boolean wasSet;
-        if (wasSet = (keyFlags & 1 <<
+        if (wasSet = (cheatFlags & 1 <<
                          index) != 0) {
-          keyFlags &= ~ (1 << index);
+          cheatFlags &= ~ (1 << index);
         }
         else {
-          keyFlags |= 1 << index;
+          cheatFlags |= 1 << index;
         }
-        key = 0;
+        cheatInput = 0;
       }
     }
     // Cheat 0 takes effect at once: it clears all flags, unlocks progress and saves it.
     if (cheatEnabled(0)) {
-      keyFlags = 0;
+      cheatFlags = 0;
       Game.maxLevel = 23;
       Game.specialProgress = 43;
       Widget.gameMode = 1;
@@ -520,7 +520,7 @@ public final class MeteosCanvas
         Sprite.phase = 6;
         Sprite.subPhase = 0;
       }
-      keyFlags &= ~2;
+      cheatFlags &= ~2;
     }
     graphics.setColor(color);
   }

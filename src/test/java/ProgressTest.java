@@ -177,7 +177,7 @@ public class ProgressTest {
         for (int key : new int[] {35, 52, 55, 51}) {
             Phone.press(key);
         }
-        assertEquals("23 43 0", fields("maxLevel specialProgress") + " " + Phone.i("MeteosCanvas", "keyFlags"));
+        assertEquals("23 43 0", fields("maxLevel specialProgress") + " " + Phone.i("MeteosCanvas", "cheatFlags"));
         assertEquals("23 43", Phone.onFrame(() -> {
             set("maxLevel specialProgress", 0, 24);
             sync(false);
