@@ -173,7 +173,7 @@ public class ProgressTest {
             set("maxLevel specialProgress", 1, 24);
             return sync(true);
         });
-        // keyCodes[0] = 42099 = 0xA473: '#' gives the A, then 4, 7, 3
+        // cheatCodes[0] = 42099 = 0xA473: '#' gives the A, then 4, 7, 3
         for (int key : new int[] {35, 52, 55, 51}) {
             Phone.press(key);
         }
