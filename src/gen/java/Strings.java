@@ -271,7 +271,7 @@ public class Strings
         s(237, "Skip the tutorial?"); // dialog 12
     }
 
-    // MeteosCanvas.sizeTable: where loadLevelData writes the 5 bytes of MIDlet-Version in string 36
+    // MeteosCanvas.versionOffsets: where loadLevelData writes the 5 bytes of MIDlet-Version in string 36
     static final int[] VERSION_AT = {32, 32, 32, 33, 32, 31};
 
     /**

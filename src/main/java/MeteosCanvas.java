@@ -40,7 +40,7 @@ public final class MeteosCanvas
   public static int redrawFrames;
   public static long frameStart;
   public static boolean painting = false;
-  static final int[] sizeTable = new int[] {
+  static final int[] versionOffsets = new int[] {
       32, 32, 32, 33, 32, 31};
   public static int pendingScreen = -1;
   public static int missingImages;
@@ -407,7 +407,7 @@ public final class MeteosCanvas
       // language; a version shorter than 5 characters throws and is silently skipped.
       System.arraycopy(version, 0, stringData,
                        stringOffsets[36] +
-                       sizeTable[Widget.language % 6], 5);
+                       versionOffsets[Widget.language % 6], 5);
     }
     catch (Exception exception) {
     }
