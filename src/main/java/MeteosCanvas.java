@@ -39,7 +39,7 @@ public final class MeteosCanvas
   public static boolean dialogShown;
   public static int redrawFrames;
   public static long frameStart;
-  public static boolean painting = false;
+  public static boolean resumePending = false;
   static final int[] versionOffsets = new int[] {
       32, 32, 32, 33, 32, 31};
   public static int pendingScreen = -1;
@@ -294,13 +294,13 @@ public final class MeteosCanvas
   }
 
   private static void resumeGame() {
-    // Both hideNotify and showNotify call this; the painting flag makes the second call do nothing
-    // until the next paint.
-    if (painting) {
+    // Both hideNotify and showNotify call this; the resumePending flag makes the second call do
+    // nothing until the next paint.
+    if (resumePending) {
       return;
     }
     closeAllPlayers();
-    painting = true;
+    resumePending = true;
     clearKeys();
     Widget.resetClip();
     // Hiding during phase 4 of a game with no menu open switches to phase 25; otherwise the
@@ -349,7 +349,7 @@ public final class MeteosCanvas
     if ( (frameDeltaTotal = now() - lastFrameTime) <= 0L) {
       frameDeltaTotal = 10L;
     }
-    else if (painting && Game.menuOpen &&
+    else if (resumePending && Game.menuOpen &&
              frameDeltaTotal >= 100L) {
       frameDeltaTotal = 100L;
     }
@@ -379,9 +379,9 @@ public final class MeteosCanvas
     // These bits are cleared after each frame, so they act as one-frame pulses rather than held
     // keys.
     keysHeld &= ~(0x60000 | 0x10);
-    // Cleared here so resumeGame, which sets painting, only blocks one updateFrame and keyPressed
-    // until the next paint.
-    painting = false;
+    // Cleared here so resumeGame, which sets resumePending, only blocks one updateFrame and
+    // keyPressed until the next paint.
+    resumePending = false;
   }
 
   public static synchronized void loadLevelData() {
@@ -796,7 +796,7 @@ public final class MeteosCanvas
   }
 
   private static void updateFrame() {
-    if (painting) {
+    if (resumePending) {
       return;
     }
     if (redrawFrames > 0) {
@@ -1552,7 +1552,7 @@ public final class MeteosCanvas
   public final synchronized void keyPressed(int keyCode) {
     // Presses are dropped while a resume is pending, so keys pressed during a pause don't leak
     // into the game.
-    if (painting) {
+    if (resumePending) {
       return;
     }
     onKeyPressed(keyCode);
