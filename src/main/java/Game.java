@@ -323,7 +323,7 @@ public final class Game
     public static void clear()
     {
         Sprite.resetLevel();
-        MeteosCanvas.dialogShown = false;
+        MeteosCanvas.hasEnemy = false;
         widgets = null;
         messageSprite = popup = effect = null;
         background = null;
@@ -671,7 +671,7 @@ public final class Game
         for (int i = 0; i < count; i++)
         {
             Tile t = found[i];
-            for (int s = 0; MeteosCanvas.dialogShown && s < Sprite.slotCount; s++)
+            for (int s = 0; MeteosCanvas.hasEnemy && s < Sprite.slotCount; s++)
             {
                 hit |= Sprite.slotActive[s] && Sprite.collidesWithSlot(t.col, s);
             }
@@ -821,7 +821,7 @@ public final class Game
             progressFlags |= 1;
             MeteosCanvas.syncSaveData(true);
         }
-        MeteosCanvas.dialogShown = mode == 2;
+        MeteosCanvas.hasEnemy = mode == 2;
         if (mode == 2)
         {
             Sprite.slotCount = 1;
@@ -873,7 +873,7 @@ public final class Game
     public static void abandonLevel()
     {
         Sprite.resetLevel();
-        MeteosCanvas.dialogShown = false;
+        MeteosCanvas.hasEnemy = false;
         MeteosCanvas.stopCurrent();
         messageVisible = false;
         messageSprite = null;
@@ -1104,7 +1104,7 @@ public final class Game
             findHint();
         }
         MeteosCanvas.updateBounce();
-        if (MeteosCanvas.dialogShown)
+        if (MeteosCanvas.hasEnemy)
         {
             // the enemy, placed below the screen by Sprite.initLevel, rises to the top of the board
             Sprite enemy = Sprite.slots[0];
@@ -1264,7 +1264,7 @@ public final class Game
         {
             Sprite.updateBucket(i);
         }
-        if (MeteosCanvas.dialogShown && Sprite.slots != null)
+        if (MeteosCanvas.hasEnemy && Sprite.slots != null)
         {
             MeteosCanvas.drawSprites();
         }

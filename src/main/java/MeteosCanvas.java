@@ -36,7 +36,7 @@ public final class MeteosCanvas
   public static int subState;
   public static int tickCount;
   public static int soundMode;
-  public static boolean dialogShown;
+  public static boolean hasEnemy;
   public static int redrawFrames;
   public static long frameStart;
   public static boolean resumePending = false;
@@ -516,7 +516,7 @@ public final class MeteosCanvas
     }
     // Cheat 1 acts once, on the first HUD draw in sub state 8, then clears its own bit (value 2).
     if (subState == 8 && cheatEnabled(1)) {
-      if (dialogShown) {
+      if (hasEnemy) {
         Sprite.phase = 6;
         Sprite.subPhase = 0;
       }
@@ -904,7 +904,7 @@ public final class MeteosCanvas
         BitmapFont.drawText(stringData, 65, 184, 5);
       }
     }
-    if (dialogShown) {
+    if (hasEnemy) {
       setClip(0, 54, 240, 24);
       graphics.setColor(0);
       graphics.fillRect(0, 54, 240, 24);
@@ -932,14 +932,14 @@ public final class MeteosCanvas
     if ( (dirtyFlags & 0x20) != 0 && (hudElements & 8) != 0) {
       BitmapFont.setLayout(260);
       BitmapFont.drawText(stringData, labelId, 7, 60);
-      if (!dialogShown) {
+      if (!hasEnemy) {
         dirtyFlags &= ~0x20;
       }
     }
     if ( (dirtyFlags & 0x40) != 0 && (hudElements & 4) != 0) {
       BitmapFont.setLayout(772);
       BitmapFont.drawText(toBytes(stageLabel), -1, 230, 60);
-      if (!dialogShown) {
+      if (!hasEnemy) {
         dirtyFlags &= ~0x40;
       }
     }
@@ -1007,7 +1007,7 @@ public final class MeteosCanvas
         BitmapFont.drawText(toBytes(text), -1, 120, 31);
       }
     }
-    if ( (dirtyFlags & 4) != 0 || barWarning || dialogShown) {
+    if ( (dirtyFlags & 4) != 0 || barWarning || hasEnemy) {
       int frame = Game.viewMode == 1 ? 2 : 0;
       BitmapFont.glyphs[29].paletteOffset = Game.theme;
       if (Game.ruleType() == 2) {
@@ -1019,7 +1019,7 @@ public final class MeteosCanvas
       dirtyFlags &= ~4;
     }
     if ( (hudElements & 0x20) != 0 &&
-        ( (dirtyFlags & 8) != 0 || barCurrent != barTarget || dialogShown)) {
+        ( (dirtyFlags & 8) != 0 || barCurrent != barTarget || hasEnemy)) {
       int remaining;
       // The remaining count never goes below zero; a target past the maximum is clamped to it.
       if ( (remaining = barMax - barTarget) < 0) {
@@ -1028,7 +1028,7 @@ public final class MeteosCanvas
       }
       // The bar is critical when less than a third of the maximum is left, which makes it flash
       // and shake.
-      boolean critical = !dialogShown && remaining < barMax / 3;
+      boolean critical = !hasEnemy && remaining < barMax / 3;
       int direction = 1;
       if (Game.mode == 2) {
         direction = -1;
@@ -1118,7 +1118,7 @@ public final class MeteosCanvas
           BitmapFont.setLayout(259);
           BitmapFont.drawText(stringData, 66, 130, 32);
         }
-        if (!dialogShown) {
+        if (!hasEnemy) {
           BitmapFont.drawText(toBytes(count), -1, textX - 10, textY);
         }
       }

@@ -401,7 +401,7 @@ public final class Sprite {
 
     /** Called during level init. Creates slot sprites, reads the stage's cooldown config. */
     public static void initLevel() {
-        if (MeteosCanvas.dialogShown) {
+        if (MeteosCanvas.hasEnemy) {
             cooldowns = new short[5];
             enabled = new boolean[5];
 // Each stage has 5 event types with [min,max] delay pairs

@@ -112,7 +112,7 @@ public class RulesTest
     {
         Play.level(5);
         assertEquals(2, Phone.i("Game", "mode"));
-        assertTrue(Phone.b("MeteosCanvas", "dialogShown"));
+        assertTrue(Phone.b("MeteosCanvas", "hasEnemy"));
         assertEquals(Phone.i("Sprite", "targetEnergy"), Phone.i("Sprite", "energy"));
         Phone.onFrame(() -> {
             Phone.set("Sprite", "phase", 0);
