@@ -364,7 +364,7 @@ public class Screens
         R(43, 4, 7, 19, 0, 6, 1, 11, 0, 1); // bar
         end();
 
-        // 9 normal or expert play (once the story is cleared): list 4 sets soundMode, text 3,
+        // 9 normal or expert play (once the story is cleared): list 4 sets expertMode, text 3,
         // 18 the selection sprite
         begin();
         F(0, -1, 0, 0, 240, 320, 5, 2, 0, 1, 6); // background (2304)

@@ -62,7 +62,7 @@ public class Strings
         s(34, "Exit the game?"); // dialog 2
         s(35, "Quit to the main menu?^The progress in this^level will be lost."); // dialog 1
         // 36: credits, built per language by credits() below
-        s(37, "Move hints"); // [17] options: MeteosCanvas.soundEnabled gates the hint bounce
+        s(37, "Move hints"); // [17] options: MeteosCanvas.hintsEnabled gates the hint bounce
         s(38, "Tips"); // [17] options: Game.optionFlags bit 0 hides the tips
         s(39, "Reset data"); // [17] options
         s(40, "Story"); // main menu progress, "Story  42%" (Widget 1536)

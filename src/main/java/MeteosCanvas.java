@@ -35,7 +35,7 @@ public final class MeteosCanvas
   public static int gameState;
   public static int subState;
   public static int tickCount;
-  public static int soundMode;
+  public static int expertMode;
   public static boolean hasEnemy;
   public static int redrawFrames;
   public static long frameStart;
@@ -115,8 +115,8 @@ public final class MeteosCanvas
   public static byte[] poolCursor;
   private static boolean poolReady;
   public static int poolCount;
-  public static boolean soundEnabled = true;
-  public static long musicStart = 0L;
+  public static boolean hintsEnabled = true;
+  public static long bounceStart = 0L;
 
   public static int bounceTick = 0;
 
@@ -247,8 +247,8 @@ public final class MeteosCanvas
         saveData[5] = (byte) (Widget.locked ? 1 : 0);
         saveData[8] = (byte) Game.settingIndex;
         saveData[2] = (byte) volumeLevel;
-        // Stored inverted: 0 means sound is on, so a zeroed record gives sound on.
-        saveData[9] = (byte) (soundEnabled ? 0 : 1);
+        // Stored inverted: 0 means hints are on, so a zeroed record gives hints on.
+        saveData[9] = (byte) (hintsEnabled ? 0 : 1);
         saveData[17] = (byte) (Game.tutorialSeen ? 1 : 0);
         recordStore.setRecord(1, saveData, 0, saveData.length);
         recordStore.setRecord(2, Game.records, 0, Game.records.length);
@@ -269,7 +269,7 @@ public final class MeteosCanvas
         Widget.locked = saveData[5] != 0;
         Game.settingIndex = saveData[8];
         volumeLevel = saveData[2];
-        soundEnabled = saveData[9] == 0;
+        hintsEnabled = saveData[9] == 0;
         Widget.introShown = saveData[4];
         Game.tutorialSeen = saveData[17] == 1;
         // The old records are dropped and garbage collected before reading the new copy, so both
@@ -2095,14 +2095,14 @@ public final class MeteosCanvas
   public static Tile[] tiles;
 
   public static void startBounce() {
-    if (!soundEnabled || Game.mode == 1 ||
-        soundMode == 1) {
+    if (!hintsEnabled || Game.mode == 1 ||
+        expertMode == 1) {
       return;
     }
     if (tiles == null) {
       tiles =  new Tile[2];
     }
-    musicStart = lastFrameTime;
+    bounceStart = lastFrameTime;
     bounceCount = 0;
     bounceTick = 0;
     if (tiles[0] != null) {
@@ -2132,8 +2132,8 @@ public final class MeteosCanvas
    * Nudges the two hinted tiles towards each other twice, then clears the hint.
    */
   public static void updateBounce() {
-    if (!soundEnabled || Game.mode == 1 ||
-        soundMode == 1) {
+    if (!hintsEnabled || Game.mode == 1 ||
+        expertMode == 1) {
       return;
     }
     if (tiles == null || tiles[0] == null) {

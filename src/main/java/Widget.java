@@ -1925,7 +1925,7 @@ public final class Widget {
                 activeIndex[7] = 9;
                 activeEntities[48].setSelected(MeteosCanvas.volumeLevel);
                 activeEntities[34].setSelected(Game.settingIndex);
-                activeEntities[64].setSelected(!MeteosCanvas.soundEnabled && (Game.optionFlags & Game.soundFlag) == Game.soundFlag ? 1 : 0);
+                activeEntities[64].setSelected(!MeteosCanvas.hintsEnabled && (Game.optionFlags & Game.soundFlag) == Game.soundFlag ? 1 : 0);
                 activeEntities[76].setSelected((Game.optionFlags & 1) == 1 ? 1 : 0);
                 activeEntities[9].setSelected(-1);
                 if (!locked) {
@@ -2284,7 +2284,7 @@ public final class Widget {
                 activeIndex[26] = 4;
                 setEntityAttr(18, 150929417, 30 + Game.themeIndex);
                 activeEntities[26].setSelected(MeteosCanvas.volumeLevel);
-                activeEntities[42].setSelected(!MeteosCanvas.soundEnabled && (Game.optionFlags & Game.soundFlag) == Game.soundFlag ? 1 : 0);
+                activeEntities[42].setSelected(!MeteosCanvas.hintsEnabled && (Game.optionFlags & Game.soundFlag) == Game.soundFlag ? 1 : 0);
                 activeEntities[54].setSelected((Game.optionFlags & 1) == 1 ? 1 : 0);
                 activeEntities[4].setSelected(-1);
                 MeteosCanvas.dirtyFlags = -1;
@@ -2381,7 +2381,7 @@ public final class Widget {
                 break;
             }
             case 2308:
-                MeteosCanvas.soundMode = targetIndex;
+                MeteosCanvas.expertMode = targetIndex;
                 setEntityAttr(3, 9, targetIndex == 0 ? 109 : 110);
                 return;
             case 2568:
@@ -2624,7 +2624,7 @@ public final class Widget {
                         return;
                     }
                     if (2 == selected && gameMode > 0) {
-                        MeteosCanvas.soundMode = 0;
+                        MeteosCanvas.expertMode = 0;
                         Game.level = 24;
                         return;
                     }
@@ -2655,10 +2655,10 @@ public final class Widget {
                         // Sound off keeps only bit 0 of optionFlags, the vibration bit, and so
                         // clears every other flag as well.
                         Game.optionFlags &= 1;
-                        MeteosCanvas.soundEnabled = true;
+                        MeteosCanvas.hintsEnabled = true;
                         Game.soundActive = false;
                     } else {
-                        MeteosCanvas.soundEnabled = false;
+                        MeteosCanvas.hintsEnabled = false;
                         Game.soundActive = true;
                         Game.optionFlags |= Game.soundFlag;
                     }
@@ -3003,10 +3003,10 @@ public final class Widget {
                 } else if (1 == selected) {
                     if (activeEntities[42].selectedIndex() == 0) {
                         Game.optionFlags &= 1;
-                        MeteosCanvas.soundEnabled = true;
+                        MeteosCanvas.hintsEnabled = true;
                         Game.soundActive = false;
                     } else {
-                        MeteosCanvas.soundEnabled = false;
+                        MeteosCanvas.hintsEnabled = false;
                         Game.soundActive = true;
                         Game.optionFlags |= Game.soundFlag;
                     }
@@ -3651,7 +3651,7 @@ public final class Widget {
         } else if (lastAction == 5) {
             if (0 == choice) {
                 Game.progressFlags = 0;
-                MeteosCanvas.soundMode = 0;
+                MeteosCanvas.expertMode = 0;
                 Game.tutorialSeen = false;
                 // resetData would overwrite the language, so it is saved and restored around the
                 // call. Palette 9 returns to the default background.

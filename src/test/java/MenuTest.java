@@ -142,7 +142,7 @@ public class MenuTest {
         mainMenu();
         Phone.onFrame(() -> {
             Phone.set("MeteosCanvas", "volumeLevel", 0);
-            Phone.set("MeteosCanvas", "soundEnabled", true);
+            Phone.set("MeteosCanvas", "hintsEnabled", true);
             Phone.set("Game", "optionFlags", 0);
             Phone.set("Widget", "language", 0);
             return null;
