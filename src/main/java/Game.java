@@ -737,9 +737,9 @@ public final class Game
                 if (run)
                 {
                     MeteosCanvas.startBounce();
-                    if (MeteosCanvas.tiles != null)
+                    if (MeteosCanvas.hintTiles != null)
                     {
-                        MeteosCanvas.setSprites(a, b);
+                        MeteosCanvas.setHintTiles(a, b);
                     }
                     return;
                 }

@@ -555,7 +555,7 @@ public final class MeteosCanvas
       if (Game.board != null) {
         Game.releaseBoard();
       }
-      tiles = null;
+      hintTiles = null;
       Game.clear();
     }
     // Masks 256 to 32768 are game screens; leaving one releases the grid, sprites, pools and game
@@ -2092,40 +2092,40 @@ public final class MeteosCanvas
     }
   }
 
-  public static Tile[] tiles;
+  public static Tile[] hintTiles;
 
   public static void startBounce() {
     if (!hintsEnabled || Game.mode == 1 ||
         expertMode == 1) {
       return;
     }
-    if (tiles == null) {
-      tiles =  new Tile[2];
+    if (hintTiles == null) {
+      hintTiles =  new Tile[2];
     }
     bounceStart = lastFrameTime;
     bounceCount = 0;
     bounceTick = 0;
-    if (tiles[0] != null) {
-      clearSprites();
+    if (hintTiles[0] != null) {
+      clearHintTiles();
     }
   }
 
-  public static void setSprites(Tile tile1, Tile tile2) {
-    tiles[0] = tile1;
-    tiles[1] = tile2;
+  public static void setHintTiles(Tile first, Tile second) {
+    hintTiles[0] = first;
+    hintTiles[1] = second;
   }
 
-  private static void clearSprites() {
-    if (tiles[0] != null) {
-      tiles[0].offsetX = 0;
-      tiles[0].offsetY = 0;
+  private static void clearHintTiles() {
+    if (hintTiles[0] != null) {
+      hintTiles[0].offsetX = 0;
+      hintTiles[0].offsetY = 0;
     }
-    if (tiles[1] != null) {
-      tiles[1].offsetX = 0;
-      tiles[1].offsetY = 0;
+    if (hintTiles[1] != null) {
+      hintTiles[1].offsetX = 0;
+      hintTiles[1].offsetY = 0;
     }
-    tiles[0] = null;
-    tiles[1] = null;
+    hintTiles[0] = null;
+    hintTiles[1] = null;
   }
 
   /**
@@ -2136,31 +2136,31 @@ public final class MeteosCanvas
         expertMode == 1) {
       return;
     }
-    if (tiles == null || tiles[0] == null) {
+    if (hintTiles == null || hintTiles[0] == null) {
       return;
     }
-    if (bounceCount == 2 || Game.heldTile == tiles[0] ||
-        Game.heldTile == tiles[1]) {
-      clearSprites();
+    if (bounceCount == 2 || Game.heldTile == hintTiles[0] ||
+        Game.heldTile == hintTiles[1]) {
+      clearHintTiles();
       return;
     }
-    boolean sameRow = tiles[0].row == tiles[1].row;
+    boolean sameRow = hintTiles[0].row == hintTiles[1].row;
     if (bounceTick < 16) {
       // The offset rises for 8 ticks, falls for 8 and then rests for 5, twice per hint.
-      int w = bounceTick < 8 ? bounceTick : 16 - bounceTick;
+      int ramp = bounceTick < 8 ? bounceTick : 16 - bounceTick;
       // For example, at tick 8 tiles in the same row move 15 pixels apart; tiles in other rows
       // move 13 pixels vertically.
-      int offsetX = sameRow ? 60 * w / 32 :
+      int offsetX = sameRow ? 60 * ramp / 32 :
           0;
-      int offsetY = sameRow ? 0 : -40 * w / 24;
-      tiles[0].offsetX = offsetX;
-      tiles[0].offsetY = offsetY;
-      tiles[1].offsetX = -offsetX;
-      tiles[1].offsetY = -offsetY;
-      Game.refreshTile(tiles[1]);
-      Game.refreshTile(tiles[0]);
-      tiles[1].getLevel().updateTile(tiles[1], tiles[1].getFrame(), false);
-      tiles[0].getLevel().updateTile(tiles[0], tiles[0].getFrame(), false);
+      int offsetY = sameRow ? 0 : -40 * ramp / 24;
+      hintTiles[0].offsetX = offsetX;
+      hintTiles[0].offsetY = offsetY;
+      hintTiles[1].offsetX = -offsetX;
+      hintTiles[1].offsetY = -offsetY;
+      Game.refreshTile(hintTiles[1]);
+      Game.refreshTile(hintTiles[0]);
+      hintTiles[1].getLevel().updateTile(hintTiles[1], hintTiles[1].getFrame(), false);
+      hintTiles[0].getLevel().updateTile(hintTiles[0], hintTiles[0].getFrame(), false);
     }
     if (++bounceTick > 20) {
       bounceTick = 0;
