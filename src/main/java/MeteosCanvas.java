@@ -2168,16 +2168,16 @@ public final class MeteosCanvas
     }
   }
 
-  public static int messageIcon;
+  public static int messageTextId;
   public static short messageStep;
   public static int messageType;
 
-  public static void showMessage(int iconId, int msgType) {
-    messageIcon = iconId;
-    messageType = msgType;
+  public static void showMessage(int textId, int type) {
+    messageTextId = textId;
+    messageType = type;
     messageHold = 0;
     if (messageType != 0 && messageType != 4) {
-      if (msgType == 2) {
+      if (type == 2) {
         messageStep = 0;
       }
       return;
@@ -2214,11 +2214,11 @@ public final class MeteosCanvas
         if (Game.messageSprite != null) {
           Game.messageSprite.animate();
         }
-        if (messageIcon >= 0 && messageStep >= 4) {
+        if (messageTextId >= 0 && messageStep >= 4) {
           BitmapFont.setLayout(512);
           BitmapFont.lineHeight = 6;
           BitmapFont.drawMarkupText(stringData,
-                                    messageIcon, 120, messageType == 3 ? 157 : 146);
+                                    messageTextId, 120, messageType == 3 ? 157 : 146);
           BitmapFont.drawText(stringData, 104,
                               120, 129);
           if (tickCount % 12 > 2) {

@@ -169,9 +169,9 @@ public class RulesTest
         Phone.until(() -> Phone.i("Game", "phase") == 1, 5000);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.b("Game", "messageVisible"));
-        int first = Phone.i("MeteosCanvas", "messageIcon");
+        int first = Phone.i("MeteosCanvas", "messageTextId");
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.i("MeteosCanvas", "messageIcon") != first);
+        assertTrue(Phone.i("MeteosCanvas", "messageTextId") != first);
         // back asks whether to skip (dialog 12); yes ends the tutorial
         Phone.press(Phone.SOFT_RIGHT);
         Phone.screen(18);
