@@ -3,7 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * /26, the level table (MeteosCanvas.loadAnimations; Game.levelData(level, n) = params[n]).
+ * /26, the level table (MeteosCanvas.loadLevelTable; Game.levelData(level, n) = params[n]).
  * Rows 0..23 story (world = level / 3, stage = level % 3), 24..43 special (page = (level - 24) / 5),
  * 44..51 timed. Columns of a row (the params Game reads, see the lead's spec):
  *   diff   info[5]: difficulty 1..8 (timed menu bar)      rows  p1: starting rows of blocks
@@ -96,7 +96,7 @@ final class Levels {
 
     /** Param number of each column 1..12 of a row (column 0 is info[5], 13 the planet). */
     static final int[] PARAM = {-1, 1, 3, 0, 2, 5, 6, 12, 15, 13, 16, 17};
-    /** The order loadAnimations reads the 20 params in. */
+    /** The order loadLevelTable reads the 20 params in. */
     static final int[] ORDER = {1, 3, 4, 0, 2, 5, 6, 7, 8, 9, 10, 11, 18, 12, 15, 13, 14, 16, 17, 19};
 
     /** Count, end offsets (after the table), then each level: info[2..5], params, info[0], levelValues, info[1], pairs. */

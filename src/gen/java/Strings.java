@@ -4,7 +4,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Writes /1, the string table read by MeteosCanvas.openResource(1, language) and loadLevelData:
+ * Writes /1, the string table read by MeteosCanvas.openResource(1, language) and loadStrings:
  * a packed file (2-byte entry count, 2-byte end offsets relative to the end of that table, then
  * the entries), one entry a language of Widget.languageCodes (EN FR DE IT ES PT; the English
  * table stands in for all six). An entry is 239 big-endian 2-byte offsets (the last is the
@@ -271,7 +271,7 @@ public class Strings
         s(237, "Skip the tutorial?"); // dialog 12
     }
 
-    // MeteosCanvas.versionOffsets: where loadLevelData writes the 5 bytes of MIDlet-Version in string 36
+    // MeteosCanvas.versionOffsets: where loadStrings writes the 5 bytes of MIDlet-Version in string 36
     static final int[] VERSION_AT = {32, 32, 32, 33, 32, 31};
 
     /**

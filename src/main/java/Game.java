@@ -68,7 +68,7 @@ public final class Game
     // the tick the group last took off; blocks lit before it go out
     public int limitValue;
 
-    // ---- the level table (MeteosCanvas.loadAnimations) ----
+    // ---- the level table (MeteosCanvas.loadLevelTable) ----
     public static short[][] levelParams;
     public static byte[][] levelInfo;
     public static short[] levelValues;

@@ -384,7 +384,7 @@ public final class MeteosCanvas
     resumePending = false;
   }
 
-  public static synchronized void loadLevelData() {
+  public static synchronized void loadStrings() {
     stringOffsets = new short[239];
     openResource(1, Widget.language % 6);
     int pos = 0;
@@ -613,13 +613,13 @@ public final class MeteosCanvas
         loadImageTables();
         break;
       case 131073:
-        loadLevelData();
+        loadStrings();
         break;
       case 262145:
         loadSoundsAsync();
         break;
       case 262147:
-        loadAnimations();
+        loadLevelTable();
         break;
       case 524290:
         loadSound(0);
@@ -1757,7 +1757,7 @@ public final class MeteosCanvas
   public static int frameSize;
   public static int headerSize;
   // Shared with the sound loading threads: each entry is opened and read holding the class lock,
-  // as loadLevelData, loadImage and closeResource hold it.
+  // as loadStrings, loadImage and closeResource hold it.
   public static InputStream resourceStream;
   public static int currentIndex;
   public static int currentLength;
@@ -2022,7 +2022,7 @@ public final class MeteosCanvas
     poolSize[pool] = 0;
   }
 
-  private static void loadAnimations() {
+  private static void loadLevelTable() {
     try {
       DataInputStream dataInputStream;
       String string_2;

@@ -2569,7 +2569,7 @@ public final class Widget {
                 boolean returning = activeEntities[0].state > 0;
                 if (confirm) {
                     language = activeEntities[4].selectedIndex();
-                    MeteosCanvas.loadLevelData();
+                    MeteosCanvas.loadStrings();
                     MeteosCanvas.syncSaveData(true);
                     if (returning) {
                         returnToPrevious();
@@ -3242,7 +3242,7 @@ public final class Widget {
                     for (byte i = 0; i < languageCodes.length; i++) {
                         if (code.equals(languageCodes[i])) {
                             language = i;
-                            MeteosCanvas.loadLevelData();
+                            MeteosCanvas.loadStrings();
                             MeteosCanvas.syncSaveData(true);
                             break;
                         }

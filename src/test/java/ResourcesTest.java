@@ -133,7 +133,7 @@ public class ResourcesTest {
             Phone.onFrame(() -> {
                 ((Object[]) Phone.get("MeteosCanvas", "players"))[t] = null;
                 Phone.call("MeteosCanvas", "loadSound", t);
-                Phone.call("MeteosCanvas", "loadLevelData");
+                Phone.call("MeteosCanvas", "loadStrings");
                 return Phone.call("MeteosCanvas", "closeResource");
             });
             Phone.until(() -> Phone.at(Phone.get("MeteosCanvas", "players"), t) != null, 5000);
