@@ -151,9 +151,9 @@ public final class MeteosCanvas
   public static int savedKey = -1;
   public static DataInputStream dataStream;
 
-  public MeteosCanvas(GloftMTOS midlet1) {
+  public MeteosCanvas(GloftMTOS owner) {
     this.setFullScreenMode(true);
-    midlet = midlet1;
+    midlet = owner;
     Display.getDisplay(midlet).setCurrent(this);
     Thread thread = new Thread(this);
     thread.start();
@@ -189,7 +189,7 @@ public final class MeteosCanvas
       RecordStore.deleteRecordStore("METEOS");
       syncSaveData(false);
     }
-    catch (Exception recordstoreexception) {
+    catch (Exception exception) {
     }
   }
 
@@ -340,9 +340,9 @@ public final class MeteosCanvas
     resumeMusic();
   }
 
-  public final void paint(Graphics graphics1) {
-    graphics = graphics1;
-    BitmapFont.canvas = graphics1;
+  public final void paint(Graphics g) {
+    graphics = g;
+    BitmapFont.canvas = g;
     ++tickCount;
     // A zero or negative delta (clock unchanged or set back) is treated as 10 ms so timers keep
     // moving forward.
@@ -1460,11 +1460,11 @@ public final class MeteosCanvas
     gameState = state;
   }
 
-  public static void fillScreenRect(int x, int y, int wwidth,
-                                                     int h, int color) {
+  public static void fillScreenRect(int x, int y, int width,
+                                                     int height, int color) {
     setClip(0, 0, 240, 320);
     graphics.setColor(color);
-    graphics.fillRect(x, y, wwidth, h);
+    graphics.fillRect(x, y, width, height);
   }
 
   public static void fillClipRect(int x, int y, int width, int height,
@@ -1606,9 +1606,9 @@ public final class MeteosCanvas
     return result;
   }
 
-  public static boolean inRange(int value, int int_1, int int_2) {
-    if ( (value <= int_1 && value >= int_2) ||
-        (value <= int_2 && value >= int_1)) {
+  public static boolean inRange(int value, int bound1, int bound2) {
+    if ( (value <= bound1 && value >= bound2) ||
+        (value <= bound2 && value >= bound1)) {
       return true;
     }
     return false;
@@ -1723,12 +1723,12 @@ public final class MeteosCanvas
     imageFlags = new byte[123];
     imageTable = new byte[122 * 5];
     images = new Image[123];
-    String stringUrl = "/7";
-    DataInputStream di= new DataInputStream(stringUrl.
+    String path = "/7";
+    DataInputStream input = new DataInputStream(path.
                             getClass().
-                            getResourceAsStream(stringUrl));
+                            getResourceAsStream(path));
     try {
-      di.read(imageTable, 0, 122 * 5);
+      input.read(imageTable, 0, 122 * 5);
       for (int index = 0; index < 122; ++index) {
         // Each entry is 5 bytes: 2 bytes of info, 2 of screen mask and 1 of flags.
         imageInfo[index] = (short) ( (imageTable[ (index * 5)] << 8) & 65280 |
@@ -1743,7 +1743,7 @@ public final class MeteosCanvas
       imageMask[122] = -1;
       images[122] = Image.createImage(1, 1);
       imageInfo[122] = -1;
-      di.close();
+      input.close();
     }
     catch (Exception exception) {
     }
@@ -1772,24 +1772,24 @@ public final class MeteosCanvas
     if (images[index] != null) {
       return false;
     }
-    // Info bits: 9 to 15 resource, 4 to 8 frame, 0 to 3 sub image.
+    // Info bits: 9 to 15 resource, 4 to 8 entry, 0 to 3 sub image.
     int resource = imageInfo[index] >> 9 & 127;
-    int frame = imageInfo[index] >> 4 & 31;
+    int entry = imageInfo[index] >> 4 & 31;
     int sub = imageInfo[index] & 15;
     // Loading from a different group drops the shared header and frame data.
-    if (currentGroup != (resource << 9) + (frame << 4)) {
+    if (currentGroup != (resource << 9) + (entry << 4)) {
       resetResourceCache();
     }
     try {
-      String string_2;
-      if (frame == 31) {
+      String path;
+      if (entry == 31) {
         if (sub != 15 && currentGroup != resource) {
-          inputStream = (string_2 = "/" + resource).
-              getClass().getResourceAsStream(string_2);
+          inputStream = (path = "/" + resource).
+              getClass().getResourceAsStream(path);
         }
       }
       else {
-        openResource(resource, frame);
+        openResource(resource, entry);
         if (sub == 15) {
           imageBytes = new byte[currentLength];
           resourceStream.read(imageBytes);
@@ -1816,7 +1816,7 @@ public final class MeteosCanvas
           groupData = new byte[currentLength - headerSize];
           inputStream.skip(2L);
           inputStream.read(groupData);
-          if (frame == 31) {
+          if (entry == 31) {
             inputStream.close();
           }
         }
@@ -1824,13 +1824,13 @@ public final class MeteosCanvas
         System.arraycopy(groupData, sub * frameSize, imageBytes, headerA,
                          frameSize);
       }
-      if (frame == 31 && sub == 15) {
+      if (entry == 31 && sub == 15) {
         images[index] = Image.createImage("/" + resource);
       }
       else {
         images[index] = Image.createImage(imageBytes, 0, imageBytes.length);
       }
-      currentGroup = (resource << 9) + (frame << 4);
+      currentGroup = (resource << 9) + (entry << 4);
     }
     catch (Exception exception) {
       closeResource();
@@ -1856,16 +1856,16 @@ public final class MeteosCanvas
    * Positions resourceStream at the given entry of a packed resource file,
    * reopening the file when the entry lies behind the current position.
    */
-  public static void openResource(int resource, int frame) {
+  public static void openResource(int resource, int entry) {
     try {
       // Asking for the entry that is already open leaves the stream as it is.
-      if (currentResource == resource && frame == currentIndex) {
+      if (currentResource == resource && entry == currentIndex) {
         return;
       }
       // Entries can only be read forwards, so an earlier entry or another file closes and reopens
       // the stream.
       if (currentResource != 1000 &&
-          (currentResource != resource || frame < currentIndex)) {
+          (currentResource != resource || entry < currentIndex)) {
         closeResource();
       }
       String path = "/" + resource;
@@ -1890,9 +1890,9 @@ public final class MeteosCanvas
       }
       // Skips from the end of the last read entry to the start of this one, so each entry must be
       // read in full before the next is opened.
-      resourceStream.skip(resourceOffsets[frame] - resourceOffsets[currentIndex + 1]);
-      currentLength = resourceOffsets[frame + 1] - resourceOffsets[frame];
-      currentIndex = frame;
+      resourceStream.skip(resourceOffsets[entry] - resourceOffsets[currentIndex + 1]);
+      currentLength = resourceOffsets[entry + 1] - resourceOffsets[entry];
+      currentIndex = entry;
     }
     catch (Exception exception) {
     }
@@ -2025,11 +2025,11 @@ public final class MeteosCanvas
   private static void loadLevelTable() {
     try {
       DataInputStream dataInputStream;
-      String string_2;
+      String path;
       short[] lengths =
           new short[ (dataInputStream
-                      = new DataInputStream( (string_2 = "/26").getClass()
-                                            .getResourceAsStream(string_2)))
+                      = new DataInputStream( (path = "/26").getClass()
+                                            .getResourceAsStream(path)))
           .readUnsignedShort()];
       short total = 0;
       for (int index = 0; index < lengths.length; ++index) {
@@ -2283,8 +2283,8 @@ public final class MeteosCanvas
 
 
 
-  private static void loadSound(int i) {
-    loadIndex = i;
+  private static void loadSound(int track) {
+    loadIndex = track;
     (new Thread() {
       public final void run() {
         ByteArrayInputStream byteArrayInputStream = null;
