@@ -317,9 +317,8 @@ public final class MeteosCanvas
     }
     if (Widget.currentScreen == 4 ||
         Widget.currentScreen == 18) {
-      Widget lc;
-      (lc = Widget.currentWidget()).setSelected(Widget.
-                                                levelTable[ (3 * Widget.lastAction + 2)]);
+      Widget.currentWidget().setSelected(Widget.
+                                         levelTable[ (3 * Widget.lastAction + 2)]);
     }
     // -1 marks every HUD part dirty, and redrawFrames forces a full redraw for the next 6 frames.
     dirtyFlags = -1;
@@ -479,9 +478,8 @@ public final class MeteosCanvas
     // turns the cheat off.
     for (int index = 0; index < cheatCodes.length; ++index) {
       if (cheatCodes[index] == cheatInput) {
-        boolean wasSet;
-        if (wasSet = (cheatFlags & 1 <<
-                         index) != 0) {
+        if ( (cheatFlags & 1 <<
+              index) != 0) {
           cheatFlags &= ~ (1 << index);
         }
         else {
@@ -511,8 +509,7 @@ public final class MeteosCanvas
                         Game.boardX + 25,
                         16);
       graphics.setColor(65280);
-      graphics.drawString(fps + (
-          ""), 2, 95, 0);
+      graphics.drawString(fps + "", 2, 95, 0);
     }
     // Cheat 1 acts once, on the first HUD draw in sub state 8, then clears its own bit (value 2).
     if (subState == 8 && cheatEnabled(1)) {
@@ -647,9 +644,8 @@ public final class MeteosCanvas
           return;
         case 3:
           if (Tile.grid == null) {
-            int columns;
             // Mode 1 always uses an 11-column grid; other modes use the level's column count.
-            Tile.createGrid(columns = Game.mode == 1 ? 11 : Game.columnCount);
+            Tile.createGrid(Game.mode == 1 ? 11 : Game.columnCount);
           }
           break;
         default:
@@ -995,7 +991,7 @@ public final class MeteosCanvas
       if (Game.ruleType() != 2) {
         if (!lowTime || tickCount % 14 >= 4 || Game.phase == 16) {
           BitmapFont.setLayout(512);
-          BitmapFont.drawLargeText(toBytes(text), -1, 118, y - 0);
+          BitmapFont.drawLargeText(toBytes(text), -1, 118, y);
         }
       }
       else if (lastTimerText.compareTo(text) != 0 || (dirtyFlags & 4) != 0) {
@@ -1040,7 +1036,7 @@ public final class MeteosCanvas
           barCurrent -= 12;
         }
         else {
-          barCurrent += direction * 1;
+          barCurrent += direction;
         }
         // Clamps any overshoot so the shown value stops exactly on the target.
         if ( (barTarget - barCurrent) * direction <= 0) {
@@ -1514,16 +1510,14 @@ public final class MeteosCanvas
       if ( (keysRepeat & mask) != 0) {
         // Held keys repeat only after 200 ms, and never for masks that include the 0x10 or 0x400
         // bits unless the mask is -1.
-        if (true &&
-            lastFrameTime - keyPressTime >= 200L &&
+        if (lastFrameTime - keyPressTime >= 200L &&
             (mask == -1 || (mask & 0x410) == 0)) {
           if (repeatingKey) {
             return true;
           }
           // The first repeat needs 450 ms; after that repeatingKey lets every frame repeat until
           // the key is released.
-          if (true &&
-              lastFrameTime -
+          if (lastFrameTime -
               keyPressTime >
               450L) {
             repeatingKey = true;
@@ -1667,8 +1661,7 @@ public final class MeteosCanvas
   }
 
   public static long now() {
-    long time;
-    return time = System.currentTimeMillis();
+    return System.currentTimeMillis();
   }
 
   /**
@@ -2383,12 +2376,11 @@ public final class MeteosCanvas
   }
 
   public static int getPlayerState(int track) {
-    int state;
     if (track < 0 || players == null ||
         players[track] == null) {
       return -1;
     }
-    if ( (state = players[track].getState()) ==
+    if (players[track].getState() ==
         400) {
       return 1;
     }
@@ -2425,7 +2417,7 @@ public final class MeteosCanvas
     int value = 0;
     // Values 0 to 23 use the table, 24 to 43 always give 11, and 44 to 51 use the tail table.
     if (inRange(i, 0, 23)) {
-      value = channelMap[i - 0];
+      value = channelMap[i];
     }
     else if (inRange(i, 24, 43)) {
       value = 11;
