@@ -7,12 +7,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class MeteosCanvas
@@ -399,9 +397,7 @@ public final class MeteosCanvas
       resourceStream.read(stringData);
       closeResource();
       // the application version is patched into string 36
-      byte[] version = toBytes( ( (MIDlet) midlet)
-                               .
-                               getAppProperty("MIDlet-Version"));
+      byte[] version = toBytes(midlet.getAppProperty("MIDlet-Version"));
       // Copies 5 bytes of the version string into string 36 at an offset that depends on the
       // language; a version shorter than 5 characters throws and is silently skipped.
       System.arraycopy(version, 0, stringData,
@@ -1683,8 +1679,8 @@ public final class MeteosCanvas
     }
     // The starting guess shifts value right by about half its bit length, using a 3-bit entry per
     // leading hex digit packed into the constant; Newton steps then converge from there.
-    long guess = value >> ( (byte) (int) (shift + (4919131752702878224L >>
-        (byte) (int) (high * 4L) & 7L)) >> 1);
+    long guess = value >> ( (byte) (shift + (4919131752702878224L >>
+        (byte) (high * 4L) & 7L)) >> 1);
     while (true) {
       // One Newton step: the average of guess and value / guess.
       long next = guess + value / guess >> 1;
@@ -1909,7 +1905,7 @@ public final class MeteosCanvas
   public static void writeLong(byte[] data, int offset, long value,
                                               int numBytes) {
     for (int i = 0; i < numBytes; ++i) {
-      data[offset++] = (byte) (int) (value >> (numBytes - i - 1) * 8 & 0xffL);
+      data[offset++] = (byte) (value >> (numBytes - i - 1) * 8 & 0xffL);
     }
   }
 
@@ -1926,8 +1922,8 @@ public final class MeteosCanvas
 
   public static void freePool() {
     poolSize = null;
-    poolSlots = (byte[][]) null;
-    poolIndex = (byte[][]) null;
+    poolSlots = null;
+    poolIndex = null;
     poolCursor = null;
     poolReady = false;
     poolCount = 0;
@@ -1945,7 +1941,7 @@ public final class MeteosCanvas
   public static int poolNext(int pool) {
     byte count = poolSize[pool];
     byte value = poolSlots[pool][count];
-    poolIndex[pool][value] = (byte) count;
+    poolIndex[pool][value] = count;
     // The size stops at one below the pool length, so the last slot is handed out again when the
     // pool is full.
     if ( (poolSize[pool] + 1) < poolSlots[pool].length) {
@@ -1976,7 +1972,7 @@ public final class MeteosCanvas
     byte last = poolSize[pool];
     // The last slot in use moves into the freed place and the freed id goes just past the end.
     slots[indexInPool] = slots[last];
-    poolIndex[pool][slots[indexInPool]] = (byte) indexInPool;
+    poolIndex[pool][slots[indexInPool]] = indexInPool;
     slots[last] = (byte) index;
     return 0;
   }
@@ -2043,35 +2039,35 @@ public final class MeteosCanvas
         info[3] = dataInputStream.readByte();
         info[4] = dataInputStream.readByte();
         info[5] = dataInputStream.readByte();
-        params[1] = (short) dataInputStream.readShort();
-        params[3] = (short) dataInputStream.readShort();
-        params[4] = (short) dataInputStream.readShort();
-        params[0] = (short) dataInputStream.readShort();
-        params[2] = (short) dataInputStream.readShort();
-        params[5] = (short) dataInputStream.readShort();
-        params[6] = (short) dataInputStream.readShort();
-        params[7] = (short) dataInputStream.readShort();
-        params[8] = (short) dataInputStream.readShort();
-        params[9] = (short) dataInputStream.readShort();
-        params[10] = (short) dataInputStream.readShort();
-        params[11] = (short) dataInputStream.readShort();
-        params[18] = (short) dataInputStream.readShort();
-        params[12] = (short) dataInputStream.readShort();
-        params[15] = (short) dataInputStream.readShort();
-        params[13] = (short) dataInputStream.readShort();
-        params[14] = (short) dataInputStream.readShort();
-        params[16] = (short) dataInputStream.readShort();
-        params[17] = (short) dataInputStream.readShort();
-        params[19] = (short) dataInputStream.readShort();
+        params[1] = dataInputStream.readShort();
+        params[3] = dataInputStream.readShort();
+        params[4] = dataInputStream.readShort();
+        params[0] = dataInputStream.readShort();
+        params[2] = dataInputStream.readShort();
+        params[5] = dataInputStream.readShort();
+        params[6] = dataInputStream.readShort();
+        params[7] = dataInputStream.readShort();
+        params[8] = dataInputStream.readShort();
+        params[9] = dataInputStream.readShort();
+        params[10] = dataInputStream.readShort();
+        params[11] = dataInputStream.readShort();
+        params[18] = dataInputStream.readShort();
+        params[12] = dataInputStream.readShort();
+        params[15] = dataInputStream.readShort();
+        params[13] = dataInputStream.readShort();
+        params[14] = dataInputStream.readShort();
+        params[16] = dataInputStream.readShort();
+        params[17] = dataInputStream.readShort();
+        params[19] = dataInputStream.readShort();
         info[0] = dataInputStream.readByte();
-        Game.levelValues[index] = (short) dataInputStream.readShort();
+        Game.levelValues[index] = dataInputStream.readShort();
         info[1] = dataInputStream.readByte();
         info[6] = dataInputStream.readByte();
-        byte[] items = new byte[ (info[6])];
-        short[] weights = new short[ (info[6])];
-        for (int i = 0; i < (info[6]); ++i) {
+        byte[] items = new byte[info[6]];
+        short[] weights = new short[info[6]];
+        for (int i = 0; i < info[6]; ++i) {
           items[i] = dataInputStream.readByte();
-          weights[i] = (short) dataInputStream.readByte();
+          weights[i] = dataInputStream.readByte();
         }
         Game.levelParams[index] = params;
         Game.levelInfo[index] = info;
@@ -2356,14 +2352,13 @@ public final class MeteosCanvas
       byteArrayInputStream.close();
       players[trackIndex].realize();
       players[trackIndex].prefetch();
-      VolumeControl volumeControl = (VolumeControl) ( (Controllable)
-          players[trackIndex]).
+      VolumeControl volumeControl = (VolumeControl) players[trackIndex].
           getControl("VolumeControl");
       // Levels 1 to 3 map to volume 33, 66 and 99.
       volumeControl.setLevel(volumeLevel * 33);
       players[trackIndex].addPlayerListener(GloftMTOS.game);
       // tracks 1 and 15 loop
-      if ( (trackIndex == 1 || trackIndex == 15)) {
+      if (trackIndex == 1 || trackIndex == 15) {
         players[trackIndex].setLoopCount(10);
       }
       players[trackIndex].start();
@@ -2506,7 +2501,7 @@ public final class MeteosCanvas
     try {
       short[] shorts =  new short[count];
       for (int index = 0; index < count; ++index) {
-        shorts[index] = (short) dataStream.readShort();
+        shorts[index] = dataStream.readShort();
       }
       return shorts;
     }
@@ -2530,22 +2525,22 @@ public final class MeteosCanvas
 
   private static void loadGameData() {
     openDataStream(true);
-    mainData = readBytes( (int) 2796);
-    Sprite.byteData = readBytes( (int) 8);
-    Sprite.shortData = readShorts( (int) 40);
-    Sprite.thresholds = readBytes( (int) 4);
+    mainData = readBytes(2796);
+    Sprite.byteData = readBytes(8);
+    Sprite.shortData = readShorts(40);
+    Sprite.thresholds = readBytes(4);
     // unused block
     readShorts(4);
-    Game.comboTable = readBytes( (int) 1092);
-    Game.scoreTable = readShorts( (int) 728);
-    Game.speedTable = readShorts( (int) 9);
+    Game.comboTable = readBytes(1092);
+    Game.scoreTable = readShorts(728);
+    Game.speedTable = readShorts(9);
     // unused block
     readInts(18);
-    Widget.arcs = readShorts( (int) 69);
-    Widget.filledArcs = readShorts( (int) 27);
-    Widget.lines = readShorts( (int) 52);
-    Widget.positions = readShorts( (int) 8);
-    Sprite.randomDelays = readShorts( (int) 4);
+    Widget.arcs = readShorts(69);
+    Widget.filledArcs = readShorts(27);
+    Widget.lines = readShorts(52);
+    Widget.positions = readShorts(8);
+    Sprite.randomDelays = readShorts(4);
     openDataStream(false);
   }
 }
