@@ -459,16 +459,16 @@ public final class MeteosCanvas
    */
   private static void handleKeyCode(int keyCode) {
     // '#' resets the sequence to 10, so every code starts with hex digit A.
-    if (keyCode == 35) {
+    if (keyCode == KEY_POUND) {
       cheatInput = 10;
     }
-    else if (keyCode == 42) {
+    else if (keyCode == KEY_STAR) {
       // Each key shifts in a hex nibble; the sequence keeps growing, and a match is found when
       // cheatInput equals a whole entry of cheatCodes.
       cheatInput = (cheatInput << 4) + 11;
     }
-    else if (keyCode >= 48 && keyCode <= 57) {
-      cheatInput = (cheatInput << 4) + (keyCode - 48);
+    else if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+      cheatInput = (cheatInput << 4) + (keyCode - KEY_NUM0);
     }
     // A matching sequence toggles its flag and resets cheatInput, so entering the same code again
     // turns the cheat off.
@@ -2318,9 +2318,9 @@ public final class MeteosCanvas
     }
     currentTrack = -1;
     for (int i = 0; i < 16; ++i) {
-      // 400 is the STARTED state; the first playing track counts as current.
+      // The first playing track counts as current.
       if (players[i] != null &&
-          players[i].getState() == 400) {
+          players[i].getState() == Player.STARTED) {
         currentTrack = i;
         break;
       }
@@ -2376,7 +2376,7 @@ public final class MeteosCanvas
       return -1;
     }
     if (players[track].getState() ==
-        400) {
+        Player.STARTED) {
       return 1;
     }
     return 0;
@@ -2389,11 +2389,11 @@ public final class MeteosCanvas
     }
     try {
       players[track].removePlayerListener(GloftMTOS.game);
-      if (players[track].getState() == 400) {
+      if (players[track].getState() == Player.STARTED) {
         players[track].stop();
       }
-      // 300 is the PREFETCHED state; a stopped player is brought back to free its resources.
-      if (players[track].getState() == 300) {
+      // A stopped player is in the PREFETCHED state and is brought back to free its resources.
+      if (players[track].getState() == Player.PREFETCHED) {
         players[track].deallocate();
       }
     }
