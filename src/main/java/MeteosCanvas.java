@@ -58,7 +58,7 @@ public final class MeteosCanvas
   public static int labelId;
   public static int barEndX;
   public static int lastBarEndX;
-  public static int hudCounter;
+  public static int bestScore;
   public static int barMarkerOffset;
   public static int barFillX;
   public static int barTargetX;
@@ -821,11 +821,11 @@ public final class MeteosCanvas
     stageLabel = getString(232) + "" + (Game.stageMajor + 1) + "-" +
         (Game.stageMinor + 1);
     barWarning = false;
-    hudCounter = Game.readRecord(Game.levelId, 4);
-    // A counter of 0 or less from the records falls back to the value of stat 17, except under
+    bestScore = Game.readRecord(Game.levelId, 4);
+    // A best score of 0 or less from the records falls back to the value of stat 17, except under
     // rule type 2.
-    if (hudCounter <= 0 && Game.ruleType() != 2) {
-      hudCounter = Game.stat(17);
+    if (bestScore <= 0 && Game.ruleType() != 2) {
+      bestScore = Game.stat(17);
     }
     // In mode 2 the bar starts full and counts down; in other modes it starts empty and fills to
     // the goal.
@@ -916,7 +916,7 @@ public final class MeteosCanvas
       setClip(184, 5, 52, 13);
       graphics.setColor(0);
       graphics.fillRect(184, 5, 52, 13);
-      writeDigits(hudCounter, 6);
+      writeDigits(bestScore, 6);
       BitmapFont.setLayout(256);
       BitmapFont.drawText(digitChars, -1, 184, 5);
       dirtyFlags &= ~2;
