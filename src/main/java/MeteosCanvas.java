@@ -43,8 +43,8 @@ public final class MeteosCanvas
   public static int pendingScreen = -1;
   public static int missingImages;
   public static int loadedImages;
+  public static int loadingState;
   public static int loadingScreen;
-  public static int loadingParam;
   public static int loadingMask;
   public static int lastLoadStep = -1;
   public static int loadRetries;
@@ -696,14 +696,14 @@ public final class MeteosCanvas
     }
   }
 
-  public static void startLoading(int mask, int screen, int param) {
+  public static void startLoading(int mask, int state, int screen) {
     loadRetries = 0;
     if (currentTrack != 7) {
       stopCurrent();
     }
     loadingMask = mask;
+    loadingState = state;
     loadingScreen = screen;
-    loadingParam = param;
     Widget.closeScreen(2);
     setGameState(3);
   }

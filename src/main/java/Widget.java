@@ -3260,9 +3260,9 @@ public final class Widget {
                 MeteosCanvas.startLoading(8, 1, 4);
                 return;
             case 515:
-                MeteosCanvas.setGameState(MeteosCanvas.loadingScreen);
-                closeScreen(MeteosCanvas.loadingParam);
-                if (MeteosCanvas.loadingScreen == 1) {
+                MeteosCanvas.setGameState(MeteosCanvas.loadingState);
+                closeScreen(MeteosCanvas.loadingScreen);
+                if (MeteosCanvas.loadingState == 1) {
                     // Entering the game state stores 6 as the screen to return to.
                     screens[pendingScreen][0].state = 6;
                     return;
