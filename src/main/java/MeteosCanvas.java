@@ -40,7 +40,7 @@ public final class MeteosCanvas
   public static boolean resumePending = false;
   static final int[] versionOffsets = new int[] {
       32, 32, 32, 33, 32, 31};
-  public static int pendingScreen = -1;
+  public static int screenMask = -1;
   public static int missingImages;
   public static int loadedImages;
   public static int loadingState;
@@ -537,12 +537,12 @@ public final class MeteosCanvas
   }
 
   private static void unloadScreen() {
-    if (pendingScreen == 8 || pendingScreen == 64) {
+    if (screenMask == 8 || screenMask == 64) {
       Widget.unloadScreens(0, 1);
       if (currentTrack != 7) {
         stopCurrent();
       }
-      if (pendingScreen == 8) {
+      if (screenMask == 8) {
         Widget.unloadScreens(18, 28);
       }
       if (Game.board != null) {
@@ -553,7 +553,7 @@ public final class MeteosCanvas
     }
     // Masks 256 to 32768 are game screens; leaving one releases the grid, sprites, pools and game
     // widgets.
-    if (256 <= pendingScreen && 32768 >= pendingScreen) {
+    if (256 <= screenMask && 32768 >= screenMask) {
       Tile.buffer = null;
       Tile.grid = null;
       Sprite.clearPool();
@@ -562,7 +562,7 @@ public final class MeteosCanvas
       Widget.unloadScreens(3, 17);
     }
     Widget.needsRedraw = true;
-    releaseImages(pendingScreen);
+    releaseImages(screenMask);
   }
 
   /**
@@ -731,16 +731,16 @@ public final class MeteosCanvas
     lastLoadStep = step;
     if (0 == step) {
       // The first load only records the mask; later loads release what the old screen used first.
-      if (pendingScreen != -1) {
-        pendingScreen = mask;
+      if (screenMask != -1) {
+        screenMask = mask;
         unloadScreen();
       }
       else {
-        pendingScreen = mask;
+        screenMask = mask;
       }
     }
     else if (step <= 5 && step >= 1) {
-      loadStep( (pendingScreen << 16) + step);
+      loadStep( (screenMask << 16) + step);
     }
     else {
       if (step > 133 || step < 129) {
@@ -781,7 +781,7 @@ public final class MeteosCanvas
         // 128 means all needed images are present; the caller moves on to step 129.
         return 128;
       }
-      finishStep( (pendingScreen << 16) + step);
+      finishStep( (screenMask << 16) + step);
     }
     collectGarbage();
     return next;
