@@ -891,7 +891,7 @@ public final class Game
         needsRedraw = true;
         MeteosCanvas.dirtyFlags = -1;
         MeteosCanvas.clearKeys();
-        MeteosCanvas.playTrack(MeteosCanvas.getChannelValue(level));
+        MeteosCanvas.playTrack(MeteosCanvas.levelTrack(level));
     }
 
     public static void skipTutorial()

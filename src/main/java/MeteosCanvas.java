@@ -137,9 +137,9 @@ public final class MeteosCanvas
   public static byte[] trackTypes = new byte[16];
   public static byte[][] trackData = new byte[16][];
 
-  public static final byte[] channelMap = new byte[] {
+  public static final byte[] levelTracks = new byte[] {
       10, 12, 11, 10, 14, 15, 12, 13, 11, 10, 14, 15, 12, 13, 11, 10, 14, 15, 12, 13, 11, 10, 14, 15};
-  public static final byte[] channelMapTail = new byte[] {
+  public static final byte[] levelTracksTail = new byte[] {
       10, 12, 11, 13, 11, 12, 10, 13};
 
 
@@ -2408,19 +2408,19 @@ public final class MeteosCanvas
     }
   }
 
-  public static int getChannelValue(int i) {
-    int value = 0;
-    // Values 0 to 23 use the table, 24 to 43 always give 11, and 44 to 51 use the tail table.
-    if (inRange(i, 0, 23)) {
-      value = channelMap[i];
+  public static int levelTrack(int level) {
+    int track = 0;
+    // Levels 0 to 23 use the table, 24 to 43 always give 11, and 44 to 51 use the tail table.
+    if (inRange(level, 0, 23)) {
+      track = levelTracks[level];
     }
-    else if (inRange(i, 24, 43)) {
-      value = 11;
+    else if (inRange(level, 24, 43)) {
+      track = 11;
     }
     else {
-      value = channelMapTail[i - 44];
+      track = levelTracksTail[level - 44];
     }
-    return value;
+    return track;
   }
 
   public static void stopCurrent() {

@@ -3625,7 +3625,7 @@ public final class Widget {
                 Game.startLevel();
                 Game.retryRequested = true;
                 MeteosCanvas.syncSaveData(false);
-                MeteosCanvas.playTrack(MeteosCanvas.getChannelValue(Game.level));
+                MeteosCanvas.playTrack(MeteosCanvas.levelTrack(Game.level));
                 return;
             }
             Game.resumeGame();

@@ -102,7 +102,7 @@ public class ResourcesTest {
         // the menu music, the tally, the click and each level's music
         TreeSet<Integer> tracks = new TreeSet<>(Arrays.asList(0, 5, 7));
         for (int level = 0; level < 52; level++) {
-            tracks.add((Integer) Phone.call("MeteosCanvas", "getChannelValue", level));
+            tracks.add((Integer) Phone.call("MeteosCanvas", "levelTrack", level));
         }
         String[] started = Phone.onFrame(() -> {
             String[] s = {"", ""};
