@@ -73,9 +73,9 @@ public final class MeteosCanvas
   public static int blinkCount = 0;
   public static int messageCode;
   public static int messageTimer;
-  private static int floatX;
-  private static int floatY;
-  private static int floatValue;
+  private static int joltX;
+  private static int joltY;
+  private static int messageValue;
   public static int dirtyStart;
   public static int dirtyLength;
   public static int noticeId;
@@ -1221,18 +1221,18 @@ public final class MeteosCanvas
     }
     // A changed value offsets the number by (-2, 2) for one frame, giving a small jolt.
     if (kind == 352321536) {
-      if (floatX != 0) {
-        floatX = 0;
-        floatY = 0;
+      if (joltX != 0) {
+        joltX = 0;
+        joltY = 0;
       }
-      else if ( (messageCode & 0xffffff) != floatValue) {
-        floatX = -2;
-        floatY = 2;
-        floatValue = messageCode & 0xffffff;
+      else if ( (messageCode & 0xffffff) != messageValue) {
+        joltX = -2;
+        joltY = 2;
+        messageValue = messageCode & 0xffffff;
       }
     }
     else {
-      floatValue = messageCode & 0xffffff;
+      messageValue = messageCode & 0xffffff;
     }
     int align = (messageCode & 0xf000000) >> 24;
     if (kind == 805306368) {
@@ -1245,10 +1245,10 @@ public final class MeteosCanvas
     boolean visible = ! (kind == 1426063360 && messageTimer >= 800);
     int textY = kind == 1426063360 ? 170 : 81;
     if (kind == 1157627904) {
-      if ( (visible = tickCount % 4 >= 1) && floatValue != 82) {
+      if ( (visible = tickCount % 4 >= 1) && messageValue != 82) {
         BitmapFont.setLayout(512);
-        int width = BitmapFont.measureText(stringData, stringOffsets[floatValue],
-                                         stringOffsets[floatValue + 1]) + 5;
+        int width = BitmapFont.measureText(stringData, stringOffsets[messageValue],
+                                         stringOffsets[messageValue + 1]) + 5;
         graphics.setColor(16711680);
         setClip(0, 0, 240, 320);
         graphics.fillRoundRect( (240 - width) >> 1, textY, width, 13, 3, 3);
@@ -1257,8 +1257,8 @@ public final class MeteosCanvas
     }
     else if (kind == 805306368) {
       messageCode = 0;
-      int width = BitmapFont.measureText(stringData, stringOffsets[floatValue],
-                                       stringOffsets[floatValue + 1]) + 6;
+      int width = BitmapFont.measureText(stringData, stringOffsets[messageValue],
+                                       stringOffsets[messageValue + 1]) + 6;
       graphics.setColor(50431);
       textY = 81;
       setClip(0, 0, 240, 320);
@@ -1266,22 +1266,22 @@ public final class MeteosCanvas
     }
     else if (kind == 352321536) {
       messageTimer = (int) (messageTimer - frameDeltaTotal);
-      writeDigits(floatValue, 0);
+      writeDigits(messageValue, 0);
       // Puts a '+' in front of the digits; writeDigits leaves room for it since it ends at
       // position 15 or less.
       digitChars[--digitCount] = 43;
-      BitmapFont.drawText(digitChars, -1, 120 + floatX, 81 + floatY);
+      BitmapFont.drawText(digitChars, -1, 120 + joltX, 81 + joltY);
       if (messageTimer <= 0) {
         messageCode = 0;
         // When the number fades, large gains queue a follow-up message: over 600, 1000 and 2000
         // give strings 78, 79 and 80.
-        if (floatValue > 2000) {
+        if (messageValue > 2000) {
           messageCode = 80;
         }
-        else if (floatValue > 1000) {
+        else if (messageValue > 1000) {
           messageCode = 79;
         }
-        else if (floatValue > 600) {
+        else if (messageValue > 600) {
           messageCode = 78;
         }
         if (messageCode > 0) {
@@ -1291,10 +1291,10 @@ public final class MeteosCanvas
     }
     if (kind != 1610612736 && kind != 1879048192) {
       if (kind != 352321536 && visible) {
-        if (floatValue == 82) {
+        if (messageValue == 82) {
           BitmapFont.colorCode = 10;
         }
-        BitmapFont.drawText(stringData, floatValue, 120, textY + 1);
+        BitmapFont.drawText(stringData, messageValue, 120, textY + 1);
       }
     }
     else {
@@ -1309,7 +1309,7 @@ public final class MeteosCanvas
         }
       }
       else {
-        BitmapFont.drawText(stringData, floatValue, 120, 98);
+        BitmapFont.drawText(stringData, messageValue, 120, 98);
         int column = Game.cursorColumn;
         if (kind == 1610612736) {
           // The arrow is kept off the two outer columns.
@@ -1335,7 +1335,7 @@ public final class MeteosCanvas
       if (kind == 1426063360 && (tickCount & 3) != 0 && messageTimer < 1200) {
         writeDigits(Game.columnCount * 100, 0);
         digitChars[--digitCount] = 43;
-        BitmapFont.drawText(digitChars, -1, 120 + floatX, 81 + floatY);
+        BitmapFont.drawText(digitChars, -1, 120 + joltX, 81 + joltY);
       }
       messageTimer = (int) (messageTimer - frameDeltaTotal);
       if (messageTimer <= 0) {
