@@ -7,27 +7,25 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class MeteosCanvas
     extends Canvas
     implements Runnable, PlayerListener {
 
-  // keypad sequences that toggle the cheat flags, one per bit of keyFlags
-  public static final int[] keyCodes = new int[] {
+  // keypad sequences that toggle the cheat flags, one per bit of cheatFlags
+  public static final int[] cheatCodes = new int[] {
       42099, 43334, 41911, 42678, 43188, 42935};
   public static long now;
   private static int frameCount;
   private static int fps;
   private static long lastFpsTime = -1L;
-  public static int keyFlags;
-  public static int key;
+  public static int cheatFlags;
+  public static int cheatInput;
   public static boolean running = true;
   public static GloftMTOS midlet;
   public static byte[] saveData;
@@ -35,18 +33,18 @@ public final class MeteosCanvas
   public static int gameState;
   public static int subState;
   public static int tickCount;
-  public static int soundMode;
-  public static boolean dialogShown;
+  public static int expertMode;
+  public static boolean hasEnemy;
   public static int redrawFrames;
   public static long frameStart;
-  public static boolean painting = false;
-  static final int[] sizeTable = new int[] {
+  public static boolean resumePending = false;
+  static final int[] versionOffsets = new int[] {
       32, 32, 32, 33, 32, 31};
-  public static int pendingScreen = -1;
+  public static int screenMask = -1;
   public static int missingImages;
   public static int loadedImages;
+  public static int loadingState;
   public static int loadingScreen;
-  public static int loadingParam;
   public static int loadingMask;
   public static int lastLoadStep = -1;
   public static int loadRetries;
@@ -60,7 +58,7 @@ public final class MeteosCanvas
   public static int labelId;
   public static int barEndX;
   public static int lastBarEndX;
-  public static int hudCounter;
+  public static int bestScore;
   public static int barMarkerOffset;
   public static int barFillX;
   public static int barTargetX;
@@ -115,8 +113,8 @@ public final class MeteosCanvas
   public static byte[] poolCursor;
   private static boolean poolReady;
   public static int poolCount;
-  public static boolean soundEnabled = true;
-  public static long musicStart = 0L;
+  public static boolean hintsEnabled = true;
+  public static long bounceStart = 0L;
 
   public static int bounceTick = 0;
 
@@ -139,9 +137,9 @@ public final class MeteosCanvas
   public static byte[] trackTypes = new byte[16];
   public static byte[][] trackData = new byte[16][];
 
-  public static final byte[] channelMap = new byte[] {
+  public static final byte[] levelTracks = new byte[] {
       10, 12, 11, 10, 14, 15, 12, 13, 11, 10, 14, 15, 12, 13, 11, 10, 14, 15, 12, 13, 11, 10, 14, 15};
-  public static final byte[] channelMapTail = new byte[] {
+  public static final byte[] levelTracksTail = new byte[] {
       10, 12, 11, 13, 11, 12, 10, 13};
 
 
@@ -151,9 +149,9 @@ public final class MeteosCanvas
   public static int savedKey = -1;
   public static DataInputStream dataStream;
 
-  public MeteosCanvas(GloftMTOS midlet1) {
+  public MeteosCanvas(GloftMTOS owner) {
     this.setFullScreenMode(true);
-    midlet = midlet1;
+    midlet = owner;
     Display.getDisplay(midlet).setCurrent(this);
     Thread thread = new Thread(this);
     thread.start();
@@ -189,7 +187,7 @@ public final class MeteosCanvas
       RecordStore.deleteRecordStore("METEOS");
       syncSaveData(false);
     }
-    catch (Exception recordstoreexception) {
+    catch (Exception exception) {
     }
   }
 
@@ -247,8 +245,8 @@ public final class MeteosCanvas
         saveData[5] = (byte) (Widget.expertUnlocked ? 1 : 0);
         saveData[8] = (byte) Game.settingIndex;
         saveData[2] = (byte) volumeLevel;
-        // Stored inverted: 0 means sound is on, so a zeroed record gives sound on.
-        saveData[9] = (byte) (soundEnabled ? 0 : 1);
+        // Stored inverted: 0 means hints are on, so a zeroed record gives hints on.
+        saveData[9] = (byte) (hintsEnabled ? 0 : 1);
         saveData[17] = (byte) (Game.tutorialSeen ? 1 : 0);
         recordStore.setRecord(1, saveData, 0, saveData.length);
         recordStore.setRecord(2, Game.records, 0, Game.records.length);
@@ -269,7 +267,7 @@ public final class MeteosCanvas
         Widget.expertUnlocked = saveData[5] != 0;
         Game.settingIndex = saveData[8];
         volumeLevel = saveData[2];
-        soundEnabled = saveData[9] == 0;
+        hintsEnabled = saveData[9] == 0;
         Widget.introShown = saveData[4];
         Game.tutorialSeen = saveData[17] == 1;
         // The old records are dropped and garbage collected before reading the new copy, so both
@@ -294,13 +292,13 @@ public final class MeteosCanvas
   }
 
   private static void resumeGame() {
-    // Both hideNotify and showNotify call this; the painting flag makes the second call do nothing
-    // until the next paint.
-    if (painting) {
+    // Both hideNotify and showNotify call this; the resumePending flag makes the second call do
+    // nothing until the next paint.
+    if (resumePending) {
       return;
     }
     closeAllPlayers();
-    painting = true;
+    resumePending = true;
     clearKeys();
     Widget.resetClip();
     // Hiding during phase 4 of a game with no menu open switches to phase 25; otherwise the
@@ -317,9 +315,8 @@ public final class MeteosCanvas
     }
     if (Widget.currentScreen == 4 ||
         Widget.currentScreen == 18) {
-      Widget lc;
-      (lc = Widget.dialogList()).setSelected(Widget.
-                                                dialogTable[ (3 * Widget.lastDialog + 2)]);
+      Widget.dialogList().setSelected(Widget.
+                                      dialogTable[ (3 * Widget.lastDialog + 2)]);
     }
     // -1 marks every HUD part dirty, and redrawFrames forces a full redraw for the next 6 frames.
     dirtyFlags = -1;
@@ -340,16 +337,16 @@ public final class MeteosCanvas
     resumeMusic();
   }
 
-  public final void paint(Graphics graphics1) {
-    graphics = graphics1;
-    BitmapFont.canvas = graphics1;
+  public final void paint(Graphics g) {
+    graphics = g;
+    BitmapFont.canvas = g;
     ++tickCount;
     // A zero or negative delta (clock unchanged or set back) is treated as 10 ms so timers keep
     // moving forward.
     if ( (frameDeltaTotal = now() - lastFrameTime) <= 0L) {
       frameDeltaTotal = 10L;
     }
-    else if (painting && Game.menuOpen &&
+    else if (resumePending && Game.menuOpen &&
              frameDeltaTotal >= 100L) {
       frameDeltaTotal = 100L;
     }
@@ -379,12 +376,12 @@ public final class MeteosCanvas
     // These bits are cleared after each frame, so they act as one-frame pulses rather than held
     // keys.
     keysHeld &= ~(0x60000 | 0x10);
-    // Cleared here so resumeGame, which sets painting, only blocks one updateFrame and keyPressed
-    // until the next paint.
-    painting = false;
+    // Cleared here so resumeGame, which sets resumePending, only blocks one updateFrame and
+    // keyPressed until the next paint.
+    resumePending = false;
   }
 
-  public static synchronized void loadLevelData() {
+  public static synchronized void loadStrings() {
     stringOffsets = new short[239];
     openResource(1, Widget.language % 6);
     int pos = 0;
@@ -400,14 +397,12 @@ public final class MeteosCanvas
       resourceStream.read(stringData);
       closeResource();
       // the application version is patched into string 36
-      byte[] version = toBytes( ( (MIDlet) midlet)
-                               .
-                               getAppProperty("MIDlet-Version"));
+      byte[] version = toBytes(midlet.getAppProperty("MIDlet-Version"));
       // Copies 5 bytes of the version string into string 36 at an offset that depends on the
       // language; a version shorter than 5 characters throws and is silently skipped.
       System.arraycopy(version, 0, stringData,
                        stringOffsets[36] +
-                       sizeTable[Widget.language % 6], 5);
+                       versionOffsets[Widget.language % 6], 5);
     }
     catch (Exception exception) {
     }
@@ -455,7 +450,7 @@ public final class MeteosCanvas
   }
 
   public static boolean cheatEnabled(int cheat) {
-    return (keyFlags & 1 << cheat) != 0;
+    return (cheatFlags & 1 << cheat) != 0;
   }
 
   /**
@@ -464,35 +459,34 @@ public final class MeteosCanvas
    */
   private static void handleKeyCode(int keyCode) {
     // '#' resets the sequence to 10, so every code starts with hex digit A.
-    if (keyCode == 35) {
-      key = 10;
+    if (keyCode == KEY_POUND) {
+      cheatInput = 10;
     }
-    else if (keyCode == 42) {
-      // Each key shifts in a hex nibble; the sequence keeps growing, and a match is found when key
-      // equals a whole entry of keyCodes.
-      key = (key << 4) + 11;
+    else if (keyCode == KEY_STAR) {
+      // Each key shifts in a hex nibble; the sequence keeps growing, and a match is found when
+      // cheatInput equals a whole entry of cheatCodes.
+      cheatInput = (cheatInput << 4) + 11;
     }
-    else if (keyCode >= 48 && keyCode <= 57) {
-      key = (key << 4) + (keyCode - 48);
+    else if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+      cheatInput = (cheatInput << 4) + (keyCode - KEY_NUM0);
     }
-    // A matching sequence toggles its flag and resets key, so entering the same code again turns
-    // the cheat off.
-    for (int index = 0; index < keyCodes.length; ++index) {
-      if (keyCodes[index] == key) {
-        boolean wasSet;
-        if (wasSet = (keyFlags & 1 <<
-                         index) != 0) {
-          keyFlags &= ~ (1 << index);
+    // A matching sequence toggles its flag and resets cheatInput, so entering the same code again
+    // turns the cheat off.
+    for (int index = 0; index < cheatCodes.length; ++index) {
+      if (cheatCodes[index] == cheatInput) {
+        if ( (cheatFlags & 1 <<
+              index) != 0) {
+          cheatFlags &= ~ (1 << index);
         }
         else {
-          keyFlags |= 1 << index;
+          cheatFlags |= 1 << index;
         }
-        key = 0;
+        cheatInput = 0;
       }
     }
     // Cheat 0 takes effect at once: it clears all flags, unlocks progress and saves it.
     if (cheatEnabled(0)) {
-      keyFlags = 0;
+      cheatFlags = 0;
       Game.maxLevel = 23;
       Game.specialProgress = 43;
       Widget.gameMode = 1;
@@ -511,16 +505,15 @@ public final class MeteosCanvas
                         Game.boardX + 25,
                         16);
       graphics.setColor(65280);
-      graphics.drawString(fps + (
-          ""), 2, 95, 0);
+      graphics.drawString(fps + "", 2, 95, 0);
     }
     // Cheat 1 acts once, on the first HUD draw in sub state 8, then clears its own bit (value 2).
     if (subState == 8 && cheatEnabled(1)) {
-      if (dialogShown) {
+      if (hasEnemy) {
         Sprite.phase = 6;
         Sprite.subPhase = 0;
       }
-      keyFlags &= ~2;
+      cheatFlags &= ~2;
     }
     graphics.setColor(color);
   }
@@ -544,12 +537,12 @@ public final class MeteosCanvas
   }
 
   private static void unloadScreen() {
-    if (pendingScreen == 8 || pendingScreen == 64) {
+    if (screenMask == 8 || screenMask == 64) {
       Widget.unloadScreens(0, 1);
       if (currentTrack != 7) {
         stopCurrent();
       }
-      if (pendingScreen == 8) {
+      if (screenMask == 8) {
         Widget.unloadScreens(18, 28);
       }
       if (Game.board != null) {
@@ -560,7 +553,7 @@ public final class MeteosCanvas
     }
     // Masks 256 to 32768 are game screens; leaving one releases the grid, sprites, pools and game
     // widgets.
-    if (256 <= pendingScreen && 32768 >= pendingScreen) {
+    if (256 <= screenMask && 32768 >= screenMask) {
       Tile.buffer = null;
       Tile.grid = null;
       Sprite.clearPool();
@@ -569,7 +562,7 @@ public final class MeteosCanvas
       Widget.unloadScreens(3, 17);
     }
     Widget.skipPaint = true;
-    releaseImages(pendingScreen);
+    releaseImages(screenMask);
   }
 
   /**
@@ -613,13 +606,13 @@ public final class MeteosCanvas
         loadImageTables();
         break;
       case 131073:
-        loadLevelData();
+        loadStrings();
         break;
       case 262145:
         loadSoundsAsync();
         break;
       case 262147:
-        loadAnimations();
+        loadLevelTable();
         break;
       case 524290:
         loadSound(0);
@@ -647,9 +640,8 @@ public final class MeteosCanvas
           return;
         case 3:
           if (Tile.grid == null) {
-            int columns;
             // Mode 1 always uses an 11-column grid; other modes use the level's column count.
-            Tile.createGrid(columns = Game.mode == 1 ? 11 : Game.columnCount);
+            Tile.createGrid(Game.mode == 1 ? 11 : Game.columnCount);
           }
           break;
         default:
@@ -704,14 +696,14 @@ public final class MeteosCanvas
     }
   }
 
-  public static void startLoading(int mask, int screen, int param) {
+  public static void startLoading(int mask, int state, int screen) {
     loadRetries = 0;
     if (currentTrack != 7) {
       stopCurrent();
     }
     loadingMask = mask;
+    loadingState = state;
     loadingScreen = screen;
-    loadingParam = param;
     Widget.closeScreen(2);
     setGameState(3);
   }
@@ -739,16 +731,16 @@ public final class MeteosCanvas
     lastLoadStep = step;
     if (0 == step) {
       // The first load only records the mask; later loads release what the old screen used first.
-      if (pendingScreen != -1) {
-        pendingScreen = mask;
+      if (screenMask != -1) {
+        screenMask = mask;
         unloadScreen();
       }
       else {
-        pendingScreen = mask;
+        screenMask = mask;
       }
     }
     else if (step <= 5 && step >= 1) {
-      loadStep( (pendingScreen << 16) + step);
+      loadStep( (screenMask << 16) + step);
     }
     else {
       if (step > 133 || step < 129) {
@@ -789,14 +781,14 @@ public final class MeteosCanvas
         // 128 means all needed images are present; the caller moves on to step 129.
         return 128;
       }
-      finishStep( (pendingScreen << 16) + step);
+      finishStep( (screenMask << 16) + step);
     }
     collectGarbage();
     return next;
   }
 
   private static void updateFrame() {
-    if (painting) {
+    if (resumePending) {
       return;
     }
     if (redrawFrames > 0) {
@@ -829,11 +821,11 @@ public final class MeteosCanvas
     stageLabel = getString(232) + "" + (Game.stageMajor + 1) + "-" +
         (Game.stageMinor + 1);
     barWarning = false;
-    hudCounter = Game.readRecord(Game.levelId, 4);
-    // A counter of 0 or less from the records falls back to the value of stat 17, except under
+    bestScore = Game.readRecord(Game.levelId, 4);
+    // A best score of 0 or less from the records falls back to the value of stat 17, except under
     // rule type 2.
-    if (hudCounter <= 0 && Game.ruleType() != 2) {
-      hudCounter = Game.stat(17);
+    if (bestScore <= 0 && Game.ruleType() != 2) {
+      bestScore = Game.stat(17);
     }
     // In mode 2 the bar starts full and counts down; in other modes it starts empty and fills to
     // the goal.
@@ -904,7 +896,7 @@ public final class MeteosCanvas
         BitmapFont.drawText(stringData, 65, 184, 5);
       }
     }
-    if (dialogShown) {
+    if (hasEnemy) {
       setClip(0, 54, 240, 24);
       graphics.setColor(0);
       graphics.fillRect(0, 54, 240, 24);
@@ -924,7 +916,7 @@ public final class MeteosCanvas
       setClip(184, 5, 52, 13);
       graphics.setColor(0);
       graphics.fillRect(184, 5, 52, 13);
-      writeDigits(hudCounter, 6);
+      writeDigits(bestScore, 6);
       BitmapFont.setLayout(256);
       BitmapFont.drawText(digitChars, -1, 184, 5);
       dirtyFlags &= ~2;
@@ -932,14 +924,14 @@ public final class MeteosCanvas
     if ( (dirtyFlags & 0x20) != 0 && (hudElements & 8) != 0) {
       BitmapFont.setLayout(260);
       BitmapFont.drawText(stringData, labelId, 7, 60);
-      if (!dialogShown) {
+      if (!hasEnemy) {
         dirtyFlags &= ~0x20;
       }
     }
     if ( (dirtyFlags & 0x40) != 0 && (hudElements & 4) != 0) {
       BitmapFont.setLayout(772);
       BitmapFont.drawText(toBytes(stageLabel), -1, 230, 60);
-      if (!dialogShown) {
+      if (!hasEnemy) {
         dirtyFlags &= ~0x40;
       }
     }
@@ -995,7 +987,7 @@ public final class MeteosCanvas
       if (Game.ruleType() != 2) {
         if (!lowTime || tickCount % 14 >= 4 || Game.phase == 16) {
           BitmapFont.setLayout(512);
-          BitmapFont.drawLargeText(toBytes(text), -1, 118, y - 0);
+          BitmapFont.drawLargeText(toBytes(text), -1, 118, y);
         }
       }
       else if (lastTimerText.compareTo(text) != 0 || (dirtyFlags & 4) != 0) {
@@ -1007,7 +999,7 @@ public final class MeteosCanvas
         BitmapFont.drawText(toBytes(text), -1, 120, 31);
       }
     }
-    if ( (dirtyFlags & 4) != 0 || barWarning || dialogShown) {
+    if ( (dirtyFlags & 4) != 0 || barWarning || hasEnemy) {
       int frame = Game.viewMode == 1 ? 2 : 0;
       BitmapFont.banks[29].paletteOffset = Game.theme;
       if (Game.ruleType() == 2) {
@@ -1019,7 +1011,7 @@ public final class MeteosCanvas
       dirtyFlags &= ~4;
     }
     if ( (hudElements & 0x20) != 0 &&
-        ( (dirtyFlags & 8) != 0 || barCurrent != barTarget || dialogShown)) {
+        ( (dirtyFlags & 8) != 0 || barCurrent != barTarget || hasEnemy)) {
       int remaining;
       // The remaining count never goes below zero; a target past the maximum is clamped to it.
       if ( (remaining = barMax - barTarget) < 0) {
@@ -1028,7 +1020,7 @@ public final class MeteosCanvas
       }
       // The bar is critical when less than a third of the maximum is left, which makes it flash
       // and shake.
-      boolean critical = !dialogShown && remaining < barMax / 3;
+      boolean critical = !hasEnemy && remaining < barMax / 3;
       int direction = 1;
       if (Game.mode == 2) {
         direction = -1;
@@ -1040,7 +1032,7 @@ public final class MeteosCanvas
           barCurrent -= 12;
         }
         else {
-          barCurrent += direction * 1;
+          barCurrent += direction;
         }
         // Clamps any overshoot so the shown value stops exactly on the target.
         if ( (barTarget - barCurrent) * direction <= 0) {
@@ -1118,7 +1110,7 @@ public final class MeteosCanvas
           BitmapFont.setLayout(259);
           BitmapFont.drawText(stringData, 66, 130, 32);
         }
-        if (!dialogShown) {
+        if (!hasEnemy) {
           BitmapFont.drawText(toBytes(count), -1, textX - 10, textY);
         }
       }
@@ -1460,11 +1452,11 @@ public final class MeteosCanvas
     gameState = state;
   }
 
-  public static void fillScreenRect(int x, int y, int wwidth,
-                                                     int h, int color) {
+  public static void fillScreenRect(int x, int y, int width,
+                                                     int height, int color) {
     setClip(0, 0, 240, 320);
     graphics.setColor(color);
-    graphics.fillRect(x, y, wwidth, h);
+    graphics.fillRect(x, y, width, height);
   }
 
   public static void fillClipRect(int x, int y, int width, int height,
@@ -1514,16 +1506,14 @@ public final class MeteosCanvas
       if ( (keysRepeat & mask) != 0) {
         // Held keys repeat only after 200 ms, and never for masks that include the 0x10 or 0x400
         // bits unless the mask is -1.
-        if (true &&
-            lastFrameTime - keyPressTime >= 200L &&
+        if (lastFrameTime - keyPressTime >= 200L &&
             (mask == -1 || (mask & 0x410) == 0)) {
           if (repeatingKey) {
             return true;
           }
           // The first repeat needs 450 ms; after that repeatingKey lets every frame repeat until
           // the key is released.
-          if (true &&
-              lastFrameTime -
+          if (lastFrameTime -
               keyPressTime >
               450L) {
             repeatingKey = true;
@@ -1552,7 +1542,7 @@ public final class MeteosCanvas
   public final synchronized void keyPressed(int keyCode) {
     // Presses are dropped while a resume is pending, so keys pressed during a pause don't leak
     // into the game.
-    if (painting) {
+    if (resumePending) {
       return;
     }
     onKeyPressed(keyCode);
@@ -1606,9 +1596,9 @@ public final class MeteosCanvas
     return result;
   }
 
-  public static boolean inRange(int value, int int_1, int int_2) {
-    if ( (value <= int_1 && value >= int_2) ||
-        (value <= int_2 && value >= int_1)) {
+  public static boolean inRange(int value, int bound1, int bound2) {
+    if ( (value <= bound1 && value >= bound2) ||
+        (value <= bound2 && value >= bound1)) {
       return true;
     }
     return false;
@@ -1667,8 +1657,7 @@ public final class MeteosCanvas
   }
 
   public static long now() {
-    long time;
-    return time = System.currentTimeMillis();
+    return System.currentTimeMillis();
   }
 
   /**
@@ -1690,8 +1679,8 @@ public final class MeteosCanvas
     }
     // The starting guess shifts value right by about half its bit length, using a 3-bit entry per
     // leading hex digit packed into the constant; Newton steps then converge from there.
-    long guess = value >> ( (byte) (int) (shift + (4919131752702878224L >>
-        (byte) (int) (high * 4L) & 7L)) >> 1);
+    long guess = value >> ( (byte) (shift + (4919131752702878224L >>
+        (byte) (high * 4L) & 7L)) >> 1);
     while (true) {
       // One Newton step: the average of guess and value / guess.
       long next = guess + value / guess >> 1;
@@ -1723,12 +1712,12 @@ public final class MeteosCanvas
     imageFlags = new byte[123];
     imageTable = new byte[122 * 5];
     images = new Image[123];
-    String stringUrl = "/7";
-    DataInputStream di= new DataInputStream(stringUrl.
+    String path = "/7";
+    DataInputStream input = new DataInputStream(path.
                             getClass().
-                            getResourceAsStream(stringUrl));
+                            getResourceAsStream(path));
     try {
-      di.read(imageTable, 0, 122 * 5);
+      input.read(imageTable, 0, 122 * 5);
       for (int index = 0; index < 122; ++index) {
         // Each entry is 5 bytes: 2 bytes of info, 2 of screen mask and 1 of flags.
         imageInfo[index] = (short) ( (imageTable[ (index * 5)] << 8) & 65280 |
@@ -1743,7 +1732,7 @@ public final class MeteosCanvas
       imageMask[122] = -1;
       images[122] = Image.createImage(1, 1);
       imageInfo[122] = -1;
-      di.close();
+      input.close();
     }
     catch (Exception exception) {
     }
@@ -1757,7 +1746,7 @@ public final class MeteosCanvas
   public static int frameSize;
   public static int headerSize;
   // Shared with the sound loading threads: each entry is opened and read holding the class lock,
-  // as loadLevelData, loadImage and closeResource hold it.
+  // as loadStrings, loadImage and closeResource hold it.
   public static InputStream resourceStream;
   public static int currentIndex;
   public static int currentLength;
@@ -1772,24 +1761,24 @@ public final class MeteosCanvas
     if (images[index] != null) {
       return false;
     }
-    // Info bits: 9 to 15 resource, 4 to 8 frame, 0 to 3 sub image.
+    // Info bits: 9 to 15 resource, 4 to 8 entry, 0 to 3 sub image.
     int resource = imageInfo[index] >> 9 & 127;
-    int frame = imageInfo[index] >> 4 & 31;
+    int entry = imageInfo[index] >> 4 & 31;
     int sub = imageInfo[index] & 15;
     // Loading from a different group drops the shared header and frame data.
-    if (currentGroup != (resource << 9) + (frame << 4)) {
+    if (currentGroup != (resource << 9) + (entry << 4)) {
       resetResourceCache();
     }
     try {
-      String string_2;
-      if (frame == 31) {
+      String path;
+      if (entry == 31) {
         if (sub != 15 && currentGroup != resource) {
-          inputStream = (string_2 = "/" + resource).
-              getClass().getResourceAsStream(string_2);
+          inputStream = (path = "/" + resource).
+              getClass().getResourceAsStream(path);
         }
       }
       else {
-        openResource(resource, frame);
+        openResource(resource, entry);
         if (sub == 15) {
           imageBytes = new byte[currentLength];
           resourceStream.read(imageBytes);
@@ -1816,7 +1805,7 @@ public final class MeteosCanvas
           groupData = new byte[currentLength - headerSize];
           inputStream.skip(2L);
           inputStream.read(groupData);
-          if (frame == 31) {
+          if (entry == 31) {
             inputStream.close();
           }
         }
@@ -1824,13 +1813,13 @@ public final class MeteosCanvas
         System.arraycopy(groupData, sub * frameSize, imageBytes, headerA,
                          frameSize);
       }
-      if (frame == 31 && sub == 15) {
+      if (entry == 31 && sub == 15) {
         images[index] = Image.createImage("/" + resource);
       }
       else {
         images[index] = Image.createImage(imageBytes, 0, imageBytes.length);
       }
-      currentGroup = (resource << 9) + (frame << 4);
+      currentGroup = (resource << 9) + (entry << 4);
     }
     catch (Exception exception) {
       closeResource();
@@ -1856,16 +1845,16 @@ public final class MeteosCanvas
    * Positions resourceStream at the given entry of a packed resource file,
    * reopening the file when the entry lies behind the current position.
    */
-  public static void openResource(int resource, int frame) {
+  public static void openResource(int resource, int entry) {
     try {
       // Asking for the entry that is already open leaves the stream as it is.
-      if (currentResource == resource && frame == currentIndex) {
+      if (currentResource == resource && entry == currentIndex) {
         return;
       }
       // Entries can only be read forwards, so an earlier entry or another file closes and reopens
       // the stream.
       if (currentResource != 1000 &&
-          (currentResource != resource || frame < currentIndex)) {
+          (currentResource != resource || entry < currentIndex)) {
         closeResource();
       }
       String path = "/" + resource;
@@ -1890,9 +1879,9 @@ public final class MeteosCanvas
       }
       // Skips from the end of the last read entry to the start of this one, so each entry must be
       // read in full before the next is opened.
-      resourceStream.skip(resourceOffsets[frame] - resourceOffsets[currentIndex + 1]);
-      currentLength = resourceOffsets[frame + 1] - resourceOffsets[frame];
-      currentIndex = frame;
+      resourceStream.skip(resourceOffsets[entry] - resourceOffsets[currentIndex + 1]);
+      currentLength = resourceOffsets[entry + 1] - resourceOffsets[entry];
+      currentIndex = entry;
     }
     catch (Exception exception) {
     }
@@ -1916,7 +1905,7 @@ public final class MeteosCanvas
   public static void writeLong(byte[] data, int offset, long value,
                                               int numBytes) {
     for (int i = 0; i < numBytes; ++i) {
-      data[offset++] = (byte) (int) (value >> (numBytes - i - 1) * 8 & 0xffL);
+      data[offset++] = (byte) (value >> (numBytes - i - 1) * 8 & 0xffL);
     }
   }
 
@@ -1933,8 +1922,8 @@ public final class MeteosCanvas
 
   public static void freePool() {
     poolSize = null;
-    poolSlots = (byte[][]) null;
-    poolIndex = (byte[][]) null;
+    poolSlots = null;
+    poolIndex = null;
     poolCursor = null;
     poolReady = false;
     poolCount = 0;
@@ -1952,7 +1941,7 @@ public final class MeteosCanvas
   public static int poolNext(int pool) {
     byte count = poolSize[pool];
     byte value = poolSlots[pool][count];
-    poolIndex[pool][value] = (byte) count;
+    poolIndex[pool][value] = count;
     // The size stops at one below the pool length, so the last slot is handed out again when the
     // pool is full.
     if ( (poolSize[pool] + 1) < poolSlots[pool].length) {
@@ -1983,7 +1972,7 @@ public final class MeteosCanvas
     byte last = poolSize[pool];
     // The last slot in use moves into the freed place and the freed id goes just past the end.
     slots[indexInPool] = slots[last];
-    poolIndex[pool][slots[indexInPool]] = (byte) indexInPool;
+    poolIndex[pool][slots[indexInPool]] = indexInPool;
     slots[last] = (byte) index;
     return 0;
   }
@@ -2022,14 +2011,14 @@ public final class MeteosCanvas
     poolSize[pool] = 0;
   }
 
-  private static void loadAnimations() {
+  private static void loadLevelTable() {
     try {
       DataInputStream dataInputStream;
-      String string_2;
+      String path;
       short[] lengths =
           new short[ (dataInputStream
-                      = new DataInputStream( (string_2 = "/26").getClass()
-                                            .getResourceAsStream(string_2)))
+                      = new DataInputStream( (path = "/26").getClass()
+                                            .getResourceAsStream(path)))
           .readUnsignedShort()];
       short total = 0;
       for (int index = 0; index < lengths.length; ++index) {
@@ -2050,35 +2039,35 @@ public final class MeteosCanvas
         info[3] = dataInputStream.readByte();
         info[4] = dataInputStream.readByte();
         info[5] = dataInputStream.readByte();
-        params[1] = (short) dataInputStream.readShort();
-        params[3] = (short) dataInputStream.readShort();
-        params[4] = (short) dataInputStream.readShort();
-        params[0] = (short) dataInputStream.readShort();
-        params[2] = (short) dataInputStream.readShort();
-        params[5] = (short) dataInputStream.readShort();
-        params[6] = (short) dataInputStream.readShort();
-        params[7] = (short) dataInputStream.readShort();
-        params[8] = (short) dataInputStream.readShort();
-        params[9] = (short) dataInputStream.readShort();
-        params[10] = (short) dataInputStream.readShort();
-        params[11] = (short) dataInputStream.readShort();
-        params[18] = (short) dataInputStream.readShort();
-        params[12] = (short) dataInputStream.readShort();
-        params[15] = (short) dataInputStream.readShort();
-        params[13] = (short) dataInputStream.readShort();
-        params[14] = (short) dataInputStream.readShort();
-        params[16] = (short) dataInputStream.readShort();
-        params[17] = (short) dataInputStream.readShort();
-        params[19] = (short) dataInputStream.readShort();
+        params[1] = dataInputStream.readShort();
+        params[3] = dataInputStream.readShort();
+        params[4] = dataInputStream.readShort();
+        params[0] = dataInputStream.readShort();
+        params[2] = dataInputStream.readShort();
+        params[5] = dataInputStream.readShort();
+        params[6] = dataInputStream.readShort();
+        params[7] = dataInputStream.readShort();
+        params[8] = dataInputStream.readShort();
+        params[9] = dataInputStream.readShort();
+        params[10] = dataInputStream.readShort();
+        params[11] = dataInputStream.readShort();
+        params[18] = dataInputStream.readShort();
+        params[12] = dataInputStream.readShort();
+        params[15] = dataInputStream.readShort();
+        params[13] = dataInputStream.readShort();
+        params[14] = dataInputStream.readShort();
+        params[16] = dataInputStream.readShort();
+        params[17] = dataInputStream.readShort();
+        params[19] = dataInputStream.readShort();
         info[0] = dataInputStream.readByte();
-        Game.levelValues[index] = (short) dataInputStream.readShort();
+        Game.levelValues[index] = dataInputStream.readShort();
         info[1] = dataInputStream.readByte();
         info[6] = dataInputStream.readByte();
-        byte[] items = new byte[ (info[6])];
-        short[] weights = new short[ (info[6])];
-        for (int i = 0; i < (info[6]); ++i) {
+        byte[] items = new byte[info[6]];
+        short[] weights = new short[info[6]];
+        for (int i = 0; i < info[6]; ++i) {
           items[i] = dataInputStream.readByte();
-          weights[i] = (short) dataInputStream.readByte();
+          weights[i] = dataInputStream.readByte();
         }
         Game.levelParams[index] = params;
         Game.levelInfo[index] = info;
@@ -2095,27 +2084,27 @@ public final class MeteosCanvas
   public static Tile[] tiles;
 
   public static void startBounce() {
-    if (!soundEnabled || Game.mode == 1 ||
-        soundMode == 1) {
+    if (!hintsEnabled || Game.mode == 1 ||
+        expertMode == 1) {
       return;
     }
     if (tiles == null) {
       tiles =  new Tile[2];
     }
-    musicStart = lastFrameTime;
+    bounceStart = lastFrameTime;
     bounceCount = 0;
     bounceTick = 0;
     if (tiles[0] != null) {
-      clearSprites();
+      clearHintTiles();
     }
   }
 
-  public static void setSprites(Tile tile1, Tile tile2) {
-    tiles[0] = tile1;
-    tiles[1] = tile2;
+  public static void setHintTiles(Tile first, Tile second) {
+    tiles[0] = first;
+    tiles[1] = second;
   }
 
-  private static void clearSprites() {
+  private static void clearHintTiles() {
     if (tiles[0] != null) {
       tiles[0].offsetX = 0;
       tiles[0].offsetY = 0;
@@ -2132,8 +2121,8 @@ public final class MeteosCanvas
    * Nudges the two hinted tiles towards each other twice, then clears the hint.
    */
   public static void updateBounce() {
-    if (!soundEnabled || Game.mode == 1 ||
-        soundMode == 1) {
+    if (!hintsEnabled || Game.mode == 1 ||
+        expertMode == 1) {
       return;
     }
     if (tiles == null || tiles[0] == null) {
@@ -2141,18 +2130,18 @@ public final class MeteosCanvas
     }
     if (bounceCount == 2 || Game.heldTile == tiles[0] ||
         Game.heldTile == tiles[1]) {
-      clearSprites();
+      clearHintTiles();
       return;
     }
     boolean sameRow = tiles[0].row == tiles[1].row;
     if (bounceTick < 16) {
       // The offset rises for 8 ticks, falls for 8 and then rests for 5, twice per hint.
-      int w = bounceTick < 8 ? bounceTick : 16 - bounceTick;
+      int ramp = bounceTick < 8 ? bounceTick : 16 - bounceTick;
       // For example, at tick 8 tiles in the same row move 15 pixels apart; tiles in other rows
       // move 13 pixels vertically.
-      int offsetX = sameRow ? 60 * w / 32 :
+      int offsetX = sameRow ? 60 * ramp / 32 :
           0;
-      int offsetY = sameRow ? 0 : -40 * w / 24;
+      int offsetY = sameRow ? 0 : -40 * ramp / 24;
       tiles[0].offsetX = offsetX;
       tiles[0].offsetY = offsetY;
       tiles[1].offsetX = -offsetX;
@@ -2168,16 +2157,16 @@ public final class MeteosCanvas
     }
   }
 
-  public static int messageIcon;
+  public static int messageTextId;
   public static short messageStep;
   public static int messageType;
 
-  public static void showMessage(int iconId, int msgType) {
-    messageIcon = iconId;
-    messageType = msgType;
+  public static void showMessage(int textId, int type) {
+    messageTextId = textId;
+    messageType = type;
     messageHold = 0;
     if (messageType != 0 && messageType != 4) {
-      if (msgType == 2) {
+      if (type == 2) {
         messageStep = 0;
       }
       return;
@@ -2214,11 +2203,11 @@ public final class MeteosCanvas
         if (Game.messageSprite != null) {
           Game.messageSprite.animate();
         }
-        if (messageIcon >= 0 && messageStep >= 4) {
+        if (messageTextId >= 0 && messageStep >= 4) {
           BitmapFont.setLayout(512);
           BitmapFont.lineHeight = 6;
           BitmapFont.drawMarkupText(stringData,
-                                    messageIcon, 120, messageType == 3 ? 157 : 146);
+                                    messageTextId, 120, messageType == 3 ? 157 : 146);
           BitmapFont.drawText(stringData, 104,
                               120, 129);
           if (tickCount % 12 > 2) {
@@ -2283,8 +2272,8 @@ public final class MeteosCanvas
 
 
 
-  private static void loadSound(int i) {
-    loadIndex = i;
+  private static void loadSound(int track) {
+    loadIndex = track;
     (new Thread() {
       public final void run() {
         ByteArrayInputStream byteArrayInputStream = null;
@@ -2329,9 +2318,9 @@ public final class MeteosCanvas
     }
     currentTrack = -1;
     for (int i = 0; i < 16; ++i) {
-      // 400 is the STARTED state; the first playing track counts as current.
+      // The first playing track counts as current.
       if (players[i] != null &&
-          players[i].getState() == 400) {
+          players[i].getState() == Player.STARTED) {
         currentTrack = i;
         break;
       }
@@ -2363,14 +2352,13 @@ public final class MeteosCanvas
       byteArrayInputStream.close();
       players[trackIndex].realize();
       players[trackIndex].prefetch();
-      VolumeControl volumeControl = (VolumeControl) ( (Controllable)
-          players[trackIndex]).
+      VolumeControl volumeControl = (VolumeControl) players[trackIndex].
           getControl("VolumeControl");
       // Levels 1 to 3 map to volume 33, 66 and 99.
       volumeControl.setLevel(volumeLevel * 33);
       players[trackIndex].addPlayerListener(GloftMTOS.game);
       // tracks 1 and 15 loop
-      if ( (trackIndex == 1 || trackIndex == 15)) {
+      if (trackIndex == 1 || trackIndex == 15) {
         players[trackIndex].setLoopCount(10);
       }
       players[trackIndex].start();
@@ -2383,13 +2371,12 @@ public final class MeteosCanvas
   }
 
   public static int getPlayerState(int track) {
-    int state;
     if (track < 0 || players == null ||
         players[track] == null) {
       return -1;
     }
-    if ( (state = players[track].getState()) ==
-        400) {
+    if (players[track].getState() ==
+        Player.STARTED) {
       return 1;
     }
     return 0;
@@ -2402,11 +2389,11 @@ public final class MeteosCanvas
     }
     try {
       players[track].removePlayerListener(GloftMTOS.game);
-      if (players[track].getState() == 400) {
+      if (players[track].getState() == Player.STARTED) {
         players[track].stop();
       }
-      // 300 is the PREFETCHED state; a stopped player is brought back to free its resources.
-      if (players[track].getState() == 300) {
+      // A stopped player is in the PREFETCHED state and is brought back to free its resources.
+      if (players[track].getState() == Player.PREFETCHED) {
         players[track].deallocate();
       }
     }
@@ -2421,19 +2408,19 @@ public final class MeteosCanvas
     }
   }
 
-  public static int getChannelValue(int i) {
-    int value = 0;
-    // Values 0 to 23 use the table, 24 to 43 always give 11, and 44 to 51 use the tail table.
-    if (inRange(i, 0, 23)) {
-      value = channelMap[i - 0];
+  public static int levelTrack(int level) {
+    int track = 0;
+    // Levels 0 to 23 use the table, 24 to 43 always give 11, and 44 to 51 use the tail table.
+    if (inRange(level, 0, 23)) {
+      track = levelTracks[level];
     }
-    else if (inRange(i, 24, 43)) {
-      value = 11;
+    else if (inRange(level, 24, 43)) {
+      track = 11;
     }
     else {
-      value = channelMapTail[i - 44];
+      track = levelTracksTail[level - 44];
     }
-    return value;
+    return track;
   }
 
   public static void stopCurrent() {
@@ -2514,7 +2501,7 @@ public final class MeteosCanvas
     try {
       short[] shorts =  new short[count];
       for (int index = 0; index < count; ++index) {
-        shorts[index] = (short) dataStream.readShort();
+        shorts[index] = dataStream.readShort();
       }
       return shorts;
     }
@@ -2538,22 +2525,22 @@ public final class MeteosCanvas
 
   private static void loadGameData() {
     openDataStream(true);
-    mainData = readBytes( (int) 2796);
-    Sprite.stepSizes = readBytes( (int) 8);
-    Sprite.cooldownRanges = readShorts( (int) 40);
-    Sprite.thresholds = readBytes( (int) 4);
+    mainData = readBytes(2796);
+    Sprite.stepSizes = readBytes(8);
+    Sprite.cooldownRanges = readShorts(40);
+    Sprite.thresholds = readBytes(4);
     // unused block
     readShorts(4);
-    Game.comboTable = readBytes( (int) 1092);
-    Game.scoreTable = readShorts( (int) 728);
-    Game.speedTable = readShorts( (int) 9);
+    Game.comboTable = readBytes(1092);
+    Game.scoreTable = readShorts(728);
+    Game.speedTable = readShorts(9);
     // unused block
     readInts(18);
-    Widget.arcs = readShorts( (int) 69);
-    Widget.filledArcs = readShorts( (int) 27);
-    Widget.lines = readShorts( (int) 52);
-    Widget.positions = readShorts( (int) 8);
-    Sprite.randomDelays = readShorts( (int) 4);
+    Widget.arcs = readShorts(69);
+    Widget.filledArcs = readShorts(27);
+    Widget.lines = readShorts(52);
+    Widget.positions = readShorts(8);
+    Sprite.randomDelays = readShorts(4);
     openDataStream(false);
   }
 }

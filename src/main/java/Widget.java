@@ -1921,7 +1921,7 @@ public final class Widget {
                 activeIndex[7] = 9;
                 activeEntities[48].setSelected(MeteosCanvas.volumeLevel);
                 activeEntities[34].setSelected(Game.settingIndex);
-                activeEntities[64].setSelected(!MeteosCanvas.soundEnabled && (Game.optionFlags & Game.soundFlag) == Game.soundFlag ? 1 : 0);
+                activeEntities[64].setSelected(!MeteosCanvas.hintsEnabled && (Game.optionFlags & Game.soundFlag) == Game.soundFlag ? 1 : 0);
                 activeEntities[76].setSelected((Game.optionFlags & 1) == 1 ? 1 : 0);
                 activeEntities[9].setSelected(-1);
                 if (!expertUnlocked) {
@@ -2276,7 +2276,7 @@ public final class Widget {
                 activeIndex[26] = 4;
                 setEntityAttr(18, 150929417, 30 + Game.themeIndex);
                 activeEntities[26].setSelected(MeteosCanvas.volumeLevel);
-                activeEntities[42].setSelected(!MeteosCanvas.soundEnabled && (Game.optionFlags & Game.soundFlag) == Game.soundFlag ? 1 : 0);
+                activeEntities[42].setSelected(!MeteosCanvas.hintsEnabled && (Game.optionFlags & Game.soundFlag) == Game.soundFlag ? 1 : 0);
                 activeEntities[54].setSelected((Game.optionFlags & 1) == 1 ? 1 : 0);
                 activeEntities[4].setSelected(-1);
                 MeteosCanvas.dirtyFlags = -1;
@@ -2373,7 +2373,7 @@ public final class Widget {
                 break;
             }
             case 2308:
-                MeteosCanvas.soundMode = targetIndex;
+                MeteosCanvas.expertMode = targetIndex;
                 setEntityAttr(3, 9, targetIndex == 0 ? 109 : 110);
                 return;
             case 2568:
@@ -2559,7 +2559,7 @@ public final class Widget {
                 boolean returning = activeEntities[0].state > 0;
                 if (confirm) {
                     language = activeEntities[4].selectedIndex();
-                    MeteosCanvas.loadLevelData();
+                    MeteosCanvas.loadStrings();
                     MeteosCanvas.syncSaveData(true);
                     if (returning) {
                         returnToPrevious();
@@ -2614,7 +2614,7 @@ public final class Widget {
                         return;
                     }
                     if (2 == selected && gameMode > 0) {
-                        MeteosCanvas.soundMode = 0;
+                        MeteosCanvas.expertMode = 0;
                         Game.level = 24;
                         return;
                     }
@@ -2645,10 +2645,10 @@ public final class Widget {
                         // Sound off keeps only bit 0 of optionFlags, the vibration bit, and so
                         // clears every other flag as well.
                         Game.optionFlags &= 1;
-                        MeteosCanvas.soundEnabled = true;
+                        MeteosCanvas.hintsEnabled = true;
                         Game.soundActive = false;
                     } else {
-                        MeteosCanvas.soundEnabled = false;
+                        MeteosCanvas.hintsEnabled = false;
                         Game.soundActive = true;
                         Game.optionFlags |= Game.soundFlag;
                     }
@@ -2993,10 +2993,10 @@ public final class Widget {
                 } else if (1 == selected) {
                     if (activeEntities[42].selectedIndex() == 0) {
                         Game.optionFlags &= 1;
-                        MeteosCanvas.soundEnabled = true;
+                        MeteosCanvas.hintsEnabled = true;
                         Game.soundActive = false;
                     } else {
-                        MeteosCanvas.soundEnabled = false;
+                        MeteosCanvas.hintsEnabled = false;
                         Game.soundActive = true;
                         Game.optionFlags |= Game.soundFlag;
                     }
@@ -3232,7 +3232,7 @@ public final class Widget {
                     for (byte i = 0; i < languageCodes.length; i++) {
                         if (code.equals(languageCodes[i])) {
                             language = i;
-                            MeteosCanvas.loadLevelData();
+                            MeteosCanvas.loadStrings();
                             MeteosCanvas.syncSaveData(true);
                             break;
                         }
@@ -3250,9 +3250,9 @@ public final class Widget {
                 MeteosCanvas.startLoading(8, 1, 4);
                 return;
             case 515:
-                MeteosCanvas.setGameState(MeteosCanvas.loadingScreen);
-                closeScreen(MeteosCanvas.loadingParam);
-                if (MeteosCanvas.loadingScreen == 1) {
+                MeteosCanvas.setGameState(MeteosCanvas.loadingState);
+                closeScreen(MeteosCanvas.loadingScreen);
+                if (MeteosCanvas.loadingState == 1) {
                     // Entering the game state stores 6 as the screen to return to.
                     screens[pendingScreen][0].state = 6;
                     return;
@@ -3616,7 +3616,7 @@ public final class Widget {
                 Game.startLevel();
                 Game.retryRequested = true;
                 MeteosCanvas.syncSaveData(false);
-                MeteosCanvas.playTrack(MeteosCanvas.getChannelValue(Game.level));
+                MeteosCanvas.playTrack(MeteosCanvas.levelTrack(Game.level));
                 return;
             }
             Game.resumeGame();
@@ -3642,7 +3642,7 @@ public final class Widget {
         } else if (lastDialog == 5) {
             if (0 == choice) {
                 Game.progressFlags = 0;
-                MeteosCanvas.soundMode = 0;
+                MeteosCanvas.expertMode = 0;
                 Game.tutorialSeen = false;
                 // resetData would overwrite the language, so it is saved and restored around the
                 // call. Palette 9 returns to the default background.
