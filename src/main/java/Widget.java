@@ -940,7 +940,7 @@ public final class Widget {
         BitmapFont.letterSpacing = getAttr(65291);
         BitmapFont.lineHeight = getAttr(150929421);
         // Typewriter mode: state walks through the string bytes four per frame, from the string's
-        // start offset to its end offset, and revealLimit stops the glyphs there. The refresh at
+        // start offset to its end offset, and limitIndex stops the glyphs there. The refresh at
         // the end keeps the widget dirty so that it repaints on every frame.
         if (reveal == 1) {
             BitmapFont.limitMode = 1;
