@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -1745,8 +1746,8 @@ public final class MeteosCanvas
   public static int headerB;
   public static int frameSize;
   public static int headerSize;
-  // Shared with the sound loading threads: each entry is opened and read holding the class lock,
-  // as loadStrings, loadImage and closeResource hold it.
+  // Shared with the sound loading threads: readTrack opens and reads each entry holding the class
+  // lock, as loadStrings, loadImage and closeResource hold it.
   public static InputStream resourceStream;
   public static int currentIndex;
   public static int currentLength;
@@ -2231,6 +2232,13 @@ public final class MeteosCanvas
     }
   }
 
+  // Reads a track from /2 into trackData under the class lock that the main thread's loaders hold.
+  private static synchronized void readTrack(int track) throws IOException {
+    openResource(2, track);
+    trackData[track] = new byte[currentLength];
+    resourceStream.read(trackData[track]);
+  }
+
   private static void loadSoundsAsync() {
     (new Thread() {
       public final void run() {
@@ -2240,11 +2248,7 @@ public final class MeteosCanvas
             // A missing player leaves the loop with a NullPointerException, so any later track is
             // not loaded.
             if (players[i] == null) {
-              synchronized (MeteosCanvas.class) {
-                openResource(2, i);
-                trackData[i] = new byte[currentLength];
-                resourceStream.read(trackData[i]);
-              }
+              readTrack(i);
               int typeIndex = -1;
               for (int j = 0; j < mediaTypeTags.length; ++j) {
                 if (trackData[i][0] == mediaTypeTags[j]) {
@@ -2279,11 +2283,7 @@ public final class MeteosCanvas
         ByteArrayInputStream byteArrayInputStream = null;
         try {
           if (players[loadIndex] == null) {
-            synchronized (MeteosCanvas.class) {
-              openResource(2, loadIndex);
-              trackData[loadIndex] = new byte[currentLength];
-              resourceStream.read(trackData[loadIndex]);
-            }
+            readTrack(loadIndex);
             int typeIndex = -1;
             for (int j = 0; j < mediaTypeTags.length; ++j) {
               if (trackData[loadIndex][0] == mediaTypeTags[j]) {
